@@ -1,0 +1,26 @@
+package com.wm.app.tn.payload.util;
+
+/**
+ * enums for Store Operations.
+ */
+public enum StorageOperation {
+
+    /**
+     * Each constant holds only a description, which getstorageName returns.
+     */
+    SAVE("Save Payload at cloud storage"),
+
+    GET("Get Payload from cloud storage");
+
+    private final String operaion;
+
+
+    StorageOperation(String operaion) {
+        this.operaion = operaion;
+    }
+
+    public String getstorageName() {
+        return this.operaion;
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.zallador.app.tn.eda;
+
+import com.zallador.is.alert.AlertConstants.Severity;
+import com.wm.app.tn.delivery.GuaranteedJob;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+
+import java.sql.Timestamp;
+
+/**
+ * Factory for the event raised when a document's delivery job is queued. EventTypes.getClazz loads
+ * it by name, so the class name must equal the enum constant.
+ */
+final public class EnqueuedDocumentEventType  extends AbstractEventFactory {
+   
+	@Override
+    public EventTypes getEventType() {
+        return EventTypes.EnqueuedDocumentEventType;
+    }
+    
+    @Override
+    public Object  getEventData(Object ...object) {
+        IData EnqueuedDocument = IDataFactory.create();
+        IDataCursor EnqueuedDocumentCur = EnqueuedDocument.getCursor();
+
+        IData eventDataObject = IDataFactory.create();
+        IDataCursor cur = eventDataObject.getCursor();
+
+        cur.insertAfter(EdaConstants.FLD_TIMESTAMP, new Timestamp(System.currentTimeMillis()));
+        GuaranteedJob job = (GuaranteedJob)object[0];
+        cur.insertAfter(EdaConstants.FLD_DOCID, ((GuaranteedJob) object[0]).getBizDocEnvelope().getInternalId());
+        cur.insertAfter(EdaConstants.FLD_QUEUENAME, encodeEventFieldData(job.getQueueName()));
+
+        EnqueuedDocumentCur.insertAfter("EnqueuedDocument", eventDataObject);
+        cur.destroy();
+        EnqueuedDocumentCur.destroy();
+        return EnqueuedDocument;
+    }
+
+    @Override
+    public Object getCloudEventData(Object ...objects) throws Exception {
+        GuaranteedJob job = (GuaranteedJob)objects[0];
+        return  ISNotificationBuilder.forEventType(getEventType())
+                .withCategory(EdaConstants.CATEGORY_TRANSACTION)
+                .withSeverity(Severity.Information)
+                .withSubjectParam(job.getBizDocEnvelope().getDocType().getName())
+                .withContentParam(job.getBizDocEnvelope().getDocType().getName(),encodeEventFieldData(job.getQueueName()))
+                .withContext(EdaConstants.CATEGORY_TRANSACTION,job.getBizDocEnvelope().getInternalId())
+                .build();
+    }
+
+}
