@@ -290,6 +290,16 @@ public abstract class JobMgr implements Runnable
 		throws DeliveryException;
 
 	/**
+	 * Restarts a failed or stopped job wherever it is owned in the TN cloud.
+	 *
+	 * @param  jobId	Job Id of the job to restart
+	 * @exception RestartDeliveryException	the job is missing, in a wrong state or its queue is gone
+	 */
+	@B2BCloud
+	public abstract void restartAnyJob(String jobId)
+		throws RestartDeliveryException;
+
+	/**
 	 * Submit the specified job to the delivery manager to be processed.
 	 *
 	 * @param  job	The non-null <code>GuaranteedJob</code> to deliver

@@ -1833,7 +1833,7 @@ class JobMgrImpl extends JobMgr {
                                 default:
                                     // unsupported action, just log it.
                                     SystemLog2.logInfo(5, 5102,
-                                            new Object[] {
+                                            new String[] {
                                                     this.taskAction == null ? null
                                                             : this.taskAction
                                                                     .toString(),

@@ -1,0 +1,2 @@
+-- The WmTN schema for PostgreSQL: every table and column that the named statements and the inline SQL use.
+-- Loaded by setup.sh; each statement can run twice.

@@ -1,0 +1,7 @@
+package com.wm.app.tn.cache;
+
+/**
+ * The manager of the product's caches.
+ */
+public interface ICacheManager {
+}

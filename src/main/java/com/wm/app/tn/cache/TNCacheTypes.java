@@ -1,0 +1,28 @@
+package com.wm.app.tn.cache;
+
+/**
+ * The ehcache caches of the product.
+ */
+public enum TNCacheTypes {
+
+	/**
+	 * TPA id to a soft reference to the TPA.
+	 */
+	TPAcache,
+
+	/**
+	 * Sender, receiver and agreement id, joined, to the TPA id.
+	 */
+	TPAidMap;
+
+	/**
+	 * True when the cache is configured.
+	 */
+	public boolean cacheExists() {
+		throw new UnsupportedOperationException("gap: 7");
+	}
+
+	public IEHCache getCache() {
+		throw new UnsupportedOperationException("gap: 7");
+	}
+}

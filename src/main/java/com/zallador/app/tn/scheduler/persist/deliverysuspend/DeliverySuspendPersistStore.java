@@ -1,0 +1,14 @@
+package com.zallador.app.tn.scheduler.persist.deliverysuspend;
+
+import com.zallador.app.tn.scheduler.deliverysuspend.DeliverySuspendData;
+
+/**
+ * Where delivery suspend schedules are kept.
+ */
+public interface DeliverySuspendPersistStore {
+
+	/**
+	 * The stored schedule with this ID, or null.
+	 */
+	DeliverySuspendData view(String id) throws Exception;
+}
