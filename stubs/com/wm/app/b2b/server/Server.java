@@ -1,14 +1,19 @@
-// Stand-in for the integration server's Server: the server's home directory and run state.
+// Stand-in for the integration server's Server: the server's home directory, run state and loaded packages.
 package com.wm.app.b2b.server;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Server {
     private static volatile File homeDir;
     private static volatile boolean running;
     private static final Resources resources = new Resources();
+    /** Package name to the class whose startup() and shutdown() start and stop it. */
+    private static final Map<String, Class<?>> packages = new ConcurrentHashMap<>();
 
     /**
      * The server home: the one set, else the system property watt.server.home, else the working
@@ -33,6 +38,32 @@ public class Server {
 
     public static void setRunning(boolean isRunning) {
         running = isRunning;
+    }
+
+    /**
+     * Loads a package: calls the public static startup() of its start class, kept for
+     * unloadPackage. What startup() throws is thrown, and the package is then not loaded.
+     */
+    public static void loadPackage(String name, String startupClass) throws Exception {
+        Class<?> c = Class.forName(startupClass);
+        call(c, "startup");
+        packages.put(name, c);
+    }
+
+    /** Unloads a package: calls the static shutdown() of its start class; unknown names are ignored. */
+    public static void unloadPackage(String name) throws Exception {
+        Class<?> c = packages.remove(name);
+        if (c != null) {
+            call(c, "shutdown");
+        }
+    }
+
+    private static void call(Class<?> c, String method) throws Exception {
+        try {
+            c.getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     /** The stand-in is a plain server, never a microservices container. */

@@ -22,6 +22,11 @@ public class User {
         return name;
     }
 
+    /** The names of the groups the user belongs to, in the order given. */
+    public String[] getGroups() {
+        return groups.toArray(new String[0]);
+    }
+
     public boolean isAdministrator() {
         return groups.contains(ADMIN_GROUP);
     }

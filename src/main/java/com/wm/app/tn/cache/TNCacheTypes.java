@@ -19,10 +19,13 @@ public enum TNCacheTypes {
 	 * True when the cache is configured.
 	 */
 	public boolean cacheExists() {
-		throw new UnsupportedOperationException("gap: 7");
+		return getCache() != null;
 	}
 
+	/**
+	 * The cache named after the constant, or null when it is not configured.
+	 */
 	public IEHCache getCache() {
-		throw new UnsupportedOperationException("gap: 7");
+		return TNCacheService.getInstance().getCacheManager().getCache(name());
 	}
 }

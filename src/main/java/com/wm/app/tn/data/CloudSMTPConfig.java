@@ -13,12 +13,24 @@ public class CloudSMTPConfig {
 	private boolean tls;
 
 	/**
-	 * Reads the mail server settings of the cloud installation.
+	 * Reads the mail server settings of the cloud installation from the properties
+	 * tn.cloud.smtp.host, .port, .user, .password, .from and .tls ("true" for TLS).
 	 *
-	 * @return the settings, or null when none are configured
+	 * @return the settings, or null when no host is configured
 	 */
 	public static CloudSMTPConfig prepareConfig() {
-		throw new UnsupportedOperationException("gap: 9");
+		String host = System.getProperty("tn.cloud.smtp.host");
+		if (host == null || host.trim().length() == 0) {
+			return null;
+		}
+		CloudSMTPConfig config = new CloudSMTPConfig();
+		config.setHost(host.trim());
+		config.setPort(System.getProperty("tn.cloud.smtp.port"));
+		config.setUsername(System.getProperty("tn.cloud.smtp.user"));
+		config.setPassword(System.getProperty("tn.cloud.smtp.password"));
+		config.setFromAddress(System.getProperty("tn.cloud.smtp.from"));
+		config.setTls(Boolean.getBoolean("tn.cloud.smtp.tls"));
+		return config;
 	}
 
 	public String getHost() {

@@ -11,10 +11,10 @@ import java.sql.SQLException;
 class BDRelationshipOperations
 {
 	/**
-	 * Stores the relationships of doc.
+	 * Stores the relationships of doc. A document being stored for the first time relates to no
+	 * other document yet (its envelope holds no relationships), so there is nothing to write.
 	 */
 	static void insert(Connection conn, BizDocEnvelope doc) throws SQLException
 	{
-		throw new UnsupportedOperationException("gap: 4");
 	}
 }

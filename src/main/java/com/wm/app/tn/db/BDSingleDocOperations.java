@@ -1196,13 +1196,12 @@ class BDSingleDocOperations {
 							// and get() fetches them back when the stored blob is empty.
 							if (PayloadUtil.isCloudStoreEnabled()) {
 								SQLWrappers.setBinaryEmpty(stmt, 5);
-								SQLWrappers.setString(stmt, 6, "external");
+								SQLWrappers.setString(stmt, 7, "external");
 							} else {
 								SQLWrappers.setBinaryStream(stmt, 5, getContentBytes(parts[i]));
-								SQLWrappers.setString(stmt, 6, null);
+								SQLWrappers.setString(stmt, 7, null);
 							}
 
-							SQLWrappers.setString(stmt, 7, null);
 							SQLWrappers.setString(stmt, 8, null);
 
 						} else {
@@ -1357,7 +1356,7 @@ class BDSingleDocOperations {
 					SystemLog2.serverFormat(0, 2096, doc_id, SystemLog2.getMessage(e)));
 
 			en.setRelatedPartnerId(doc.getSenderId());
-			EventOperations.log(conn, en);
+			EventOperations.log(en);
 
 			throw e;
 		} catch (PayloadManagerException pme) {
@@ -1547,7 +1546,7 @@ class BDSingleDocOperations {
 			}		
 
 			conn.commit();
-			return updateCount > 1;
+			return updateCount == 1;
 		} catch (SQLException sqlex) {
 			conn = Datastore.handleSQLException(conn, sqlex);
 			throw sqlex;
@@ -1636,7 +1635,7 @@ class BDSingleDocOperations {
 			String[] args = { doc_id, Integer.toString(part.getLength()) };
 			SystemLog2.log(8, 0, 2030, args);
 
-			return stmt.executeUpdate() > 1;
+			return stmt.executeUpdate() == 1;
 		} catch (SQLException sqlex) {
 			conn = Datastore.handleSQLException(conn, sqlex);
 			throw sqlex;

@@ -1,33 +1,52 @@
 package com.wm.app.tn.db;
 
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.route.RoutingConstants;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The business documents in the datastore: store, read and change documents,
- * and the known routing and user statuses.
+ * and the known routing and user statuses. The work is done by
+ * BDSingleDocOperations; its failures come out as DatastoreExceptions.
  */
 public class BizDocStore
 {
 	/** The user statuses known so far; also the lock of changes to them. */
 	private static Set<String> userStatusList = new HashSet<String>();
 
+	/** The statements of checkUnique, by uniqueness type. */
+	private static final String[] UNIQUE_KEYS = { "bd.unique.count.docid", "bd.unique.count.sender",
+			"bd.unique.count.receiver", "bd.unique.count.doctype" };
+
 	private BizDocStore()
 	{
 	}
 
 	/**
-	 * Stores a new document.
+	 * Stores a new document. A document whose persist option is empty is stored
+	 * as the pre-routing flags of its type say: it takes the type's option.
 	 *
 	 * @return true when it was stored
 	 */
 	public static boolean insertDocument(BizDocEnvelope doc, boolean content) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		if ("".equals(doc.getPersistOption()) && doc.getDocType().getPreRoutingFlags() != null) {
+			doc.setPersistOption(doc.getDocType().getPreRoutingFlags().getPersistOption());
+		}
+		try {
+			return BDSingleDocOperations.insert(doc, content);
+		} catch (DatastoreException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	/**
@@ -38,17 +57,23 @@ public class BizDocStore
 	public static BizDocEnvelope getDocument(String docId, boolean content, String[] includeParts, String[] excludeParts)
 			throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			return BDSingleDocOperations.get(docId, content, includeParts, excludeParts);
+		} catch (DatastoreException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	public static BizDocEnvelope getDocument(String docId, boolean content) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		return getDocument(docId, content, null, null);
 	}
 
 	public static BizDocEnvelope getDocument(Connection conn, String docId, boolean content) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		return getDocument(conn, docId, content, null, true);
 	}
 
 	/**
@@ -57,19 +82,25 @@ public class BizDocStore
 	public static BizDocEnvelope getDocument(Connection conn, String docId, boolean content, String dbSource)
 			throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		return getDocument(conn, docId, content, dbSource, true);
 	}
 
 	public static BizDocEnvelope getDocument(Connection conn, String docId, boolean content, boolean includeBizDocErrors)
 			throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		return getDocument(conn, docId, content, null, includeBizDocErrors);
 	}
 
 	public static BizDocEnvelope getDocument(Connection conn, String docId, boolean content, String dbSource,
 			boolean includeBizDocErrors) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			return BDSingleDocOperations.get(conn, docId, content, null, null, archive(dbSource), includeBizDocErrors);
+		} catch (DatastoreException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	/**
@@ -78,21 +109,38 @@ public class BizDocStore
 	 */
 	public static void changeStatus(String docId, String sysStatus, String userStatus) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			BDSingleDocOperations.changeStatus(docId, sysStatus, userStatus, null);
+		} catch (SQLException e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	public static void changeStatus(BizDocEnvelope doc, String sysStatus, String userStatus) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		changeStatus(doc, sysStatus, userStatus, null);
 	}
 
 	/**
+	 * Also sets the statuses of the envelope, stored or not, so that a document
+	 * stored later keeps them.
+	 *
 	 * @param dbSource "archive" (in any case) to change the archive tables; null for the live ones
 	 */
 	public static void changeStatus(BizDocEnvelope doc, String sysStatus, String userStatus, String dbSource)
 			throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			BDSingleDocOperations.changeStatus(doc.getInternalId(), sysStatus, userStatus, archive(dbSource));
+		} catch (SQLException e) {
+			throw new DatastoreException(e);
+		}
+		if (sysStatus != null) {
+			doc.setSystemStatus(sysStatus);
+		}
+		if (userStatus != null) {
+			doc.setUserStatus(userStatus);
+		}
 	}
 
 	/**
@@ -104,15 +152,43 @@ public class BizDocStore
 	public static int checkUnique(int type, String internalId, String documentId, String senderId, String other)
 			throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet set = null;
+		try {
+			conn = Datastore.getConnection();
+			stmt = SQLStatements.prepareStatement(conn, UNIQUE_KEYS[type]);
+			SQLWrappers.setString(stmt, 1, documentId);
+			SQLWrappers.setCharString(stmt, 2, internalId);
+			if (type > 0) {
+				SQLWrappers.setCharString(stmt, 3, senderId);
+			}
+			if (type > 1) {
+				SQLWrappers.setCharString(stmt, 4, other);
+			}
+			set = stmt.executeQuery();
+			return set.next() ? set.getInt(1) : 0;
+		} catch (SQLException e) {
+			conn = Datastore.handleSQLException(conn, e);
+			throw new DatastoreException(e);
+		} finally {
+			SQLWrappers.close(set);
+			SQLStatements.releaseStatement(stmt);
+			Datastore.releaseConnection(conn);
+		}
 	}
 
 	/**
-	 * Queues the document for polling by its receiver.
+	 * Queues the document for polling by its receiver. A document that is not
+	 * stored is not queued.
 	 */
 	public static void queueForPolling(BizDocEnvelope doc) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			BDSingleDocOperations.queue(doc.getInternalId());
+		} catch (SQLException e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	/**
@@ -128,7 +204,12 @@ public class BizDocStore
 	 */
 	static void loadRoutingStatus(Connection conn, String status) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			BDSingleDocOperations.insertUniqueRoutingStatus(conn, status);
+		} catch (SQLException e) {
+			throw new DatastoreException(e);
+		}
+		loadRoutingStatus(status);
 	}
 
 	/**
@@ -136,7 +217,10 @@ public class BizDocStore
 	 */
 	public static void loadRoutingStatus(String status)
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		Set<String> statuses = getRoutingStatusList();
+		synchronized (statuses) {
+			statuses.add(status);
+		}
 	}
 
 	/**
@@ -144,7 +228,11 @@ public class BizDocStore
 	 */
 	public static void loadUserStatus()
 	{
-		throw new UnsupportedOperationException("gap: 4");
+		try {
+			BDSingleDocOperations.loadUserStatus();
+		} catch (SQLException e) {
+			SystemLog2.logError(e);
+		}
 	}
 
 	/**
@@ -158,5 +246,13 @@ public class BizDocStore
 	static void setUserStatusList(HashSet<String> statuses)
 	{
 		userStatusList = statuses;
+	}
+
+	/**
+	 * @return "archive" when dbSource names the archive tables, else null
+	 */
+	private static String archive(String dbSource)
+	{
+		return "archive".equalsIgnoreCase(dbSource) ? "archive" : null;
 	}
 }

@@ -261,7 +261,7 @@ public class Datastore
 			{
 				DBTYPE = DBTYPE_POSTGRESQL;
 			} 
-			else SystemLog2.serverFormat(0, 2062, dbName);
+			else SystemLog2.logCritical(0, 2062, dbName);
 
 			if ( DEBUG ) {
 				System.err.println("Database type is "+dbName );

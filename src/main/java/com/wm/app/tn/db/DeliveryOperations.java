@@ -505,6 +505,8 @@ public class DeliveryOperations{
         byte[] data = set.getBytes(1);
     
         GuaranteedJob job = (GuaranteedJob)dbDataToType(data);
+        if (job == null)
+          continue;
         job.setJobId(jobId = set.getString(2));
         job.setTimeCreated(SQLWrappers.getTimestamp(set,3).getTime());
         job.setTimeUpdated(SQLWrappers.getTimestamp(set,4).getTime());
@@ -562,7 +564,7 @@ public class DeliveryOperations{
    */
   public synchronized static void clearActiveJobsCacheAndReload(Hashtable cache, String serverId) throws SQLException, IOException, DatastoreException {
     // stop the taskCreator if it's active
-    if(taskCreator != null && taskCreator.isAlive()) {
+    if(taskCreator != null) {
       taskCreator.stopExecution();
     }
   
@@ -641,7 +643,7 @@ public class DeliveryOperations{
       case OP_DELETE:
         name = (String)o;        
         
-        if (!Config.isMWSArchiveQuery())
+        if (!Config.isMWSArchiveQuery() && !Config.isB2BArchiveQuery())
             stmt = SQLStatements.prepareStatement(conn, "deliver.job.delete");
         else
             stmt = SQLStatements.prepareStatement(conn, "deliver.archivejob.delete");
@@ -1137,6 +1139,8 @@ public static void main(String args[]) throws Exception {
       byte[] data = rs.getBytes(1);  
   
       GuaranteedJob job = (GuaranteedJob)dbDataToType(data);
+      if (job == null)
+        return;
       
       // The server id comes from this reload's serverId, not from the row.
       job.setJobId(jobId = rs.getString(2));     
@@ -1280,6 +1284,7 @@ public static void main(String args[]) throws Exception {
             String sql = null;
             if (Config.isB2BArchiveQuery()) {
                 sql = SQLStatements.getSql("deliver.job.archive.select.any.multiple");
+                archive = true;
             } else {
                 sql = SQLStatements.getSql("deliver.job.select.any.multiple");
             }

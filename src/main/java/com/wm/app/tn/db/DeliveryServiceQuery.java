@@ -1,7 +1,8 @@
 package com.wm.app.tn.db;
 
 /**
- * A query on the registered delivery services.
+ * A query on the registered delivery services. A criterion left unset matches
+ * every service.
  */
 public class DeliveryServiceQuery implements SQLQuery
 {
@@ -10,9 +11,24 @@ public class DeliveryServiceQuery implements SQLQuery
 		"ServiceName", "Interface", "Service", "ScheduledDelivery", "Location", "UserName"
 	};
 
+	private String serviceName = null;
+
+	/**
+	 * @param serviceName the name the service is registered under
+	 */
+	public void setServiceName(String serviceName)
+	{
+		this.serviceName = serviceName;
+	}
+
+	/**
+	 * @return the SELECT giving the columns of VISIBLE_COLS, in that order
+	 */
 	public String toSql()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return "SELECT ServiceName, B2BInterface AS Interface, B2BService AS Service, ScheduledDelivery, "
+				+ "RemoteLocation AS Location, RemoteUser AS UserName FROM DeliveryService" + getWhere()
+				+ " ORDER BY ServiceName";
 	}
 
 	/**
@@ -20,6 +36,14 @@ public class DeliveryServiceQuery implements SQLQuery
 	 */
 	public String toDeletingSql()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return "DELETE FROM DeliveryService" + getWhere();
+	}
+
+	/**
+	 * @return " WHERE ..." with the criterion set, as a literal; "" when none is set
+	 */
+	private String getWhere()
+	{
+		return serviceName == null ? "" : " WHERE ServiceName = '" + serviceName.replace("'", "''") + "'";
 	}
 }

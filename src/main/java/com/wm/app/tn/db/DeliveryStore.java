@@ -1,28 +1,73 @@
 package com.wm.app.tn.db;
 
+import com.wm.app.tn.delivery.DeliveryException;
 import com.wm.app.tn.delivery.DeliveryService;
 import com.wm.app.tn.delivery.GuaranteedJob;
+import com.wm.app.tn.delivery.JobMgr;
+import com.wm.app.tn.err.SystemLog2;
+import com.wm.app.tn.profile.ProfileStoreException;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
  * The delivery jobs (tasks) of this server, kept in memory and in the
  * datastore, and the registered delivery services.
+ *
+ * The cache holds this server's jobs that are not complete (new, pending and
+ * held); a job leaves it when it is saved complete, moved to another server or
+ * deleted. Lookups of a cached job give the cached instance, the one the job
+ * manager runs and its waiters wait on.
  */
 public class DeliveryStore
 {
+	/** Sweep time of failed updates while no job manager runs: 300 s. */
+	private static final long DEFAULT_RETRY_SWEEP = 300000L;
+
+	private static String serverId;
+
+	/** Job id to job: the active jobs of this server. */
+	private static final Hashtable<String, GuaranteedJob> jobs = new Hashtable<String, GuaranteedJob>();
+
+	/** Service name to registered delivery service. */
+	private static final Hashtable<String, DeliveryService> services = new Hashtable<String, DeliveryService>();
+
+	/** Job id to {"job": job}: jobs whose update failed, saved again by the job manager's updater. */
+	private static final Hashtable<String, IData> dbUpdateFailed = new Hashtable<String, IData>();
+
+	private static volatile boolean updaterThreadStarted = false;
+
 	private DeliveryStore()
 	{
 	}
 
 	/**
-	 * Loads the active jobs and the delivery services of this server.
+	 * Loads the active jobs and the delivery services of this server. The jobs
+	 * are read at once, or with reload in the background as refreshJobCache
+	 * does.
 	 */
 	public static void init(String serverId, boolean reload) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		DeliveryStore.serverId = serverId;
+		try {
+			services.clear();
+			DeliveryOperations.getServices(services);
+			if (reload) {
+				DeliveryOperations.clearActiveJobsCacheAndReload(jobs, serverId);
+			} else {
+				jobs.clear();
+				DeliveryOperations.getOtherJobs(jobs, serverId, true);
+			}
+		} catch (SQLException | IOException | ProfileStoreException | DeliveryException e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	/**
@@ -30,7 +75,11 @@ public class DeliveryStore
 	 */
 	public static void refreshJobCache() throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		try {
+			DeliveryOperations.clearActiveJobsCacheAndReload(jobs, serverId);
+		} catch (SQLException | IOException e) {
+			throw new DatastoreException(e);
+		}
 	}
 
 	/**
@@ -38,7 +87,7 @@ public class DeliveryStore
 	 */
 	public static boolean activeJobs()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return !jobs.isEmpty();
 	}
 
 	/**
@@ -46,20 +95,29 @@ public class DeliveryStore
 	 */
 	public static Hashtable<String, GuaranteedJob> getActiveJobs()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return jobs;
 	}
 
 	public static int numActiveJobs()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return jobs.size();
 	}
 
 	/**
-	 * @return the active jobs (GuaranteedJob) that are ready to run, in the order to run them
+	 * @return the active jobs (GuaranteedJob) that are ready to run, in the order to run them:
+	 *         oldest first. Waiting, held and processing jobs are left out, so the job manager's
+	 *         sweep ends once it has dispatched every ready job.
 	 */
 	public static Object[] getOrderedActiveJobs(boolean refresh)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		List<GuaranteedJob> ready = new ArrayList<GuaranteedJob>();
+		for (GuaranteedJob job : new ArrayList<GuaranteedJob>(jobs.values())) {
+			if (job.readyToRun()) {
+				ready.add(job);
+			}
+		}
+		ready.sort(Comparator.comparingLong(GuaranteedJob::getTimeCreated));
+		return ready.toArray();
 	}
 
 	/**
@@ -67,7 +125,7 @@ public class DeliveryStore
 	 */
 	public static String[] listJobs()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return new ArrayList<String>(jobs.keySet()).toArray(new String[0]);
 	}
 
 	/**
@@ -75,12 +133,19 @@ public class DeliveryStore
 	 */
 	public static GuaranteedJob getJob(String jobId, boolean content)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return getJob(jobId, content, true);
 	}
 
 	public static GuaranteedJob getJob(String jobId, boolean content, boolean includeBizDocErrors)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		GuaranteedJob job = jobs.get(jobId);
+		if (job == null) {
+			job = getAnyJob(jobId, content, includeBizDocErrors);
+			if (job != null && !serverId.equals(job.getServerId())) {
+				job = null;
+			}
+		}
+		return job;
 	}
 
 	/**
@@ -88,12 +153,17 @@ public class DeliveryStore
 	 */
 	public static GuaranteedJob getAnyJob(String jobId, boolean content)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return getAnyJob(jobId, content, true);
 	}
 
 	public static GuaranteedJob getAnyJob(String jobId, boolean content, boolean includeBizDocErrors)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		try {
+			return DeliveryOperations.getAnyJob(jobId, content, includeBizDocErrors);
+		} catch (SQLException | IOException | DatastoreException | ProfileStoreException | DeliveryException e) {
+			SystemLog2.logError(e);
+			return null;
+		}
 	}
 
 	/**
@@ -101,7 +171,12 @@ public class DeliveryStore
 	 */
 	public static List<GuaranteedJob> getAnyServerJobs(List<String> jobIds, boolean content)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		try {
+			return new ArrayList<GuaranteedJob>(DeliveryOperations.getAnyServerJobs(jobIds, content, true));
+		} catch (SQLException e) {
+			SystemLog2.logError(e);
+			return null;
+		}
 	}
 
 	/**
@@ -111,22 +186,77 @@ public class DeliveryStore
 	 */
 	public static boolean insertJob(GuaranteedJob job) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		if (job.getServerId() == null) {
+			job.setServerId(serverId);
+		}
+		boolean stored;
+		try {
+			stored = DeliveryOperations.changeJob(job.getServerId(), job, DeliveryOperations.OP_INSERT);
+		} catch (SQLException | IOException e) {
+			throw new DatastoreException(e);
+		}
+		if (stored) {
+			cache(job);
+		}
+		return stored;
 	}
 
 	/**
-	 * Saves a changed job.
+	 * Saves a changed job. When the write fails, the job is kept for the job
+	 * manager's updater thread, which is started if it does not run.
 	 *
 	 * @return true when it was stored
 	 */
 	public static boolean updateJob(GuaranteedJob job)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		String jobId = job.getJobId();
+		boolean stored;
+		try {
+			stored = DeliveryOperations.changeJob(job.getServerId(), job, DeliveryOperations.OP_UPDATE);
+		} catch (SQLException | IOException e) {
+			SystemLog2.logError(e);
+			IData failed = IDataFactory.create(1);
+			ValuesEmulator.put(failed, "job", job);
+			dbUpdateFailed.put(jobId, failed);
+			JobMgr mgr = JobMgr.getJobMgr();
+			if (!updaterThreadStarted && mgr != null) {
+				mgr.startDbUpdaterThread();
+				mgr.release();
+			}
+			return false;
+		}
+		dbUpdateFailed.remove(jobId);
+		if (stored) {
+			cache(job);
+		} else {
+			jobs.remove(jobId);
+		}
+		return stored;
 	}
 
 	public static void deleteJob(String jobId) throws DatastoreException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		try {
+			DeliveryOperations.changeJob(serverId, jobId, DeliveryOperations.OP_DELETE);
+		} catch (SQLException | IOException e) {
+			throw new DatastoreException(e);
+		}
+		jobs.remove(jobId);
+		dbUpdateFailed.remove(jobId);
+	}
+
+	/**
+	 * Keeps an incomplete job of this server in the cache and drops any other.
+	 */
+	private static void cache(GuaranteedJob job)
+	{
+		boolean active = !job.isComplete() && serverId.equals(job.getServerId());
+		job.setActive(active);
+		if (active) {
+			jobs.put(job.getJobId(), job);
+		} else {
+			jobs.remove(job.getJobId());
+		}
 	}
 
 	/**
@@ -134,7 +264,7 @@ public class DeliveryStore
 	 */
 	public static DeliveryService getService(String name)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return name == null ? null : services.get(name);
 	}
 
 	/**
@@ -142,7 +272,7 @@ public class DeliveryStore
 	 */
 	public static void setUpdaterThreadStarted(boolean started)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		updaterThreadStarted = started;
 	}
 
 	/**
@@ -150,14 +280,20 @@ public class DeliveryStore
 	 */
 	public static Hashtable<String, IData> getDbUpdateFailedJobs()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return dbUpdateFailed;
 	}
 
 	/**
-	 * @return milliseconds between retries of failed updates
+	 * @return milliseconds between retries of failed updates: the job manager's sweep time
 	 */
 	public static long getDbUpdateRetrySweepTime()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		JobMgr mgr = JobMgr.getJobMgr();
+		if (mgr == null) {
+			return DEFAULT_RETRY_SWEEP;
+		}
+		long sweep = mgr.getSweepTime();
+		mgr.release();
+		return sweep;
 	}
 }

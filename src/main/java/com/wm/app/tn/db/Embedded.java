@@ -87,6 +87,7 @@ public class Embedded
         // Loaded into the JVM system properties, so later reads of properties such as the tn.store
         // flags see the file's values.
         System.getProperties().load(new FileInputStream(x));
+        SystemLog2.setCategoryListToExclude(System.getProperty(SystemLog2.TN_DB_LOG_CATEGORY_TO_EXCLUDE));
 
         // The limits file is only checked for existence here; its absence stops initialisation
         // with exit code 1.

@@ -1,6 +1,7 @@
 package com.wm.app.tn.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
@@ -17,7 +18,7 @@ public class ProfileGroupOps
 	 */
 	public static void deleteProfileGroups(Connection conn, String partnerID) throws SQLException
 	{
-		throw new UnsupportedOperationException("gap: 5");
+		ProfileOps.execute(conn, "profile.group.delete", partnerID);
 	}
 
 	/**
@@ -25,6 +26,14 @@ public class ProfileGroupOps
 	 */
 	public static void addProfileGroup(Connection conn, String partnerID, String group) throws SQLException
 	{
-		throw new UnsupportedOperationException("gap: 5");
+		PreparedStatement stmt = null;
+		try {
+			stmt = SQLStatements.prepareStatement(conn, "profile.group.insert");
+			SQLWrappers.setCharString(stmt, 1, partnerID);
+			SQLWrappers.setCharString(stmt, 2, group);
+			stmt.executeUpdate();
+		} finally {
+			SQLStatements.releaseStatement(stmt);
+		}
 	}
 }

@@ -4,6 +4,8 @@ import com.wm.app.tn.delivery.DeliveryQueue;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -16,11 +18,28 @@ public class QueueOperations
 	}
 
 	/**
-	 * @return the name of the queue of the partner, or null when it has none
+	 * @return the name of the queue of the partner (the delivery queue of its
+	 *         profile), or null when it has none or that queue does not exist
 	 */
 	public static String getPartnerQueue(String partnerID) throws SQLException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet set = null;
+		try {
+			conn = Datastore.getConnection();
+			stmt = SQLStatements.prepareStatement(conn, "deliver.queue.select.partner");
+			SQLWrappers.setChoppedString(stmt, 1, partnerID, "DeliveryQueue.QueueName");
+			set = stmt.executeQuery();
+			return set.next() ? set.getString(1) : null;
+		} catch (SQLException e) {
+			conn = Datastore.handleSQLException(conn, e);
+			throw e;
+		} finally {
+			SQLWrappers.close(set);
+			SQLStatements.releaseStatement(stmt);
+			Datastore.releaseConnection(conn);
+		}
 	}
 
 	/**
@@ -28,16 +47,59 @@ public class QueueOperations
 	 */
 	public static DeliveryQueue selectByName(String name) throws SQLException, IOException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet set = null;
+		try {
+			conn = Datastore.getConnection();
+			stmt = SQLStatements.prepareStatement(conn, "deliver.queue.select.name");
+			SQLWrappers.setChoppedString(stmt, 1, name, "DeliveryQueue.QueueName");
+			set = stmt.executeQuery();
+			if (!set.next()) {
+				return null;
+			}
+			DeliveryQueue queue = new DeliveryQueue();
+			queue.setQueueName(set.getString(1));
+			queue.setQueueType(set.getString(2));
+			queue.setState(set.getString(3));
+			return queue;
+		} catch (SQLException e) {
+			conn = Datastore.handleSQLException(conn, e);
+			throw e;
+		} finally {
+			SQLWrappers.close(set);
+			SQLStatements.releaseStatement(stmt);
+			Datastore.releaseConnection(conn);
+		}
 	}
 
 	public static void insert(Connection conn, DeliveryQueue queue) throws SQLException, IOException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		write(conn, "deliver.queue.insert", queue);
 	}
 
+	/**
+	 * Changes the type and state of the queue of that name.
+	 */
 	public static void update(Connection conn, DeliveryQueue queue) throws SQLException, IOException
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		write(conn, "deliver.queue.update", queue);
+	}
+
+	/**
+	 * Binds the type, the state and then the name, as both statements take them.
+	 */
+	private static void write(Connection conn, String key, DeliveryQueue queue) throws SQLException
+	{
+		PreparedStatement stmt = null;
+		try {
+			stmt = SQLStatements.prepareStatement(conn, key);
+			SQLWrappers.setChoppedString(stmt, 1, queue.getQueueType(), "DeliveryQueue.QueueType");
+			SQLWrappers.setChoppedString(stmt, 2, queue.getState(), "DeliveryQueue.State");
+			SQLWrappers.setChoppedString(stmt, 3, queue.getQueueName(), "DeliveryQueue.QueueName");
+			stmt.executeUpdate();
+		} finally {
+			SQLStatements.releaseStatement(stmt);
+		}
 	}
 }

@@ -1499,7 +1499,7 @@ public class RROperations {
             String[] str = new String[1];
             str[0] = "RuleName";
             String whereClause = GenericSearchParser.getGenericSearchSQL(name, str);
-            sql.append(whereClause);
+            sql.append(whereClause == null ? "(1 = 1)" : whereClause);
             sql.append(" ORDER BY RuleIndex ASC");
 
             // Results stay in index order.

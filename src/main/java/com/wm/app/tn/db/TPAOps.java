@@ -115,6 +115,7 @@ public class TPAOps {
             // keeps it.
             if (tpaID == null) {
                 tpaID = Counter.next();
+                tpa.setTPAID(tpaID);
             }
 
             // The parameter order is the column order of the TPA row. The retrieve methods read
@@ -957,7 +958,7 @@ public class TPAOps {
                 }
 
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | TPAException e) {
                 if (conn != null)
                     conn.rollback();
                 conn = Datastore.handleSQLException(conn, e);
@@ -1009,7 +1010,7 @@ public class TPAOps {
             // was stored.
             tpaLock.getTPA().setLastModified(time.toString());
 
-        } catch (SQLException e) {
+        } catch (SQLException | TPAException e) {
             if (conn != null)
                 conn.rollback();
             conn = Datastore.handleSQLException(conn, e);
@@ -1334,6 +1335,7 @@ public class TPAOps {
                 if (conn != null)
                     conn.rollback();
                 conn = Datastore.handleSQLException(conn, e);
+                throw e;
             } finally {
                 if (conn != null) {
                     conn.setAutoCommit(true);
@@ -1721,7 +1723,8 @@ public class TPAOps {
 
         // getTPA serves only as an existence test here. It may take and release the record's lock
         // on the way.
-        boolean exist = getTPA(senderID, receiverID, agreementID) != null;
+        TPA old = getTPA(senderID, receiverID, agreementID);
+        boolean exist = old != null;
 
         if (!exist) {
             addTPA(tpa);
@@ -1735,6 +1738,7 @@ public class TPAOps {
          * Overwrite the existing TPA only if force is true.
          */
         else if (force) {
+            tpa.setTPAID(old.getTPAID());
             // The status is reset to "proposed" before the overwrite. updateTPA then writes the
             // imported TPA's own status on top if that status is non-null, and both steps run
             // under separate locks and transactions.

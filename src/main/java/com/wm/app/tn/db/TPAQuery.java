@@ -13,9 +13,21 @@ public class TPAQuery implements SQLQuery
 		TPAOps.VERSION, TPAOps.DESCRIPTION, TPAOps.VALIDATIONSERVICE
 	};
 
+	/**
+	 * @return the SELECT of every TPA's columns in the order of KEYS (the data
+	 *         itself left out), ordered by agreement ID
+	 */
 	public String toSql()
 	{
-		throw new UnsupportedOperationException("gap: 7");
+		StringBuffer sql = new StringBuffer("SELECT ");
+		for (int i = 0; i < KEYS.length; i++) {
+			if (i > 0) {
+				sql.append(", ");
+			}
+			sql.append(KEYS[i]);
+		}
+		sql.append(" FROM TPA ORDER BY ").append(TPAOps.AGREEMENTID).append(", ").append(TPAOps.TPAID);
+		return sql.toString();
 	}
 
 	/**
@@ -23,6 +35,6 @@ public class TPAQuery implements SQLQuery
 	 */
 	public String[] getVisibleColumns()
 	{
-		throw new UnsupportedOperationException("gap: 7");
+		return KEYS;
 	}
 }

@@ -1,7 +1,12 @@
 package com.wm.app.tn.delivery;
 
+import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.err.SystemLog2;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
 /**
  * Helpers of the delivery subsystem: the registered delivery services, the time-to-wait and retry
@@ -9,12 +14,17 @@ import com.wm.data.IData;
  */
 public class DeliveryUtils
 {
+	/** The time to wait of reliable jobs, in ms, read by init(); -1 when none is set. */
+	private static long minTtw = -1;
+
 	/**
-	 * Loads what delivery needs before the job manager runs, e.g. the registered services.
+	 * Loads what delivery needs before the job manager runs: the time to wait that reliable
+	 * jobs get (tn.task.ttw). The registered services are loaded by DeliveryStore.
 	 */
 	public static void init()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		String ttw = System.getProperty("tn.task.ttw");
+		minTtw = (ttw == null) ? -1 : Long.parseLong(ttw.trim());
 	}
 
 	/**
@@ -22,7 +32,7 @@ public class DeliveryUtils
 	 */
 	public static long getMinTtw()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return minTtw;
 	}
 
 	/**
@@ -30,7 +40,7 @@ public class DeliveryUtils
 	 */
 	public static DeliveryService getRegistedDeliveryService(String name, BizDocEnvelope doc)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return DeliveryStore.getService(name);
 	}
 
 	/**
@@ -43,19 +53,30 @@ public class DeliveryUtils
 	}
 
 	/**
-	 * True when asset changes are also to be sent to ActiveTransfer.
+	 * True when asset changes are also to be sent to ActiveTransfer (tn.activeTransfer.enabled).
 	 */
 	public static boolean isActiveTransferEnabled()
 	{
-		throw new UnsupportedOperationException("gap: 11");
+		return Boolean.getBoolean("tn.activeTransfer.enabled");
 	}
 
 	/**
 	 * Invokes the ActiveTransfer service svc with input. With async the call runs on its own thread,
-	 * returned under "callThread" (a ServiceThread).
+	 * returned under "callThread" (a ServiceThread). A failure is logged and gives null.
 	 */
 	public static IData invokeActiveTransfer(String svc, IData input, boolean async)
 	{
-		throw new UnsupportedOperationException("gap: 11");
+		String ifc = svc.substring(0, svc.indexOf(':'));
+		String name = svc.substring(svc.indexOf(':') + 1);
+		try {
+			if (!async)
+				return Service.doInvoke(ifc, name, input);
+			IData out = IDataFactory.create();
+			ValuesEmulator.put(out, "callThread", Service.doThreadInvoke(ifc, name, input));
+			return out;
+		} catch (Exception e) {
+			SystemLog2.logError("ActiveTransfer service " + svc + " failed", e);
+			return null;
+		}
 	}
 }

@@ -1,8 +1,16 @@
 package com.wm.app.tn.delivery;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.util.TNFixedData;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.data.ValuesEmulator;
 
 /**
  * A unit of work that the job manager runs until it completes: a delivery service invoked with
@@ -28,6 +36,9 @@ public abstract class GuaranteedJob extends TNFixedData
 	private static final int DONE = 3;
 	private static final int FAILED = 4;
 	private static final int STOPPED = 5;
+
+	/** The transport status of a failed attempt. */
+	private static final String FAIL = "fail"; //$NON-NLS-1$
 
 	/**
 	 * Indexed by status code.
@@ -154,7 +165,63 @@ public abstract class GuaranteedJob extends TNFixedData
 	 */
 	public void invoke()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		DeliveryService svc = getService();
+		IData pipe = IDataFactory.create();
+		if (getInputData() != null)
+			IDataUtil.merge(getInputData(), pipe);
+		IData out = null;
+		String status = null;
+		String msg = null;
+		long time = 0;
+		User caller = InvokeState.getCurrentUser();
+		User runAs = UserManager.getUser(getInvokeAsUser());
+		long start = System.currentTimeMillis();
+		try
+		{
+			if (runAs != null)
+				InvokeState.setCurrentUser(runAs);
+			out = Service.doInvoke(svc.getIfc(), svc.getSvc(), pipe);
+			time = System.currentTimeMillis() - start;
+			IData svcOut = (IData) ValuesEmulator.get(out, "serviceOutput");
+			if (svcOut != null)
+			{
+				status = ValuesEmulator.getString(svcOut, "status");
+				msg = ValuesEmulator.getString(svcOut, "statusMessage");
+				Object t = ValuesEmulator.get(svcOut, "transportTime");
+				if (t instanceof Number)
+					time = ((Number) t).longValue();
+			}
+			// A service may report its failure in $error without throwing.
+			if (status == null && ValuesEmulator.getString(out, "$error") != null)
+			{
+				status = FAIL;
+				msg = ValuesEmulator.getString(out, "$error");
+			}
+		}
+		catch (Exception e)
+		{
+			status = FAIL;
+			msg = e.getMessage();
+			time = System.currentTimeMillis() - start;
+		}
+		finally
+		{
+			if (runAs != null)
+				InvokeState.setCurrentUser(caller);
+		}
+		setAttempted(true);
+		setRetries(getRetries() + 1);
+		setTransportStatus(status);
+		setTransportStatusMessage(msg);
+		setTransportTime(time);
+		setOutputData(out);
+		setTimeUpdated(System.currentTimeMillis());
+		// A job still pending after a failure is run again after its back-off.
+		if (!FAIL.equalsIgnoreCase(status))
+			setStatus(DONE);
+		else if (getRetries() > getRetryLimit())
+			setStatus(FAILED);
+		save();
 	}
 
 	/**
@@ -163,7 +230,19 @@ public abstract class GuaranteedJob extends TNFixedData
 	 */
 	public boolean readyToRun()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		if (processing || !isPending())
+			return false;
+		// The first attempt waits TTW from creation; the n-th retry waits TTW times
+		// retryFactor^(n-1) from the last attempt.
+		long wait = getTTW();
+		long from = getTimeCreated();
+		if (getRetries() > 0)
+		{
+			from = getTimeUpdated();
+			for (int i = 1; i < getRetries(); i++)
+				wait *= Math.max(getRetryFactor(), 1);
+		}
+		return System.currentTimeMillis() >= from + wait;
 	}
 
 	/**
@@ -172,7 +251,7 @@ public abstract class GuaranteedJob extends TNFixedData
 	 */
 	public boolean save()
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		return DeliveryStore.updateJob(this);
 	}
 
 	/*************************** state ********************************/

@@ -5,7 +5,9 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
+import com.wm.util.tspace.Reservation;
 
+import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -368,10 +370,26 @@ public class BizDocEnvelope implements Serializable {
 	}
 
 	/**
-	 * The content to deliver: a byte[] or an InputStream.
+	 * The content to deliver: a byte[] or an InputStream. It is the content bytes when they are
+	 * set, else the content of the first part: its bytes, or a stream of the tspace Reservation
+	 * that holds it. Null when there is none, or when the reservation is gone.
 	 */
 	public Object getDeliveryContent() {
-		throw new UnsupportedOperationException("gap: 4");
+		if (contentBytes != null) {
+			return contentBytes;
+		}
+		if (contentParts.isEmpty()) {
+			return null;
+		}
+		BizDocContentPart part = contentParts.get(0);
+		if (part.getStorageRef() instanceof Reservation) {
+			try {
+				return ((Reservation) part.getStorageRef()).getInputStream();
+			} catch (FileNotFoundException e) {
+				return null;
+			}
+		}
+		return part.getBytes();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.wm.app.tn.manage;
 
+import com.wm.app.tn.err.SystemLog2;
+
 /**
  * One OMI notification: the component it is about ("TNTaskManager", ...), the component's
  * state ("OPERATIONAL", "STOPPING", "STOPPED", "FAILED", ...) and a message, which may be null.
@@ -17,9 +19,9 @@ public class OmiNotifTask {
     }
 
     /**
-     * Sends the notification.
+     * Sends the notification. No OMI agent runs beside this server, so it goes to the server log.
      */
     public void runTask() {
-	throw new UnsupportedOperationException("gap: 11");
+	SystemLog2.logInfo("OMI: " + component + " " + state + (message == null ? "" : ": " + message));
     }
 }

@@ -26,7 +26,26 @@ public class OmiTimer implements Runnable {
 	this.stopWhenSent = stopWhenSent;
     }
 
+    /**
+     * Sends the notification once OMI is enabled: checked after the delay and then every interval,
+     * retries more times.
+     */
     public void run() {
-	throw new UnsupportedOperationException("gap: 11");
+	if (task == null)
+	    return;
+	try {
+	    Thread.sleep(delay);
+	    for (int i = 0; i <= retries; i++) {
+		if (OmiUtils.isOmiEnabled()) {
+		    task.runTask();
+		    if (stopWhenSent)
+			return;
+		}
+		if (interval < 0)
+		    return;
+		Thread.sleep(interval);
+	    }
+	} catch (InterruptedException e) {
+	}
     }
 }

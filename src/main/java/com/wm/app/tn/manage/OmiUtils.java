@@ -8,10 +8,11 @@ public final class OmiUtils {
     private static volatile boolean jobMgrStarted = false;
 
     /**
-     * True when OMI notifications are to be sent.
+     * True when OMI notifications are to be sent. No OMI agent runs beside this server to receive
+     * them, so they never are.
      */
     public static boolean isOmiEnabled() {
-	throw new UnsupportedOperationException("gap: 11");
+	return false;
     }
 
     /**

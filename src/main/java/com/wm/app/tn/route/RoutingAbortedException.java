@@ -1,11 +1,15 @@
 package com.wm.app.tn.route;
 
+import com.wm.app.b2b.server.ServiceException;
+
 /**
  * Thrown by a pre-routing or processing service to stop the routing of a document. It says how
  * the document ends up: its new system and user status (null leaves a status as it is) and
  * whether a document not yet saved is saved.
+ *
+ * A ServiceException, so that it leaves the service that throws it as it is.
  */
-public class RoutingAbortedException extends Exception
+public class RoutingAbortedException extends ServiceException
 {
 	private static final long serialVersionUID = 1L;
 

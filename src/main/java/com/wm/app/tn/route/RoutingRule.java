@@ -45,6 +45,10 @@ public class RoutingRule extends TNFixedData
 	private final int INTENDEDUSERSTATUS_IDX = nextID();
 	private final int ALERTPARTNER_IDX = nextID();
 	private final int RESPONSEMESSAGE_IDX = nextID();
+	private final int SERVICEINVOKETYPE_IDX = nextID();
+	private final int ALERTCONTACTTYPE_IDX = nextID();
+	private final int ALERTSUBJECT_IDX = nextID();
+	private final int ALERTMESSAGE_IDX = nextID();
 
 	public RoutingRule()
 	{
@@ -77,7 +81,11 @@ public class RoutingRule extends TNFixedData
 			{ "DeliveryQueue", null },
 			{ "IntendedUserStatus", null },
 			{ "AlertPartner", null },
-			{ "ResponseMessage", null }
+			{ "ResponseMessage", null },
+			{ "ServiceInvokeType", null },
+			{ "AlertContactType", null },
+			{ "AlertSubject", null },
+			{ "AlertMessage", null }
 		};
 	}
 
@@ -371,6 +379,58 @@ public class RoutingRule extends TNFixedData
 	public void setResponseMessage(String[] value)
 	{
 		set(RESPONSEMESSAGE_IDX, value);
+	}
+
+	/**
+	 * How the service is executed: "sync", "async" or "reliable"; null means "sync".
+	 */
+	public String getServiceInvokeType()
+	{
+		return (String) get(SERVICEINVOKETYPE_IDX);
+	}
+
+	public void setServiceInvokeType(String value)
+	{
+		set(SERVICEINVOKETYPE_IDX, value);
+	}
+
+	/**
+	 * The contact type of getAlertPartner() the alert e-mail goes to.
+	 */
+	public String getAlertContactType()
+	{
+		return (String) get(ALERTCONTACTTYPE_IDX);
+	}
+
+	public void setAlertContactType(String value)
+	{
+		set(ALERTCONTACTTYPE_IDX, value);
+	}
+
+	/**
+	 * Subject of the alert e-mail; may hold %pipeline/path% variables.
+	 */
+	public String getAlertSubject()
+	{
+		return (String) get(ALERTSUBJECT_IDX);
+	}
+
+	public void setAlertSubject(String value)
+	{
+		set(ALERTSUBJECT_IDX, value);
+	}
+
+	/**
+	 * Body of the alert e-mail; may hold %pipeline/path% variables.
+	 */
+	public String getAlertMessage()
+	{
+		return (String) get(ALERTMESSAGE_IDX);
+	}
+
+	public void setAlertMessage(String value)
+	{
+		set(ALERTMESSAGE_IDX, value);
 	}
 
 	/**

@@ -98,14 +98,7 @@ public class TempCache {
             Object o = ((SoftReference<?>) ref).get();
             if (o == null) {
                 getCache().acquireWriteLockOnKey(id);
-                TPA tpa = (TPA) getCache().get(id);
-                String key = concatenateKey(tpa.getSenderID(), tpa.getReceiverID(), tpa.getAgreementID());
-
-                getIdMap().acquireWriteLockOnKey(key);
                 getCache().remove(id);
-
-                getIdMap().remove(key);
-                getIdMap().releaseWriteLockOnKey(key);
                 getCache().releaseWriteLockOnKey(id);
             }
             return (TPA) o;

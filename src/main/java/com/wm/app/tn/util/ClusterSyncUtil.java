@@ -357,10 +357,10 @@ public class ClusterSyncUtil
 					if (input !=null)   // Sanity
 					{
 
-					   // The routing status is taken from the first entry of the input
+					   // The routing status is taken from the "status" entry of the input
 					   String profile_status = null;
 					   IDataCursor cursor = input.getCursor();
-					   if (cursor.first())
+					   if (cursor.first("status"))
 					   {
 						   profile_status = (String)cursor.getValue();
 					   }
@@ -757,6 +757,9 @@ public class ClusterSyncUtil
 			case BINARY_TYPE_CHANGE    :
 			case FIELD_GRP_CHANGE      :
 			case ARCHIVE_SCHED_CHANGE  :
+			case EDITABLE_ATTR_CHANGE  :
+			case USER_STATUS_CHANGE    :
+			case INVITE_SCHEDULE_CHANGE :
 			case CLEAR_PROFILE_CACHE   :
 			case DEL_FROM_PROFILE_CACHE  :
 			case EXTENDED_FIELD_CHANGE   :

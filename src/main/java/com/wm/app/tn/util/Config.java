@@ -1,6 +1,8 @@
 package com.wm.app.tn.util;
 
-import com.zallador.app.tn.cluster.JGroupClusterSync;
+import com.wm.app.b2b.server.Server;
+
+import java.io.File;
 
 /**
  * Switches that decide how the current work runs.
@@ -27,11 +29,11 @@ public class Config {
 	}
 
 	/**
-	 * True when an MWS user works on archived documents, which then are read from and logged into
-	 * the archive tables. Only MWS sets this, so it is always false.
+	 * True when the current work is on archived documents, which then are read from and logged into
+	 * the archive tables: set on the current thread by setB2BArchiveQuery.
 	 */
 	public static boolean isMWSArchiveQuery() {
-		return false;
+		return isB2BArchiveQuery();
 	}
 
 	/**
@@ -70,17 +72,27 @@ public class Config {
 	}
 
 	/**
-	 * Cluster changes go through JGroups once its channel is up; otherwise they are sent to the
-	 * peer servers by remote invoke.
+	 * True when cluster changes go through the JGroups channel (tn.cluster.useJGroups), which the package start
+	 * then opens; otherwise they are sent to the peer servers by remote invoke.
 	 */
 	public static boolean useJGroupsCluster() {
-		return JGroupClusterSync.getInstance().isInitialized();
+		return Boolean.getBoolean("tn.cluster.useJGroups");
 	}
 
 	/**
-	 * The remote server aliases of the peer servers that cluster changes are sent to.
+	 * The JGroups stack file: tn.cluster.jGroups.configFile (default jgroups.xml) in the package's config folder.
+	 */
+	public static File getJGroupsConfigFile() {
+		return new File(Server.getResources().getPackageConfigDir("WmTN"),
+				System.getProperty("tn.cluster.jGroups.configFile", "jgroups.xml"));
+	}
+
+	/**
+	 * The remote server aliases of the peer servers that cluster changes are sent to: the comma-separated list of
+	 * tn.cluster.remoteAliases; null when there is none.
 	 */
 	public static String[] getClusterSyncAliases() {
-		throw new UnsupportedOperationException("gap: 11");
+		String aliases = System.getProperty("tn.cluster.remoteAliases", "").trim();
+		return aliases.isEmpty() ? null : aliases.split("\\s*,\\s*");
 	}
 }

@@ -1,5 +1,6 @@
 package com.wm.app.tn.util;
 
+import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 
 /**
@@ -8,11 +9,12 @@ import com.wm.data.IData;
 public class ThreadQueue {
 
 	/**
-	 * Queues the service to run with the pipeline on a background thread.
+	 * Queues the service to run with the pipeline on a background thread of the server's pool. The
+	 * caller does not wait: the service records its own outcome.
 	 *
 	 * @param option the router passes true
 	 */
 	public static void doThreadInvoke(String ifc, String svc, IData pipe, boolean option) throws Exception {
-		throw new UnsupportedOperationException("gap: 9");
+		Service.doThreadInvoke(ifc, svc, pipe);
 	}
 }

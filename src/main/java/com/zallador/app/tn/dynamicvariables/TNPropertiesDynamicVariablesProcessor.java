@@ -1,6 +1,7 @@
 package com.zallador.app.tn.dynamicvariables;
 
 import com.zallador.is.dynamicvariables.DynamicVariablesException;
+import com.zallador.is.dynamicvariables.DynamicVariablesManager;
 import com.zallador.is.dynamicvariables.processors.PropertiesDynamicVariablesProcessor;
 import com.wm.app.b2b.server.Server;
 
@@ -9,6 +10,12 @@ import java.util.Properties;
 
 public class TNPropertiesDynamicVariablesProcessor extends PropertiesDynamicVariablesProcessor {
 
+	/**
+	 * Registers the "tnProperty" variables with the server's dynamic variables; called by the package start.
+	 */
+	public static void register() {
+		DynamicVariablesManager.register(new TNPropertiesDynamicVariablesProcessor());
+	}
 	
 	@Override
 	public String getType() {

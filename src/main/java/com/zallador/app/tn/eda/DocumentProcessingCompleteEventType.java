@@ -134,7 +134,7 @@ public final class DocumentProcessingCompleteEventType extends AbstractEventFact
  		    .withCategory("transactions")
  		    .withSeverity(severity)
  		    .withSubjectParam(env.getDocType().getName())
- 		    .withContentParam(env.getDocType().getName(), encodeEventFieldData(env.getUserStatus()), contentParam)
+ 		    .withContentParam(env.getDocType().getName(), env.getUserStatus(), contentParam)
  		    .withContext("transactions", env.getInternalId());
       return builderObject.build();
   }  

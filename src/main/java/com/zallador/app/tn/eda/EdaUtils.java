@@ -10,6 +10,7 @@ import com.wm.data.IDataCursor;
 import com.wm.util.coder.IDataJSONCoder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -110,14 +111,14 @@ public class EdaUtils {
      * ends.
      */
     public static String getErrorStringFromErrorSet(BizDocErrorSet errorSet) {
-        List<String> errorList = null;
+        List<String> errorList = new ArrayList<String>();
         IDataCursor cur = errorSet.getCursor();
         while (cur.next()) {
             ActivityLogEntry[] errs = errorSet.getErrors(cur.getKey());
             if ((errs != null) && (errs.length > 0)) {
-                errorList = Arrays.stream(errs).filter(error -> error.getEntryType() == 0)
+                errorList.addAll(Arrays.stream(errs).filter(error -> error.getEntryType() == 0)
                         .map(item -> EdaUtils.activityLogEntryToString(item))
-                        .collect(Collectors.toList());
+                        .collect(Collectors.toList()));
             }
         }
         cur.destroy();

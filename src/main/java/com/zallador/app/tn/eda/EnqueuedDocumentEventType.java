@@ -45,7 +45,7 @@ final public class EnqueuedDocumentEventType  extends AbstractEventFactory {
                 .withCategory(EdaConstants.CATEGORY_TRANSACTION)
                 .withSeverity(Severity.Information)
                 .withSubjectParam(job.getBizDocEnvelope().getDocType().getName())
-                .withContentParam(job.getBizDocEnvelope().getDocType().getName(),encodeEventFieldData(job.getQueueName()))
+                .withContentParam(job.getBizDocEnvelope().getDocType().getName(),job.getQueueName())
                 .withContext(EdaConstants.CATEGORY_TRANSACTION,job.getBizDocEnvelope().getInternalId())
                 .build();
     }

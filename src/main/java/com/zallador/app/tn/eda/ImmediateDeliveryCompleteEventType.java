@@ -57,13 +57,13 @@ public final class ImmediateDeliveryCompleteEventType extends AbstractEventFacto
 		GuaranteedJob job = (GuaranteedJob) objects[0];
 		BizDocEnvelope env = job.getBizDocEnvelope();
 		// Severity is always Information. The content parameters are the doc type name, the
-		// encoded user status and the raw system status, in that order.
+		// user status and the raw system status, in that order.
 		return ISNotificationBuilder.forEventType(getEventType())
 				.withCategory("transactions")
 				.withSeverity(AlertConstants.Severity.Information)
 				.withSubjectParam(env.getDocType().getName())
 				.withContentParam(env.getDocType().getName(),
-						encodeEventFieldData(env.getUserStatus()), env.getSystemStatus())
+						env.getUserStatus(), env.getSystemStatus())
 				.withContext("transactions", env.getInternalId()).build();
 	}
 }

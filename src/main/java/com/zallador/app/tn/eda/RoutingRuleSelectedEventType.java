@@ -77,8 +77,8 @@ public final class RoutingRuleSelectedEventType extends AbstractEventFactory {
 		return ISNotificationBuilder.forEventType(getEventType())
 				.withCategory("transactions")
 				.withSeverity(AlertConstants.Severity.Information)
-				.withSubjectParam(encodeEventFieldData(rule.getName()))
-				.withContentParam(encodeEventFieldData(rule.getName()))
+				.withSubjectParam(rule.getName())
+				.withContentParam(rule.getName())
 				.withContext("transactions", (String)objects[0]).build();
 	}
 	

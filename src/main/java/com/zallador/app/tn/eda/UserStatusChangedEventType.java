@@ -47,7 +47,7 @@ public final class UserStatusChangedEventType extends AbstractEventFactory {
         .withCategory("transactions")
         .withSeverity(AlertConstants.Severity.Information)
         .withSubjectParam()
-        .withContentParam(encodeEventFieldData(String.valueOf(args[1])))
+        .withContentParam(String.valueOf(args[1]))
         .withContext("transactions", (String) args[0])
         .build();
   }

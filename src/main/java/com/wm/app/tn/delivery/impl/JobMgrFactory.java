@@ -17,6 +17,9 @@ public class JobMgrFactory {
      *                if the job manager cannot start
      */
     public static JobMgr getJobMgr(ServerManager.InstallMode mode) throws DeliveryException {
-        throw new UnsupportedOperationException("gap: 8");
+        if (ServerManager.InstallMode.CLOUD.equals(mode)) {
+            return new ICJobMgrDeligator();
+        }
+        return new JobMgrImpl();
     }
 }

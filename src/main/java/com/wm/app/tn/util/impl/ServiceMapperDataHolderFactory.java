@@ -7,7 +7,11 @@ import com.wm.app.tn.manage.ServerManager;
  */
 public class ServiceMapperDataHolderFactory {
 
+	/**
+	 * A new, empty holder. The mappings are kept in this server's memory in every mode: each
+	 * server registers the mappings of its own rules and document types.
+	 */
 	public static ServiceMapperDataHolder getServiceMapperDataHolder(ServerManager.InstallMode installMode) {
-		throw new UnsupportedOperationException("gap: 6");
+		return new LocalServiceMapperDataHolder();
 	}
 }

@@ -1,0 +1,178 @@
+package com.wm.app.tn.db;
+
+import com.wm.app.tn.TestHome;
+import com.wm.app.tn.delivery.DeliveryService;
+import com.wm.app.tn.delivery.GuaranteedJob;
+import com.wm.app.tn.delivery.RoutingJob;
+import com.wm.app.tn.err.EXMLException;
+import com.wm.app.tn.util.Config;
+import com.wm.app.tn.util.PasswordHelper;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DeliveryOperationsTest {
+    static final String SERVER = "do-" + Counter.next();
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestHome.start();
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        sql("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+        sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+    }
+
+    static String sql(String sql) throws Exception {
+        Connection conn = Datastore.getConnection();
+        try (Statement st = conn.createStatement()) {
+            if (!st.execute(sql)) {
+                return null;
+            }
+            ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    static RoutingJob job(String server, String status) throws Exception {
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "TNservice", "test.delivery:ok");
+        ValuesEmulator.put(in, "serviceInput", IDataFactory.create());
+        RoutingJob job = new RoutingJob(Counter.next(), server,
+                new DeliveryService("Async Route", "wm.tn.route", "invokeWrapper"), in, 60000, 3, 2);
+        job.setStatus(GuaranteedJob.codeForMsg(status));
+        job.setQueueName("q-" + server);
+        job.setInvokeAsUser("Administrator");
+        assertTrue(DeliveryOperations.changeJob(server, job, DeliveryOperations.OP_INSERT));
+        return job;
+    }
+
+    @Test
+    void servicesKeepTheirPasswordsUnderHandles() throws Exception {
+        String name = "svc-" + Counter.next();
+        DeliveryService svc = new DeliveryService(name, "http://host/in", "bob", "secret", "test.delivery", "ok");
+        assertTrue(DeliveryOperations.changeService(svc, DeliveryOperations.OP_INSERT));
+        String handle = PasswordHelper.createDeliveryServiceHandle(name);
+        assertEquals("HANDLE", sql("SELECT RemotePassword FROM DeliveryService WHERE ServiceName = '" + name + "'"));
+        assertEquals("secret", PasswordHelper.retrievePassword(handle));
+
+        svc = new DeliveryService(name, "http://host/in2", "bob", "secret2", "test.delivery", "ok");
+        svc.setScheduledDelivery(true);
+        assertTrue(DeliveryOperations.changeService(svc, DeliveryOperations.OP_UPDATE));
+        Hashtable cache = new Hashtable();
+        DeliveryOperations.getServices(cache);
+        DeliveryService read = (DeliveryService) cache.get(name);
+        assertEquals("secret2", read.getPassword());
+        assertEquals("http://host/in2", read.getLocation());
+        assertTrue(read.isScheduledDelivery());
+
+        DeliveryServiceQuery q = new DeliveryServiceQuery();
+        q.setServiceName(name);
+        IData page = DeliveryOperations.query(q, 10, 0, 0, 0, "q1");
+        IData row = (IData) ((Vector) ValuesEmulator.get(page, "results")).get(0);
+        assertEquals("http://host/in2", ValuesEmulator.getString(row, "Location"));
+
+        assertTrue(DeliveryOperations.changeService(name, DeliveryOperations.OP_DELETE));
+        assertNull(PasswordHelper.retrievePassword(handle));
+        assertFalse(DeliveryOperations.changeService(name, DeliveryOperations.OP_DELETE));
+    }
+
+    @Test
+    void jobsAreStoredReadAndMoved() throws Exception {
+        String server = SERVER + "-a";
+        RoutingJob job = job(server, "PENDING");
+        String id = job.getJobId();
+        assertTrue(DeliveryOperations.checkJob(Datastore.getConnection(), id));
+
+        GuaranteedJob read = DeliveryOperations.getAnyJob(id, false);
+        assertInstanceOf(RoutingJob.class, read);
+        assertEquals("PENDING", read.getStatus());
+        assertEquals(60000, read.getTTW());
+        assertEquals(3, read.getRetryLimit());
+        assertEquals("q-" + server, read.getQueueName());
+        assertEquals("Administrator", read.getInvokeAsUser());
+        assertEquals("test.delivery:ok", ValuesEmulator.getString(read.getInputData(), "TNservice"));
+        assertEquals("Async Route", DeliveryOperations.getServiceName(id));
+
+        read.setStatus(GuaranteedJob.codeForMsg("FAILED"));
+        read.setRetries(4);
+        read.setTransportStatus("fail");
+        assertTrue(DeliveryOperations.changeJob(server, read, DeliveryOperations.OP_UPDATE));
+        read = DeliveryOperations.getAnyJob(id, false);
+        assertEquals("FAILED", read.getStatus());
+        assertEquals(4, read.getRetries());
+
+        Vector ids = new Vector();
+        assertEquals(1, DeliveryOperations.getJobIds(ids, server));
+        Hashtable cache = new Hashtable();
+        DeliveryOperations.getOtherJobs(cache, server, false);
+        assertTrue(cache.isEmpty(), "a failed job is not active");
+
+        job(server, "DONE");
+        // without includeFailed only the failed job stays behind; the done one never moves
+        assertEquals(0, DeliveryOperations.changeServer(server, server + "x", false));
+        assertEquals(1, DeliveryOperations.changeServer(server, server + "x", true));
+        assertEquals(2, DeliveryOperations.reassign("q-" + server, "q2-" + server));
+    }
+
+    @Test
+    void archivedJobsAreReadAndChangedInTheArchive() throws Exception {
+        String server = SERVER + "-b";
+        String id = job(server, "STOPPED").getJobId();
+        sql("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + id + "'");
+        sql("DELETE FROM DeliveryJob WHERE JobID = '" + id + "'");
+
+        GuaranteedJob read = DeliveryOperations.getAnyJob(id, false);
+        read.setRetries(7);
+        assertTrue(DeliveryOperations.changeJob(server, read, DeliveryOperations.OP_UPDATE));
+        assertEquals("7", sql("SELECT Retries FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
+
+        Config.setB2BArchiveQuery(true);
+        try {
+            List<String> list = Arrays.asList(id);
+            assertEquals(1, DeliveryOperations.getAnyServerJobs(list, false, true).size());
+            assertTrue(DeliveryOperations.changeJob(server, id, DeliveryOperations.OP_DELETE));
+        } finally {
+            Config.setB2BArchiveQuery(false);
+        }
+        assertNull(sql("SELECT JobID FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
+    }
+
+    @Test
+    void bulkDeleteIsRefusedWhileTasksAreActive() throws Exception {
+        String server = SERVER + "-c";
+        RoutingJob active = job(server, "PENDING");
+        job(server, "DONE");
+        DeliveryJobQuery q = new DeliveryJobQuery();
+        q.setServerId(server);
+        assertEquals(2, ValuesEmulator.getInt(DeliveryOperations.query(q, 10, 0, 0, 0, "q2"), "resultCount"));
+
+        EXMLException e = assertThrows(EXMLException.class, () -> DeliveryOperations.delete(q));
+        assertTrue(e.getMessage().contains("1"), e.getMessage());
+        active.setStatus(GuaranteedJob.codeForMsg("STOPPED"));
+        assertTrue(DeliveryOperations.changeJob(server, active, DeliveryOperations.OP_UPDATE));
+        assertEquals(2, DeliveryOperations.delete(q));
+    }
+}

@@ -1,0 +1,275 @@
+package com.wm.app.tn.delivery;
+
+import com.wm.app.b2b.server.HostServicesEvents;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.TestHome;
+import com.wm.app.tn.db.Counter;
+import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.db.DatastoreManager;
+import com.wm.app.tn.db.DeliveryStore;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.exception.RestartDeliveryException;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JobMgrTest {
+    static final String SERVER = "jm-" + Counter.next();
+    static final long HOUR = 3600000L;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestHome.start();
+        System.setProperty("tn.jm.serverId", SERVER);
+        System.setProperty("tn.eda.events.deliveryTasks", "true");
+        HostServicesEvents.register();
+        Service.register("test.delivery:ok", p -> {
+            IData so = IDataFactory.create();
+            ValuesEmulator.put(so, "status", "success");
+            ValuesEmulator.put(so, "statusMessage", "got " + ValuesEmulator.getString(p, "order"));
+            IData out = IDataFactory.create();
+            ValuesEmulator.put(out, "serviceOutput", so);
+            return out;
+        });
+        Service.register("test.delivery:refuse", p -> {
+            throw new ServiceException("refused");
+        });
+        Server.setRunning(true);
+        JobMgr.init().changeSweepTime(1);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        JobMgr mgr = JobMgr.getJobMgr();
+        if (mgr != null) {
+            mgr.shutdown(true);
+        }
+        sql("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+        sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+    }
+
+    static String sql(String sql) throws Exception {
+        Connection conn = Datastore.getConnection();
+        try (Statement st = conn.createStatement()) {
+            if (!st.execute(sql)) {
+                return null;
+            }
+            ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    static String column(String col, String jobId) throws Exception {
+        return sql("SELECT " + col + " FROM DeliveryJob WHERE JobID = '" + jobId + "'");
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /** A reliable routing job running test.delivery:svc, submitted to the job manager. */
+    static RoutingJob submit(String svc, long ttw, int retryLimit) throws Exception {
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "order", "42");
+        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-" + svc, "test.delivery", svc),
+                in, ttw, retryLimit, 1);
+        JobMgr mgr = JobMgr.getJobMgr();
+        mgr.startJob(job, false);
+        mgr.release();
+        return job;
+    }
+
+    @Test
+    void startGetAndShutDown() throws Exception {
+        JobMgr mgr = JobMgr.init();
+        assertSame(mgr, JobMgr.getJobMgr());
+        assertEquals(SERVER, mgr.getServerId());
+        RoutingJob held = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-ok", "test.delivery", "ok"),
+                IDataFactory.create(), 0, 0, 1);
+        mgr.startJob(held, true);
+        assertEquals("HELD", column("JobStatus", held.getJobId()));
+        assertThrows(DeliveryException.class, () -> mgr.shutdown(false), "held jobs are still managed");
+        assertTrue(mgr.shutdown(true));
+        assertNull(JobMgr.getJobMgr());
+        Thread.sleep(100);
+
+        System.setProperty("tn.cloud.mode", "true");
+        try {
+            JobMgr cloud = JobMgr.init();
+            assertEquals("ICJobMgrDeligator", cloud.getClass().getSimpleName());
+            assertTrue(DeliveryStore.getActiveJobs().containsKey(held.getJobId()), "reloaded at start");
+            cloud.shutdown(true);
+            Thread.sleep(100);
+        } finally {
+            System.clearProperty("tn.cloud.mode");
+        }
+        JobMgr.init().changeSweepTime(1);
+        JobMgr.getJobMgr().removeJob(held.getJobId());
+    }
+
+    @Test
+    void tuneAndInspect() throws Exception {
+        JobMgr mgr = JobMgr.getJobMgr();
+        mgr.changeSweepTime(4);
+        assertEquals(4000, mgr.getSweepTime());
+        mgr.changeSweepTime(1);
+        mgr.setMaxThreadPoolPct(0.2);
+        assertEquals(15, mgr.getMaxJobs());
+        mgr.setMaxThreadPoolPct(0.95);
+        assertEquals(67, mgr.getMaxJobs(), "clamped to 90% of 75 threads");
+        mgr.setMaxThreadPoolPct(0);
+        assertEquals(0.5, mgr.getMaxThreadPoolPct());
+        assertEquals(0, mgr.getActiveJobCount());
+        RoutingJob waiting = submit("ok", HOUR, 0);
+        assertTrue(mgr.hasJobs());
+        assertTrue(mgr.size() >= 1);
+        mgr.removeJob(waiting.getJobId());
+    }
+
+    @Test
+    void reliableJobRunsToDone() throws Exception {
+        HostServicesEvents.getSentEvents();
+        BizDocEnvelope doc = new BizDocType().newEnvelope();
+        doc.setInternalId(Counter.next());
+        doc.setPersistOption("content, attributes, activity log");
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "order", "42");
+        ValuesEmulator.put(in, "bizdoc", doc);
+        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-ok", "test.delivery", "ok"),
+                in, 0, 2, 1);
+        JobMgr mgr = JobMgr.getJobMgr();
+        int events = HostServicesEvents.getSentEvents().size();
+        mgr.startJob(job, false);
+
+        IData out = mgr.getJobOutput(job.getJobId(), 10000);
+        assertEquals("got 42", ValuesEmulator.getString((IData) ValuesEmulator.get(out, "serviceOutput"), "statusMessage"));
+        await(() -> "DONE".equals(column("JobStatus", job.getJobId())));
+        assertEquals("1", column("Retries", job.getJobId()));
+        assertEquals("got 42", column("TransportStatusMessage", job.getJobId()));
+        assertEquals(doc.getInternalId(), column("DocID", job.getJobId()));
+        assertNotNull(sql("SELECT ActivityLogID FROM ActivityLog WHERE FullMessage LIKE '%" + job.getJobId() + "%'"));
+        assertTrue(HostServicesEvents.getSentEvents().size() > events, "StartDelivery sent");
+        assertFalse(DeliveryStore.getActiveJobs().containsKey(job.getJobId()), "done jobs leave the active set");
+    }
+
+    @Test
+    void failingJobIsRetriedToItsLimit() throws Exception {
+        RoutingJob job = submit("refuse", 0, 2);
+        JobMgr mgr = JobMgr.getJobMgr();
+        mgr.getJobOutput(job.getJobId(), 10000);
+        await(() -> "FAILED".equals(column("JobStatus", job.getJobId())));
+        assertEquals("3", column("Retries", job.getJobId()));
+        assertEquals("fail", column("TransportStatus", job.getJobId()));
+        assertEquals("FAILED", mgr.getJobStatus(job.getJobId()));
+    }
+
+    @Test
+    void lookupsAndOperatorActions() throws Exception {
+        JobMgr mgr = JobMgr.getJobMgr();
+        RoutingJob job = submit("ok", HOUR, 0);
+        String id = job.getJobId();
+        assertTrue(mgr.jobExists(id));
+        assertTrue(Arrays.asList(mgr.getJobIds()).contains(id));
+        assertSame(job, mgr.getJob(id, false));
+        assertEquals("PENDING", mgr.getJobStatus(id));
+        assertThrows(DeliveryException.class, () -> mgr.getJobOutput(id, 100), "waits its time to wait");
+
+        mgr.stopJob(id);
+        assertEquals("STOPPED", column("JobStatus", id));
+        assertThrows(DeliveryException.class, () -> mgr.stopJob(id), "already complete");
+        mgr.restartJob(id);
+        assertEquals("PENDING", column("JobStatus", id));
+        assertThrows(DeliveryException.class, () -> mgr.restartJob(id), "only failed or stopped jobs");
+
+        mgr.changeServerForJob(id, SERVER + "-b");
+        assertEquals(SERVER + "-b", column("ServerID", id));
+        assertNull(mgr.getJob(id, false), "no longer this server's");
+        assertNotNull(mgr.getAnyJob(id, false));
+
+        RoutingJob other = submit("ok", HOUR, 0);
+        mgr.removeJob(other.getJobId());
+        assertNull(column("JobID", other.getJobId()));
+        assertThrows(DeliveryException.class, () -> mgr.removeJob(other.getJobId()));
+    }
+
+    @Test
+    void restartAnyJobInCloudMode() throws Exception {
+        JobMgr mgr = JobMgr.getJobMgr();
+        RoutingJob job = submit("ok", HOUR, 0);
+        mgr.stopJob(job.getJobId());
+        System.setProperty("tn.install.cloud.mode", "true");
+        try {
+            mgr.restartAnyJob(job.getJobId());
+            assertEquals("PENDING", column("JobStatus", job.getJobId()));
+            RestartDeliveryException e = assertThrows(RestartDeliveryException.class,
+                    () -> mgr.restartAnyJob(job.getJobId()));
+            assertEquals(1, e.getErrorCode());
+            assertEquals(2, assertThrows(RestartDeliveryException.class,
+                    () -> mgr.restartAnyJob(Counter.next())).getErrorCode());
+        } finally {
+            System.clearProperty("tn.install.cloud.mode");
+        }
+    }
+
+    @Test
+    void batchActionsByTaskIds() throws Exception {
+        JobMgr mgr = JobMgr.getJobMgr();
+        String a = submit("ok", HOUR, 0).getJobId();
+        String b = submit("ok", HOUR, 0).getJobId();
+        mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.STOP, false);
+        await(() -> "STOPPED".equals(column("JobStatus", a)) && "STOPPED".equals(column("JobStatus", b)));
+        sql("UPDATE DeliveryJob SET ServerID = '" + SERVER + "-c' WHERE JobID = '" + b + "'");
+        mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.RESTART, false);
+        await(() -> "PENDING".equals(column("JobStatus", b)) && SERVER.equals(column("ServerID", b)));
+        assertEquals("PENDING", column("JobStatus", a));
+        mgr.processJobsAsync(Arrays.asList(a), "Administrator", JobMgr.Action.DELETE, false);
+        await(() -> column("JobID", a) == null);
+
+        // an archived task is deleted from the archive
+        sql("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + b + "'");
+        sql("DELETE FROM DeliveryJob WHERE JobID = '" + b + "'");
+        mgr.processJobsAsync(Arrays.asList(b), "Administrator", JobMgr.Action.DELETE, true);
+        await(() -> sql("SELECT JobID FROM ARCHIVE_DeliveryJob WHERE JobID = '" + b + "'") == null);
+    }
+
+    @Test
+    void failedWritesAreRetriedByTheUpdater() throws Exception {
+        RoutingJob job = submit("ok", HOUR, 0);
+        job.stop();
+        DatastoreManager.shutdown();
+        try {
+            assertFalse(job.save());
+            assertTrue(DeliveryStore.getDbUpdateFailedJobs().containsKey(job.getJobId()));
+        } finally {
+            DatastoreManager.initDatastore(TestHome.HOME, null);
+        }
+        await(() -> "STOPPED".equals(column("JobStatus", job.getJobId())));
+        await(() -> DeliveryStore.getDbUpdateFailedJobs().isEmpty());
+    }
+}

@@ -1,0 +1,47 @@
+package com.wm.app.tn.manage;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.TestHome;
+import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.db.DatastoreManager;
+import com.wm.app.tn.delivery.JobMgr;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PackageStartTest {
+
+    /** The other tests of this run use the offline start again. */
+    @AfterAll
+    static void restoreOfflineStart() throws Exception {
+        TestHome.start();
+        Datastore.setOffLine(true);
+        DatastoreManager.initDatastore(TestHome.HOME, null);
+    }
+
+    @Test
+    void hostLoadsAndUnloadsWmTN() throws Exception {
+        Server.setHomeDir(TestHome.HOME);
+        Server.loadPackage("WmTN", PackageStart.class.getName());
+        JobMgr mgr = JobMgr.getJobMgr();
+        assertNotNull(mgr, "job manager running");
+        assertTrue(mgr.enabled());
+        mgr.release();
+        assertFalse(Datastore.isOffLine());
+        Connection conn = Datastore.getConnection();
+        assertTrue(conn.isValid(5), "datastore up");
+        Datastore.releaseConnection(conn);
+
+        Server.unloadPackage("WmTN");
+        assertNull(JobMgr.getJobMgr());
+        assertThrows(SQLException.class, Datastore::getConnection);
+    }
+}
