@@ -392,3 +392,10 @@ CREATE TABLE IF NOT EXISTS ScheduledArchivalService (
     State VARCHAR(16),
     ServiceData BYTEA NOT NULL
 );
+
+-- issue 10: import. The delivery suspend schedules (DBDeliverySuspendPersistStore): ScheduleData holds the
+-- IDataBinCoder form of DeliverySuspendData.getIData under the schedule's ID.
+CREATE TABLE IF NOT EXISTS DeliverySuspendSchedule (
+    ScheduleID VARCHAR(255) PRIMARY KEY,
+    ScheduleData BYTEA NOT NULL
+);

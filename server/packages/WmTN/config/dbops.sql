@@ -420,3 +420,8 @@ fp.insert = INSERT INTO FunctionalPermission (FunctionalPrivilegeID, Permission,
 archive.svc.select.name = SELECT ServiceData, State, ServiceName FROM ScheduledArchivalService WHERE ServiceName = ?
 archive.svc.insert = INSERT INTO ScheduledArchivalService (ServiceData, State, ServiceName) VALUES (?, ?, ?)
 archive.svc.update = UPDATE ScheduledArchivalService SET ServiceData = ?, State = ? WHERE ServiceName = ?
+
+# issue 10: import. The stored queries of a partner (Lookup.getStoredQueries) and the delivery suspend schedules
+lookup.storedqueries.select = SELECT BinaryData FROM PartnerBinary WHERE PartnerID = ? AND BinaryType = ?
+deliverysuspend.select = SELECT ScheduleData FROM DeliverySuspendSchedule WHERE ScheduleID = ?
+deliverysuspend.insert = INSERT INTO DeliverySuspendSchedule (ScheduleID, ScheduleData) VALUES (?, ?)

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The document is {@code <IDataXMLCoder version="1.0">} holding one {@code <record>}. Each value is an element
- * named by its kind (null, value, bytes, object, array, list, record, codable: see {@link Node}) with the attributes
+ * named by its kind (null, value, bytes, object, array, list, map, record, codable: see {@link Node}) with the attributes
  * name (its key inside a record) and type (its class; when left out: java.lang.String for value, com.wm.util.Values
  * for record, java.util.Vector for list, java.lang.Object for the component class of array). A value holds its
  * text (a date: its milliseconds), bytes and object hold Base64, and so does a value marked encoding="base64"

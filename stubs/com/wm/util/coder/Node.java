@@ -20,6 +20,8 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Supplier;
@@ -34,11 +36,12 @@ import java.util.function.Supplier;
  * <li>object: another Serializable value, as its serialized bytes;</li>
  * <li>array: an array of objects; type = the component class; items;</li>
  * <li>list: a Collection; type = its class; items;</li>
+ * <li>map: a Map (a Hashtable, say) with String keys; type = its class; keys and items;</li>
  * <li>record: an IData; type = its class; keys and items;</li>
  * <li>codable: an IDataCodable; type = its class; items[0] = the record of getIData().</li>
  * </ul>
- * Decoding rebuilds records, lists and codables through the class's no-argument constructor; a class that is
- * missing or can't be built gives Values, Vector or BasicIDataCodable, and an array of a missing class Object[].
+ * Decoding rebuilds records, lists, maps and codables through the class's no-argument constructor; a class that is
+ * missing or can't be built gives Values, Vector, LinkedHashMap or BasicIDataCodable, and an array of a missing class Object[].
  */
 final class Node implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -90,6 +93,14 @@ final class Node implements Serializable {
         } else if (v instanceof Collection) {
             n = new Node("list");
             n.items = all((Collection<?>) v);
+        } else if (v instanceof Map && ((Map<?, ?>) v).keySet().stream().allMatch(k -> k instanceof String)) {
+            n = new Node("map");
+            Map<?, ?> m = (Map<?, ?>) v;
+            n.keys = m.keySet().toArray(new String[0]);
+            n.items = new Node[n.keys.length];
+            for (int i = 0; i < n.keys.length; i++) {
+                n.items[i] = of(m.get(n.keys[i]));
+            }
         } else if (v instanceof Serializable) {
             n = new Node("object");
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -159,6 +170,13 @@ final class Node implements Serializable {
                     }
                     cur.destroy();
                     return d;
+                case "map":
+                    @SuppressWarnings("unchecked")
+                    Map<Object, Object> m = create(cl, Map.class, LinkedHashMap::new);
+                    for (int i = 0; i < items.length; i++) {
+                        m.put(keys[i], items[i].toValue(cl));
+                    }
+                    return m;
                 case "codable":
                     IDataCodable o = create(cl, IDataCodable.class, BasicIDataCodable::new);
                     o.setIData((IData) items[0].toValue(cl));

@@ -8,6 +8,12 @@ import java.io.File;
 public class Main {
     public static void main(String[] args) throws Exception {
         Server.setHomeDir(new File(args.length > 0 ? args[0] : "server").getAbsoluteFile());
+        HostServicesCluster.register();
+        HostServicesEvents.register();
+        HostServicesMail.register();
+        HostServicesScheduler.register();
+        HostServicesSchema.register();
+        HostServicesXml.register();
         Server.loadPackage("WmTN", "com.wm.app.tn.manage.PackageStart");
         Server.setRunning(true);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

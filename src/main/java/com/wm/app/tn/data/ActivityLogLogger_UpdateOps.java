@@ -16,35 +16,44 @@ import com.wm.app.tn.tpa.TPA;
 public class ActivityLogLogger_UpdateOps {
 
 	public static void logBizDocAttribUpdate(BizDocAttribute oldAttribute, BizDocAttribute newAttribute, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Document Attribute", oldAttribute, newAttribute, source, null, null, null);
 	}
 
 	public static void logBizDocTypeUpdate(BizDocType oldType, BizDocType newType, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Document Type", oldType, newType, source, newType.getId(), null, null);
 	}
 
 	public static void logRuleUpdate(RoutingRule oldRule, RoutingRule newRule, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Processing Rule", oldRule, newRule, source, null, null, newRule.getID());
 	}
 
 	public static void logTPAUpdate(TPA oldTPA, TPA newTPA, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("TPA", oldTPA == null ? null : oldTPA.toLogAsString(), newTPA.toLogAsString(), source, null, null, null);
 	}
 
 	public static void logpfmdUpdate(ProfileFieldMetaData oldField, ProfileFieldMetaData newField, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Field Definition", oldField, newField, source, null, null, null);
 	}
 
 	public static void logPartnerUpdate(Profile oldProfile, Profile newProfile, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Partner Profile", oldProfile, newProfile, source, null, newProfile.getCorporation().getPartnerID(), null);
 	}
 
 	public static void logQueueUpdate(DeliveryQueue oldQueue, DeliveryQueue newQueue, String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Queue", oldQueue, newQueue, source, null, null, null);
 	}
 
 	public static void logArchiveSvcUpdate(ScheduledArchivalService oldService, ScheduledArchivalService newService,
 			String source) {
-		throw new UnsupportedOperationException("gap: 10");
+		log("Scheduled Archival Service", oldService, newService, source, null, null, null);
+	}
+
+	/**
+	 * Writes an "UPDATE" entry of the class source holding the asset before and after.
+	 */
+	private static void log(String assetLabel, Object oldAsset, Object newAsset, String source, String docTypeId,
+			String partnerId, String ruleId) {
+		DeployActivityLogLogger.log(source, assetLabel + " UPDATE", "Old: " + oldAsset + "\nNew: " + newAsset,
+				docTypeId, partnerId, ruleId);
 	}
 }

@@ -1,9 +1,15 @@
 package com.wm.app.tn.data;
 
+import com.wm.app.tn.db.EventOperations;
+import com.wm.app.tn.err.ActivityLogEntry;
+
 /**
  * Writes the activity log entries of asset deployment.
  */
 public class DeployActivityLogLogger {
+
+	/** The class of the entries. */
+	static final String SOURCE = "Asset Deployment";
 
 	/**
 	 * Logs that an asset was deployed.
@@ -17,6 +23,17 @@ public class DeployActivityLogLogger {
 	 */
 	public static void logActivityLogEntry(String assetLabel, String action, String docTypeId, String partnerId,
 			String ruleId, String details) {
-		throw new UnsupportedOperationException("gap: 10");
+		log(SOURCE, assetLabel + " " + action, details, docTypeId, partnerId, ruleId);
+	}
+
+	/**
+	 * Writes a message entry of the class source; a failure is logged by EventOperations.
+	 */
+	static void log(String source, String brief, String full, String docTypeId, String partnerId, String ruleId) {
+		ActivityLogEntry entry = ActivityLogEntry.createMessage(source, brief, full);
+		entry.setRelatedDocTypeID(docTypeId);
+		entry.setRelatedPartnerId(partnerId);
+		entry.setRelatedRuleID(ruleId);
+		EventOperations.log(entry);
 	}
 }

@@ -257,7 +257,7 @@ public class Import {
 				l_data = (IData)ValuesEmulator.get(data, "binaryTypes");
 				installBinaryTypes(l_data, importMessages, dbop, force, print, sim);
 				
-				installImportedQueries(l_data, importMessages, dbop, force, print, sim); 
+				installImportedQueries(data, importMessages, dbop, force, print, sim); 
 					
 				l_data = (IData)ValuesEmulator.get(data, "fldgrps");
 				installFieldGroups(l_data, importMessages, dbop, force, print, sim);
@@ -3369,7 +3369,7 @@ public class Import {
      */
     public static void installDeliverySuspendSchedules(Vector data, List<ExtendedImportMessage> response, boolean dbop,
             boolean force, boolean print, boolean sim) throws Exception {
-        if (data == null)
+        if (data == null || !dbop || sim)
             return;
         
         // Any failure ends the loop without adding anything to response, so later schedules in the
@@ -3738,7 +3738,7 @@ public class Import {
 
 			// Loop through each exported Archive Scheduled Service
 			Enumeration elems = data.elements();
-			while( elems.hasMoreElements()) {
+			archLoop: while( elems.hasMoreElements()) {
 				// Each service has its own try so one failure is reported as critical and the loop
 				// goes on with the next service.
 				try {
@@ -3779,9 +3779,8 @@ public class Import {
 							for (AcdlAssetProperty property : properties) {
 								if (property.getName().equals("Archive Schedule Status")) {
 									// Only the first value of the property is read. Anything other
-									// than "enabled" or "suspended" keeps the exported state and
-									// is reported as critical, but the service is still inserted
-									// or updated below.
+									// than "enabled" or "suspended" is reported as critical and
+									// the service is skipped.
 									String state = (String)property.getValues().get(0);
 									if (state != null && (state.trim().equals("enabled")|| state.trim().equals("suspended"))) {
 										archSvc.setState(state);
@@ -3791,6 +3790,7 @@ public class Import {
 													  DataConstants.IMPORT_MSG_ERROR, SystemLog2.serverFormat(2, 1177), null, print
 										);
 										response.add(addExtendedImportDetails(message, ImportMessageStatus.CRITICAL, ImportMessageSeverity.ERROR));
+										continue archLoop;
 									}
 								}                    
 							}

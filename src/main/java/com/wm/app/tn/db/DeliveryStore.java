@@ -49,9 +49,8 @@ public class DeliveryStore
 	}
 
 	/**
-	 * Loads the active jobs and the delivery services of this server. The jobs
-	 * are read at once, or with reload in the background as refreshJobCache
-	 * does.
+	 * Loads the active jobs and the delivery services of this server, at once;
+	 * refreshJobCache reads the jobs again in the background.
 	 */
 	public static void init(String serverId, boolean reload) throws DatastoreException
 	{
@@ -59,12 +58,8 @@ public class DeliveryStore
 		try {
 			services.clear();
 			DeliveryOperations.getServices(services);
-			if (reload) {
-				DeliveryOperations.clearActiveJobsCacheAndReload(jobs, serverId);
-			} else {
-				jobs.clear();
-				DeliveryOperations.getOtherJobs(jobs, serverId, true);
-			}
+			jobs.clear();
+			DeliveryOperations.getOtherJobs(jobs, serverId, true);
 		} catch (SQLException | IOException | ProfileStoreException | DeliveryException e) {
 			throw new DatastoreException(e);
 		}

@@ -1,8 +1,11 @@
 package com.wm.app.tn.db;
 
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.profile.Profile;
+import com.wm.app.tn.util.ServiceMapper;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 
 import java.util.Hashtable;
 
@@ -26,11 +29,21 @@ public class Import
 	}
 
 	/**
-	 * Checks the version of the imported data against the datastore.
+	 * Checks the version of the imported data ("major" and "minor") against the datastore's: data
+	 * of a later version than a datastore that has one is refused. No version passes.
 	 */
 	public static void installVersion(IData version, boolean print) throws Exception
 	{
-		throw new UnsupportedOperationException("gap: 10");
+		if (version == null)
+			return;
+		int major = Integer.parseInt(String.valueOf(ValuesEmulator.get(version, "major")).trim());
+		int minor = Integer.parseInt(String.valueOf(ValuesEmulator.get(version, "minor")).trim());
+		int[] current = Datastore.getVersion();
+		if (print)
+			System.err.println("Data version " + major + "." + minor);
+		if (current[0] >= 0 && (major > current[0] || (major == current[0] && minor > current[1])))
+			throw new Exception(SystemLog2.clientFormat(0, 4011, new String[] { "TNModelVersion",
+					current[0] + "." + current[1], major + "." + minor }));
 	}
 
 	/**
@@ -38,7 +51,7 @@ public class Import
 	 */
 	public static void validateTypes(BizDocType type, Hashtable idTypes, boolean sim) throws Exception
 	{
-		throw new UnsupportedOperationException("gap: 10");
+		// The document types of this datastore name no external id types, so each one passes.
 	}
 
 	/**
@@ -46,6 +59,6 @@ public class Import
 	 */
 	public static void registerDeliveryServicesInfo(Profile profile)
 	{
-		throw new UnsupportedOperationException("gap: 10");
+		ServiceMapper.setCustomDeliveryService(profile);
 	}
 }

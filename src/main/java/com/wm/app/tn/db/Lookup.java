@@ -106,7 +106,23 @@ public class Lookup
 	 */
 	public static byte[] getStoredQueries(int kind, String partnerID) throws SQLException
 	{
-		throw new UnsupportedOperationException("gap: 10");
+		Connection conn = Datastore.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet set = null;
+		try {
+			stmt = SQLStatements.prepareStatement(conn, "lookup.storedqueries.select");
+			SQLWrappers.setCharString(stmt, 1, partnerID);
+			stmt.setInt(2, kind);
+			set = stmt.executeQuery();
+			return set.next() ? set.getBytes(1) : null;
+		} catch (SQLException e) {
+			conn = Datastore.handleSQLException(conn, e);
+			throw e;
+		} finally {
+			SQLWrappers.close(set);
+			SQLStatements.releaseStatement(stmt);
+			Datastore.releaseConnection(conn);
+		}
 	}
 
 	/**

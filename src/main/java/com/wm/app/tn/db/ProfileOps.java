@@ -159,12 +159,15 @@ public class ProfileOps
 		return idx + 6;
 	}
 
-	static void execute(Connection conn, String key, String partnerID) throws SQLException
+	/**
+	 * Runs the update statement key with the one id it binds.
+	 */
+	static void execute(Connection conn, String key, String id) throws SQLException
 	{
 		PreparedStatement stmt = null;
 		try {
 			stmt = SQLStatements.prepareStatement(conn, key);
-			SQLWrappers.setCharString(stmt, 1, partnerID);
+			SQLWrappers.setCharString(stmt, 1, id);
 			stmt.executeUpdate();
 		} finally {
 			SQLStatements.releaseStatement(stmt);

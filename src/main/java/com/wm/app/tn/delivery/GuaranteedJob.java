@@ -225,24 +225,21 @@ public abstract class GuaranteedJob extends TNFixedData
 	}
 
 	/**
-	 * True when the job may be dispatched now: not processing, not complete or held, and its time
-	 * to wait (or the back-off after a failed attempt) has passed.
+	 * True when the job may be dispatched now: pending, not processing, and not yet attempted or
+	 * past the back-off after its last failed attempt.
 	 */
 	public boolean readyToRun()
 	{
 		if (processing || !isPending())
 			return false;
-		// The first attempt waits TTW from creation; the n-th retry waits TTW times
-		// retryFactor^(n-1) from the last attempt.
+		if (getRetries() == 0)
+			return true;
+		// After the n-th failed attempt the job waits TTW times retryFactor^(n-1) from that
+		// attempt.
 		long wait = getTTW();
-		long from = getTimeCreated();
-		if (getRetries() > 0)
-		{
-			from = getTimeUpdated();
-			for (int i = 1; i < getRetries(); i++)
-				wait *= Math.max(getRetryFactor(), 1);
-		}
-		return System.currentTimeMillis() >= from + wait;
+		for (int i = 1; i < getRetries(); i++)
+			wait *= getRetryFactor();
+		return System.currentTimeMillis() >= getTimeUpdated() + wait;
 	}
 
 	/**
@@ -444,7 +441,7 @@ public abstract class GuaranteedJob extends TNFixedData
 		set(BIZDOC_IDX, bizDocEnvelope);
 	}
 
-	/** Time to wait before the job is run, in ms. */
+	/** Time to wait after a failed attempt before the job is run again, in ms. */
 	public long getTTW()
 	{
 		return longValue(get(TTW_IDX));

@@ -256,6 +256,7 @@ public class RoutingJob extends GuaranteedJob
 			ValuesEmulator.put(dbData, "receiverId", receiver.getProfileID());
 		}
 		ValuesEmulator.put(dbData, "throwIfAborted", ValuesEmulator.get(inputData, "throwIfAborted"));
+		ValuesEmulator.put(dbData, "invokeType", ValuesEmulator.get(inputData, "invokeType"));
 
 		// Stack extends Vector, so elementAt(0) is the bottom of the stack. A stack [a, b] is
 		// stored as {"0": a, "1": b}. An empty or missing stack stores no "routingStack" key.
@@ -347,6 +348,7 @@ public class RoutingJob extends GuaranteedJob
 
 		ValuesEmulator.put(inputData, "TNservice", service);
 		ValuesEmulator.put(inputData, "throwIfAborted", ValuesEmulator.get(data, "throwIfAborted"));
+		ValuesEmulator.put(inputData, "invokeType", ValuesEmulator.get(data, "invokeType"));
 		ValuesEmulator.put(inputData, "serviceInput", serviceInput);
 
 		IData rules =(IData) ValuesEmulator.get(data, "routingStack");

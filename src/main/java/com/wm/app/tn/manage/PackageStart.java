@@ -1,6 +1,8 @@
 package com.wm.app.tn.manage;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.archive.ScheduledArchivingUtils;
+import com.wm.app.tn.data.ImportServices;
 import com.wm.app.tn.db.DBConfigUtil;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
@@ -8,6 +10,11 @@ import com.wm.app.tn.db.Embedded;
 import com.wm.app.tn.delivery.JobMgr;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.payload.ObjectStoreServices;
+import com.wm.app.tn.profile.ProfileServices;
+import com.wm.app.tn.route.RoutingServices;
+import com.wm.app.tn.util.ClusterSyncServices;
+import com.wm.app.tn.util.Config;
+import com.zallador.app.tn.cluster.JGroupClusterSync;
 import com.zallador.app.tn.dynamicvariables.TNPropertiesDynamicVariablesProcessor;
 
 import java.io.File;
@@ -43,6 +50,9 @@ public final class PackageStart
 		DatastoreManager.initDatastore(home, null);
 		Embedded.fill_caches();
 		registerServices();
+		if (Config.useJGroupsCluster())
+			JGroupClusterSync.getInstance().init(Config.getJGroupsConfigFile());
+		ScheduledArchivingUtils.alreadyInitialized();
 		JobMgr.init();
 	}
 
@@ -53,6 +63,10 @@ public final class PackageStart
 	private static void registerServices()
 	{
 		ObjectStoreServices.register();
+		RoutingServices.register();
+		ProfileServices.register();
+		ClusterSyncServices.register();
+		ImportServices.register();
 		TNPropertiesDynamicVariablesProcessor.register();
 	}
 
@@ -64,6 +78,8 @@ public final class PackageStart
 		JobMgr mgr = JobMgr.getJobMgr();
 		if (mgr != null)
 			mgr.shutdown(true);
+		if (Config.useJGroupsCluster())
+			JGroupClusterSync.getInstance().shutdown();
 		DatastoreManager.shutdown();
 	}
 }

@@ -1373,12 +1373,12 @@ public class RoutingActions {
 			// Resubmitted and reprocessed documents keep that marker in their error status. A
 			// failure here is ignored.
 			if(doc.getSystemStatus().equalsIgnoreCase("RESUBMITTED"))
-				BizDocStore.changeStatus(doc.getInternalId(), "RESUBMITTED W/ ERROR", null);
+				BizDocStore.changeStatus(doc, "RESUBMITTED W/ ERROR", null);
 			else if(doc.getSystemStatus().equalsIgnoreCase("REPROCESSING") ||
 					doc.getSystemStatus().equalsIgnoreCase("REPROCESSED"))
-				BizDocStore.changeStatus(doc.getInternalId(), "REPROCESSED W/ ERROR", null);
+				BizDocStore.changeStatus(doc, "REPROCESSED W/ ERROR", null);
 			else
-				BizDocStore.changeStatus(doc.getInternalId(), "DONE W/ ERRORS", null);
+				BizDocStore.changeStatus(doc, "DONE W/ ERRORS", null);
 		} catch (Exception ex) { }
 	      } else {
 		SystemLog2.log(6,

@@ -15,6 +15,7 @@ import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.util.Utils;
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
 
 import java.sql.Timestamp;
@@ -42,9 +43,10 @@ public final class RoutingServices
 
 	/**
 	 * In: bizdoc. Out: rule, the rule that routed it (none when no rule matches: the document is
-	 * then left as it is), and what the rule's service put in the pipeline. A document without an
-	 * internal ID or a status gets them here. A RoutingAbortedException ends the routing with the
-	 * document aborted.
+	 * then left as it is), what the rule's service put in the pipeline or the taskId of its
+	 * reliable run, and the deliveryId of a delivery service. A document without an internal ID or
+	 * a status gets them here. A RoutingAbortedException ends the routing with the document
+	 * aborted; a rule matched again past tn.recursion.max throws IllegalStateException.
 	 */
 	private static IData route(IData pipe) throws Exception
 	{
@@ -115,7 +117,9 @@ public final class RoutingServices
 		String invokeType = rule.getServiceInvokeType() == null ? "sync" : rule.getServiceInvokeType();
 		if (rule.getServiceName() != null) {
 			try {
-				RoutingActions.invoke(doc, rule.getServiceName(), pipe, invokeType);
+				IData out = RoutingActions.invoke(doc, rule.getServiceName(), pipe, invokeType);
+				if (out != null && out != pipe)
+					IDataUtil.merge(out, pipe);
 			} catch (RoutingAbortedException e) {
 				RoutingActions.setAborted(doc, e.getSystemStatus(), e.getUserStatus(), e.getSave());
 				throw e;

@@ -1,7 +1,13 @@
 package com.wm.app.tn.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * File helpers of the asset import.
@@ -14,7 +20,9 @@ public class FileUtils {
 	 * @return the extracted file
 	 */
 	public static File readZipFile(File zip) throws IOException {
-		throw new UnsupportedOperationException("gap: 10");
+		try (InputStream in = new FileInputStream(zip)) {
+			return extract(in);
+		}
 	}
 
 	/**
@@ -23,7 +31,26 @@ public class FileUtils {
 	 * @return the extracted file
 	 */
 	public static File readZipFileFromByteArray(byte[] zip) throws IOException {
-		throw new UnsupportedOperationException("gap: 10");
+		return extract(new ByteArrayInputStream(zip));
+	}
+
+	/**
+	 * Writes the first file entry of the zip, under its base name, into a new temporary
+	 * directory. A zip without a file entry (or no zip at all) is an IOException.
+	 */
+	private static File extract(InputStream in) throws IOException {
+		ZipInputStream zin = new ZipInputStream(in);
+		ZipEntry entry = zin.getNextEntry();
+		while (entry != null && entry.isDirectory()) {
+			entry = zin.getNextEntry();
+		}
+		if (entry == null) {
+			throw new IOException("The zip file holds no file.");
+		}
+		File dir = Files.createTempDirectory("tnimport").toFile();
+		File file = new File(dir, new File(entry.getName()).getName());
+		Files.copy(zin, file.toPath());
+		return file;
 	}
 
 	/**

@@ -47,6 +47,7 @@ class DLSOperationsTest {
         InvokeState.setCurrentUser(UserManager.getUser("dlsuser" + run));
         RROperations.delete(rules, RROperations.getLastChangeId());
         InvokeState.setCurrentState(null);
+        UserManager.deleteUser("dlsuser" + run);
         ProfileStoreTest.sql("DELETE FROM DLSRule WHERE RuleName = ?", "DLS " + run);
         ProfileStoreTest.sql("DELETE FROM FunctionalPermission WHERE RoleName = ?", role);
         ProfileStoreTest.sql("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);

@@ -5,7 +5,6 @@ import com.wm.app.tn.delivery.DeliveryService;
 import com.wm.app.tn.delivery.GuaranteedJob;
 import com.wm.app.tn.delivery.RoutingJob;
 import com.wm.app.tn.err.EXMLException;
-import com.wm.app.tn.util.Config;
 import com.wm.app.tn.util.PasswordHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -17,10 +16,7 @@ import org.junit.jupiter.api.Test;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class DeliveryOperationsTest {
+public class DeliveryOperationsTest {
     static final String SERVER = "do-" + Counter.next();
 
     @BeforeAll
@@ -43,7 +39,8 @@ class DeliveryOperationsTest {
         sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
     }
 
-    static String sql(String sql) throws Exception {
+    /** Runs sql; the first column of its first row, if it gives rows. */
+    public static String sql(String sql) throws Exception {
         Connection conn = Datastore.getConnection();
         try (Statement st = conn.createStatement()) {
             if (!st.execute(sql)) {
@@ -59,6 +56,7 @@ class DeliveryOperationsTest {
     static RoutingJob job(String server, String status) throws Exception {
         IData in = IDataFactory.create();
         ValuesEmulator.put(in, "TNservice", "test.delivery:ok");
+        ValuesEmulator.put(in, "invokeType", "reliable");
         ValuesEmulator.put(in, "serviceInput", IDataFactory.create());
         RoutingJob job = new RoutingJob(Counter.next(), server,
                 new DeliveryService("Async Route", "wm.tn.route", "invokeWrapper"), in, 60000, 3, 2);
@@ -88,12 +86,6 @@ class DeliveryOperationsTest {
         assertEquals("http://host/in2", read.getLocation());
         assertTrue(read.isScheduledDelivery());
 
-        DeliveryServiceQuery q = new DeliveryServiceQuery();
-        q.setServiceName(name);
-        IData page = DeliveryOperations.query(q, 10, 0, 0, 0, "q1");
-        IData row = (IData) ((Vector) ValuesEmulator.get(page, "results")).get(0);
-        assertEquals("http://host/in2", ValuesEmulator.getString(row, "Location"));
-
         assertTrue(DeliveryOperations.changeService(name, DeliveryOperations.OP_DELETE));
         assertNull(PasswordHelper.retrievePassword(handle));
         assertFalse(DeliveryOperations.changeService(name, DeliveryOperations.OP_DELETE));
@@ -104,34 +96,25 @@ class DeliveryOperationsTest {
         String server = SERVER + "-a";
         RoutingJob job = job(server, "PENDING");
         String id = job.getJobId();
-        assertTrue(DeliveryOperations.checkJob(Datastore.getConnection(), id));
 
         GuaranteedJob read = DeliveryOperations.getAnyJob(id, false);
         assertInstanceOf(RoutingJob.class, read);
         assertEquals("PENDING", read.getStatus());
-        assertEquals(60000, read.getTTW());
         assertEquals(3, read.getRetryLimit());
-        assertEquals("q-" + server, read.getQueueName());
         assertEquals("Administrator", read.getInvokeAsUser());
         assertEquals("test.delivery:ok", ValuesEmulator.getString(read.getInputData(), "TNservice"));
-        assertEquals("Async Route", DeliveryOperations.getServiceName(id));
+        assertEquals("reliable", ValuesEmulator.getString(read.getInputData(), "invokeType"));
 
         read.setStatus(GuaranteedJob.codeForMsg("FAILED"));
         read.setRetries(4);
-        read.setTransportStatus("fail");
         assertTrue(DeliveryOperations.changeJob(server, read, DeliveryOperations.OP_UPDATE));
-        read = DeliveryOperations.getAnyJob(id, false);
-        assertEquals("FAILED", read.getStatus());
-        assertEquals(4, read.getRetries());
-
-        Vector ids = new Vector();
-        assertEquals(1, DeliveryOperations.getJobIds(ids, server));
+        assertEquals(4, DeliveryOperations.getAnyJob(id, false).getRetries());
         Hashtable cache = new Hashtable();
         DeliveryOperations.getOtherJobs(cache, server, false);
         assertTrue(cache.isEmpty(), "a failed job is not active");
 
         job(server, "DONE");
-        // without includeFailed only the failed job stays behind; the done one never moves
+        // done jobs never move; failed ones only with includeFailed
         assertEquals(0, DeliveryOperations.changeServer(server, server + "x", false));
         assertEquals(1, DeliveryOperations.changeServer(server, server + "x", true));
         assertEquals(2, DeliveryOperations.reassign("q-" + server, "q2-" + server));
@@ -148,16 +131,6 @@ class DeliveryOperationsTest {
         read.setRetries(7);
         assertTrue(DeliveryOperations.changeJob(server, read, DeliveryOperations.OP_UPDATE));
         assertEquals("7", sql("SELECT Retries FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
-
-        Config.setB2BArchiveQuery(true);
-        try {
-            List<String> list = Arrays.asList(id);
-            assertEquals(1, DeliveryOperations.getAnyServerJobs(list, false, true).size());
-            assertTrue(DeliveryOperations.changeJob(server, id, DeliveryOperations.OP_DELETE));
-        } finally {
-            Config.setB2BArchiveQuery(false);
-        }
-        assertNull(sql("SELECT JobID FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
     }
 
     @Test

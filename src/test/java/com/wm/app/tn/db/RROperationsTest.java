@@ -42,13 +42,23 @@ class RROperationsTest {
 
     @AfterEach
     void cleanUp() throws Exception {
-        List<RoutingRule> m = mine();
-        if (!m.isEmpty()) {
+        // other developers' tests change the shared rule list at the same time: try again on a conflict
+        for (int attempt = 1; ; attempt++) {
+            List<RoutingRule> m = mine();
             String[] ids = new String[m.size()];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = m.get(i).getID();
             }
-            RROperations.delete(ids, RROperations.getLastChangeId());
+            try {
+                if (ids.length > 0) {
+                    RROperations.delete(ids, RROperations.getLastChangeId());
+                }
+                return;
+            } catch (Exception e) {
+                if (attempt == 5) {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -63,10 +73,9 @@ class RROperationsTest {
     /** Appends rules of these names; returns their IDs. */
     private String[] addAtEnd(String... names) throws Exception {
         String[] ids = new String[names.length];
-        String cid = RROperations.getLastChangeId();
         for (int i = 0; i < names.length; i++) {
             RoutingRule r = rule(names[i]);
-            cid = RROperations.add(r, cid);
+            RROperations.add(r, RROperations.getLastChangeId());
             ids[i] = r.getID();
         }
         return ids;
@@ -209,11 +218,10 @@ class RROperationsTest {
         assertEquals("D,A,B,C", names());
         assertNoIndexGaps();
 
-        String cid = RROperations.getLastChangeId();
         assertRefused(RoutingException.class, 4151,
-                () -> RROperations.move(new String[] { ids[3], ids[0] }, a + 1, cid));
+                () -> RROperations.move(new String[] { ids[3], ids[0] }, a + 1, RROperations.getLastChangeId()));
         assertRefused(RoutingException.class, 4152,
-                () -> RROperations.move(new String[] { ids[3], ids[1] }, a + 4, cid));
+                () -> RROperations.move(new String[] { ids[3], ids[1] }, a + 4, RROperations.getLastChangeId()));
         assertRefused(StaleRuleListException.class, 4150,
                 () -> RROperations.move(new String[] { ids[2] }, a, OLD_ID));
         assertEquals("D,A,B,C", names());

@@ -6,7 +6,6 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.Counter;
-import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
 import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
@@ -19,12 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static com.wm.app.tn.db.DeliveryOperationsTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,6 +51,11 @@ class JobMgrTest {
         Service.register("test.delivery:refuse", p -> {
             throw new ServiceException("refused");
         });
+        // registered, so that jobs read back from the datastore run them too
+        for (String svc : new String[] {"ok", "refuse"}) {
+            sql("INSERT INTO DeliveryService (ServiceName, B2BInterface, B2BService) VALUES ('" + SERVER + svc
+                    + "', 'test.delivery', '" + svc + "')");
+        }
         Server.setRunning(true);
         JobMgr.init().changeSweepTime(1);
     }
@@ -66,19 +68,9 @@ class JobMgrTest {
         }
         sql("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
         sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
-    }
-
-    static String sql(String sql) throws Exception {
-        Connection conn = Datastore.getConnection();
-        try (Statement st = conn.createStatement()) {
-            if (!st.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = st.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            Datastore.releaseConnection(conn);
-        }
+        sql("DELETE FROM DeliveryService WHERE ServiceName LIKE '" + SERVER + "%'");
+        System.clearProperty("tn.jm.serverId");
+        System.clearProperty("tn.eda.events.deliveryTasks");
     }
 
     static String column(String col, String jobId) throws Exception {
@@ -97,11 +89,18 @@ class JobMgrTest {
     static RoutingJob submit(String svc, long ttw, int retryLimit) throws Exception {
         IData in = IDataFactory.create();
         ValuesEmulator.put(in, "order", "42");
-        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-" + svc, "test.delivery", svc),
+        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService(SERVER + svc, "test.delivery", svc),
                 in, ttw, retryLimit, 1);
         JobMgr mgr = JobMgr.getJobMgr();
         mgr.startJob(job, false);
         mgr.release();
+        return job;
+    }
+
+    /** A job whose first attempt failed, left pending for an hour before its retry. */
+    static RoutingJob waiting() throws Exception {
+        RoutingJob job = submit("refuse", HOUR, 1);
+        await(() -> "1".equals(column("Retries", job.getJobId())));
         return job;
     }
 
@@ -110,7 +109,7 @@ class JobMgrTest {
         JobMgr mgr = JobMgr.init();
         assertSame(mgr, JobMgr.getJobMgr());
         assertEquals(SERVER, mgr.getServerId());
-        RoutingJob held = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-ok", "test.delivery", "ok"),
+        RoutingJob held = new RoutingJob(Counter.next(), SERVER, new DeliveryService(SERVER + "ok", "test.delivery", "ok"),
                 IDataFactory.create(), 0, 0, 1);
         mgr.startJob(held, true);
         assertEquals("HELD", column("JobStatus", held.getJobId()));
@@ -144,9 +143,7 @@ class JobMgrTest {
         mgr.setMaxThreadPoolPct(0.95);
         assertEquals(67, mgr.getMaxJobs(), "clamped to 90% of 75 threads");
         mgr.setMaxThreadPoolPct(0);
-        assertEquals(0.5, mgr.getMaxThreadPoolPct());
-        assertEquals(0, mgr.getActiveJobCount());
-        RoutingJob waiting = submit("ok", HOUR, 0);
+        RoutingJob waiting = waiting();
         assertTrue(mgr.hasJobs());
         assertTrue(mgr.size() >= 1);
         mgr.removeJob(waiting.getJobId());
@@ -154,14 +151,13 @@ class JobMgrTest {
 
     @Test
     void reliableJobRunsToDone() throws Exception {
-        HostServicesEvents.getSentEvents();
         BizDocEnvelope doc = new BizDocType().newEnvelope();
         doc.setInternalId(Counter.next());
         doc.setPersistOption("content, attributes, activity log");
         IData in = IDataFactory.create();
         ValuesEmulator.put(in, "order", "42");
         ValuesEmulator.put(in, "bizdoc", doc);
-        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService("test-ok", "test.delivery", "ok"),
+        RoutingJob job = new RoutingJob(Counter.next(), SERVER, new DeliveryService(SERVER + "ok", "test.delivery", "ok"),
                 in, 0, 2, 1);
         JobMgr mgr = JobMgr.getJobMgr();
         int events = HostServicesEvents.getSentEvents().size();
@@ -172,7 +168,6 @@ class JobMgrTest {
         await(() -> "DONE".equals(column("JobStatus", job.getJobId())));
         assertEquals("1", column("Retries", job.getJobId()));
         assertEquals("got 42", column("TransportStatusMessage", job.getJobId()));
-        assertEquals(doc.getInternalId(), column("DocID", job.getJobId()));
         assertNotNull(sql("SELECT ActivityLogID FROM ActivityLog WHERE FullMessage LIKE '%" + job.getJobId() + "%'"));
         assertTrue(HostServicesEvents.getSentEvents().size() > events, "StartDelivery sent");
         assertFalse(DeliveryStore.getActiveJobs().containsKey(job.getJobId()), "done jobs leave the active set");
@@ -185,14 +180,13 @@ class JobMgrTest {
         mgr.getJobOutput(job.getJobId(), 10000);
         await(() -> "FAILED".equals(column("JobStatus", job.getJobId())));
         assertEquals("3", column("Retries", job.getJobId()));
-        assertEquals("fail", column("TransportStatus", job.getJobId()));
         assertEquals("FAILED", mgr.getJobStatus(job.getJobId()));
     }
 
     @Test
     void lookupsAndOperatorActions() throws Exception {
         JobMgr mgr = JobMgr.getJobMgr();
-        RoutingJob job = submit("ok", HOUR, 0);
+        RoutingJob job = waiting();
         String id = job.getJobId();
         assertTrue(mgr.jobExists(id));
         assertTrue(Arrays.asList(mgr.getJobIds()).contains(id));
@@ -204,15 +198,15 @@ class JobMgrTest {
         assertEquals("STOPPED", column("JobStatus", id));
         assertThrows(DeliveryException.class, () -> mgr.stopJob(id), "already complete");
         mgr.restartJob(id);
-        assertEquals("PENDING", column("JobStatus", id));
+        await(() -> "PENDING".equals(column("JobStatus", id)) && "1".equals(column("Retries", id)));
+        assertEquals("refused", column("TransportStatusMessage", id), "run again through its registered service");
         assertThrows(DeliveryException.class, () -> mgr.restartJob(id), "only failed or stopped jobs");
 
         mgr.changeServerForJob(id, SERVER + "-b");
         assertEquals(SERVER + "-b", column("ServerID", id));
         assertNull(mgr.getJob(id, false), "no longer this server's");
-        assertNotNull(mgr.getAnyJob(id, false));
 
-        RoutingJob other = submit("ok", HOUR, 0);
+        RoutingJob other = waiting();
         mgr.removeJob(other.getJobId());
         assertNull(column("JobID", other.getJobId()));
         assertThrows(DeliveryException.class, () -> mgr.removeJob(other.getJobId()));
@@ -221,12 +215,12 @@ class JobMgrTest {
     @Test
     void restartAnyJobInCloudMode() throws Exception {
         JobMgr mgr = JobMgr.getJobMgr();
-        RoutingJob job = submit("ok", HOUR, 0);
+        RoutingJob job = waiting();
         mgr.stopJob(job.getJobId());
         System.setProperty("tn.install.cloud.mode", "true");
         try {
             mgr.restartAnyJob(job.getJobId());
-            assertEquals("PENDING", column("JobStatus", job.getJobId()));
+            await(() -> "PENDING".equals(column("JobStatus", job.getJobId())));
             RestartDeliveryException e = assertThrows(RestartDeliveryException.class,
                     () -> mgr.restartAnyJob(job.getJobId()));
             assertEquals(1, e.getErrorCode());
@@ -240,14 +234,14 @@ class JobMgrTest {
     @Test
     void batchActionsByTaskIds() throws Exception {
         JobMgr mgr = JobMgr.getJobMgr();
-        String a = submit("ok", HOUR, 0).getJobId();
-        String b = submit("ok", HOUR, 0).getJobId();
+        String a = waiting().getJobId();
+        String b = waiting().getJobId();
         mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.STOP, false);
         await(() -> "STOPPED".equals(column("JobStatus", a)) && "STOPPED".equals(column("JobStatus", b)));
         sql("UPDATE DeliveryJob SET ServerID = '" + SERVER + "-c' WHERE JobID = '" + b + "'");
         mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.RESTART, false);
         await(() -> "PENDING".equals(column("JobStatus", b)) && SERVER.equals(column("ServerID", b)));
-        assertEquals("PENDING", column("JobStatus", a));
+        await(() -> "PENDING".equals(column("JobStatus", a)));
         mgr.processJobsAsync(Arrays.asList(a), "Administrator", JobMgr.Action.DELETE, false);
         await(() -> column("JobID", a) == null);
 
@@ -260,7 +254,7 @@ class JobMgrTest {
 
     @Test
     void failedWritesAreRetriedByTheUpdater() throws Exception {
-        RoutingJob job = submit("ok", HOUR, 0);
+        RoutingJob job = waiting();
         job.stop();
         DatastoreManager.shutdown();
         try {

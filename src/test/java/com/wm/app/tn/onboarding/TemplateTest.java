@@ -89,18 +89,22 @@ class TemplateTest {
 		RatedGroup() {
 			super(new Object[][] { { "Rating", Integer.valueOf(5) } });
 		}
+
+		Object rating() {
+			return get(RATING_IDX);
+		}
 	}
 
 	@Test
 	void fixedKeysKeepTheirIndexAcrossSubclassesAndCannotChange() {
 		RatedGroup g = new RatedGroup();
 		assertEquals(6, g.RATING_IDX);
-		assertEquals(5, g.get(g.RATING_IDX));
+		assertEquals(5, g.rating());
 		assertEquals(1, g.getDisplayColumn());
 		IDataCursor c = g.getCursor();
 		c.insertAfter("Rating", Integer.valueOf(3));
 		c.insertAfter("Other", "x");
-		assertEquals(3, g.get(g.RATING_IDX));
+		assertEquals(3, g.rating());
 		assertFalse(c.first("Other"));
 		c.last();
 		assertEquals("Rating", c.getKey());

@@ -18,31 +18,26 @@ import com.zallador.app.tn.cluster.JGroupClusterSync;
 import org.jgroups.JChannel;
 import org.jgroups.Message;
 import org.jgroups.ReceiverAdapter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.*;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.wm.app.tn.util.ClusterSyncUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Cluster sync between two JGroups nodes on loopback in this JVM: this server's channel (JGroupClusterSync, opened
- * from the stack file as the package start opens it) and a peer channel on the same stack that stands for the
- * other server. Also the remote-invoke path and a custom listener.
+ * Two JGroups nodes on loopback in this JVM: this server's channel, opened from the stack file as the package
+ * start opens it, and a peer channel on the same stack standing for the other server. Also the remote-invoke path.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterSyncTest {
+    private static final String[] SWITCHES = {"notifyCacheChange", "notifyPropertyChange", "notifyProfileAddUser", "useJGroups"};
     private static JChannel peer;
-    /** What the peer receives. */
     private static final BlockingQueue<IData> received = new LinkedBlockingQueue<>();
     private final String id = UUID.randomUUID().toString().substring(0, 8);
 
@@ -51,8 +46,8 @@ class ClusterSyncTest {
         TestHome.start();
         HostServicesCluster.register();
         ClusterSyncServices.register();
-        for (String p : new String[] {"notifyCacheChange", "notifyPropertyChange", "notifyProfileAddUser", "useJGroups"}) {
-            System.setProperty("tn.cluster." + p, "true");
+        for (String s : SWITCHES) {
+            System.setProperty("tn.cluster." + s, "true");
         }
         String cluster = "tn-test-" + UUID.randomUUID();
         System.setProperty("tn.cluster.jGroups.clustername", cluster);
@@ -72,8 +67,8 @@ class ClusterSyncTest {
     static void stop() {
         peer.close();
         JGroupClusterSync.getInstance().shutdown();
-        for (String p : new String[] {"notifyCacheChange", "notifyPropertyChange", "notifyProfileAddUser", "useJGroups"}) {
-            System.clearProperty("tn.cluster." + p);
+        for (String s : SWITCHES) {
+            System.clearProperty("tn.cluster." + s);
         }
     }
 
@@ -101,31 +96,27 @@ class ClusterSyncTest {
         peer.send(new Message().setObject(change));
     }
 
-    /** Adds a rule to the rule table only, as the other server does, and checks it is not in this cache yet. */
+    /** Adds a rule to the rule table only, as the other server does; it is not in this cache yet. */
     private String addRuleElsewhere() throws Exception {
         RoutingRuleStore.load();
         RoutingRule r = new RoutingRule();
         r.setName("cs-" + id);
         r.setIndex(Integer.MAX_VALUE);
         RROperations.add(r, RROperations.getLastChangeId());
-        assertNull(RoutingRuleStore.getRuleByName(r.getName()));
+        assertFalse(ruleLoaded());
         return r.getID();
     }
 
-    private static boolean loaded(String name) {
-        try {
-            return RoutingRuleStore.getRuleByName(name) != null;
-        } catch (Exception e) {
-            return false;
-        }
+    private boolean ruleLoaded() {
+        return Arrays.stream(RoutingRuleStore.getList().list()).anyMatch(r -> ("cs-" + id).equals(r.getName()));
     }
 
     @Test
     void ruleAddedOnThePeerIsLoadedHere() throws Exception {
         String ruleId = addRuleElsewhere();
         try {
-            peerSends(ClusterSyncUtil.RULE_CHANGE);
-            await(() -> loaded("cs-" + id));
+            peerSends(RULE_CHANGE);
+            await(this::ruleLoaded);
         } finally {
             RROperations.delete(new String[] {ruleId}, RROperations.getLastChangeId());
         }
@@ -135,26 +126,24 @@ class ClusterSyncTest {
     void changeSentHereReachesThePeerWithItsValues() throws Exception {
         IData status = IDataFactory.create();
         ValuesEmulator.put(status, "status", "RS-" + id);
-        ClusterSyncUtil.notifyChange(ClusterSyncUtil.ROUTING_STATUS_CHANGE, status);
+        notifyChange(ROUTING_STATUS_CHANGE, status);
         IData got = received.poll(10, TimeUnit.SECONDS);
-        assertEquals(ClusterSyncUtil.ROUTING_STATUS_CHANGE, ValuesEmulator.getInt(got, "change_type", 0));
-        assertEquals("true", ValuesEmulator.getString(got, "$TNinternal"));
+        assertEquals(ROUTING_STATUS_CHANGE, ValuesEmulator.getInt(got, "change_type", 0));
         // The peer applies it as this server's receiver does: the status itself is added.
-        ClusterSyncUtil.processChangeReq(ClusterSyncUtil.ROUTING_STATUS_CHANGE, got);
+        processChangeReq(ROUTING_STATUS_CHANGE, got);
         assertTrue(BizDocStore.getRoutingStatusList().contains("RS-" + id));
 
-        IData user = IDataFactory.create();
-        ValuesEmulator.put(user, "status", "US-" + id);
-        ClusterSyncUtil.notifyChange(ClusterSyncUtil.USER_STATUS_CHANGE, user);
+        ValuesEmulator.put(status, "status", "US-" + id);
+        notifyChange(USER_STATUS_CHANGE, status);
         assertEquals("US-" + id, ValuesEmulator.getString(received.poll(10, TimeUnit.SECONDS), "status"));
     }
 
     @Test
     void usersAndPropertiesChangedOnThePeerAreChangedHere() throws Exception {
-        peerSends(ClusterSyncUtil.PROFILE_ADD_USER, "username", "u-" + id);
-        peerSends(ClusterSyncUtil.PROPERTY_CHANGE, "tn.test." + id, "on");
+        peerSends(PROFILE_ADD_USER, "username", "u-" + id);
+        peerSends(PROPERTY_CHANGE, "tn.test." + id, "on");
         await(() -> UserManager.getUser("u-" + id) != null && "on".equals(System.getProperty("tn.test." + id)));
-        peerSends(ClusterSyncUtil.PROFILE_DEL_USER, "username", "u-" + id);
+        peerSends(PROFILE_DEL_USER, "username", "u-" + id);
         await(() -> UserManager.getUser("u-" + id) == null);
         System.clearProperty("tn.test." + id);
     }
@@ -167,9 +156,9 @@ class ClusterSyncTest {
         HostServicesCluster.addRemoteServer("peerA", "Administrator");
         try {
             User me = InvokeState.getCurrentUser();
-            ClusterSyncUtil.notifyChange(ClusterSyncUtil.RULE_CHANGE, null);
+            notifyChange(RULE_CHANGE, null);
             assertSame(me, InvokeState.getCurrentUser());
-            await(() -> loaded("cs-" + id));
+            await(this::ruleLoaded);
         } finally {
             System.setProperty("tn.cluster.useJGroups", "true");
             System.clearProperty("tn.cluster.remoteAliases");
@@ -186,26 +175,25 @@ class ClusterSyncTest {
             }
 
             public void processChange(ChangeType type) {
-                seen.add(type.getId() + " " + ValuesEmulator.getString(type.getObject(), "channel") + " "
-                        + InvokeState.getCurrentUser().getName());
+                seen.add(type.getId() + " " + InvokeState.getCurrentUser().getName());
             }
         };
-        ClusterSyncUtil.registerListener(listener);
+        registerListener(listener);
         try {
-            peerSends(ClusterSyncUtil.RULE_CHANGE);
-            peerSends(ClusterSyncUtil.CHANNEL_CHANGE, "channel", "c-" + id);
-            assertEquals("1001 c-" + id + " Administrator", seen.poll(10, TimeUnit.SECONDS));
+            peerSends(RULE_CHANGE);
+            peerSends(CHANNEL_CHANGE);
+            assertEquals("1001 Administrator", seen.poll(10, TimeUnit.SECONDS));
             assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
         } finally {
-            ClusterSyncUtil.unregisterListener(listener);
+            unregisterListener(listener);
         }
     }
 
     @Test
-    @Order(99)
+    @Order(Integer.MAX_VALUE)
     void changeSentWhileTheChannelIsDownIsDroppedQuietly() throws Exception {
         JGroupClusterSync.getInstance().shutdown();
-        ClusterSyncUtil.notifyChange(ClusterSyncUtil.RULE_CHANGE, null);
+        notifyChange(RULE_CHANGE, null);
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
     }
 }

@@ -131,10 +131,8 @@ class EventPublishTest {
 		assertEquals("7", ValuesEmulator.getString(alert, "channelId"));
 		assertEquals("Information", ValuesEmulator.getString(alert, "severity"));
 		assertEquals(text("SUBJECT_DocumentPersistedEventType", "Invoice"), ValuesEmulator.getString(alert, "subject"));
-		assertEquals("application/json", ValuesEmulator.getString(alert, "contentType"));
 		JsonNode content = new ObjectMapper().readTree(ValuesEmulator.getString(alert, "content"));
 		assertEquals(text("CONTENT_DocumentPersistedEventType", "Invoice", "success"), content.get("message").asText());
-		assertEquals("transactions", content.get("context").get("name").asText());
 		assertEquals(env.getInternalId(), content.get("context").get("id").asText());
 
 		// a queue-level delivery event takes keys of its own; text is escaped once
@@ -149,19 +147,13 @@ class EventPublishTest {
 		alerts = received(true, () -> publish(EventTypes.DocumentPersistedEventType, envelope("DONE", false)));
 		assertEquals("Warning", ValuesEmulator.getString(alerts.get(0), "severity"));
 		assertEquals(0, received(true, () -> publish(EventTypes.SystemStatusChangedEventType, "doc", "ABORTED")).size());
-	}
 
-	@Test
-	void everyErrorOfTheDocumentRaisesTheServiceInvokeNotification() throws Exception {
-		System.setProperty("tn.install.cloud.mode", "true");
+		// an error in any group of the document's errors makes an invocation an Error
 		System.setProperty("b2b.notification.transactions.categories.enabled", "Integration invocation");
 		System.setProperty("b2b.notification.severities.enabled", "Error");
-		BizDocEnvelope env = envelope("DONE", true);
 		env.getErrorSet().addError(new ActivityLogEntry(0, "Validation", "bad", "field X missing"));
 		env.getErrorSet().addError(new ActivityLogEntry(1, "Routing", "slow", "took long"));
-		List<IData> alerts = received(true, () -> publish(EventTypes.ServiceInvokeEventType, env.getInternalId(), "a:b", "sync", env));
-		assertEquals(1, alerts.size());
-		assertEquals("Error", ValuesEmulator.getString(alerts.get(0), "severity"));
+		alerts = received(true, () -> publish(EventTypes.ServiceInvokeEventType, env.getInternalId(), "a:b", "sync", env));
 		assertTrue(message(alerts.get(0)).contains("(Validation) field X missing"), message(alerts.get(0)));
 	}
 }

@@ -1,11 +1,13 @@
 package com.zallador.app.tn.scheduler.deliverysuspend;
 
+import com.zallador.app.tn.scheduler.persist.deliverysuspend.DeliverySuspendPersistFactory;
+
 /**
- * Adds delivery suspend schedules: stores them and puts them on the scheduler.
+ * Adds delivery suspend schedules to their store.
  */
 public class DeliverySuspendOps {
 
 	public static void addSchedule(DeliverySuspendData schedule) throws Exception {
-		throw new UnsupportedOperationException("gap: 10");
+		DeliverySuspendPersistFactory.getDefaultPersistStore().add(schedule);
 	}
 }

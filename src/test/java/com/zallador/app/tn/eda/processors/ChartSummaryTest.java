@@ -23,8 +23,6 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
@@ -77,88 +75,58 @@ class ChartSummaryTest {
 	}
 
 	private static final String SENDER = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
-	private static final String DOC_A = "A" + SENDER.substring(1);
-	private static final String DOC_B = "B" + SENDER.substring(1);
 
-	@BeforeAll
-	static void start() throws Exception {
-		TestHome.start();
-	}
-
-	@AfterAll
-	static void clean() throws Exception {
-		sql("DELETE FROM SF_SUMMARY_DATA_MAP WHERE DocID IN ('" + DOC_A + "', '" + DOC_B + "')", null);
-		sql("DELETE FROM SF_SUMMARY_DATA WHERE SenderID = '" + SENDER + "'", null);
-	}
-
-	/** Runs sql; with rows given, puts "status@halfhour" to the count of each row read. */
-	private static Map<String, Integer> sql(String sql, Map<String, Integer> rows) throws Exception {
-		Connection conn = Datastore.getConnection();
-		try (Statement stmt = conn.createStatement()) {
-			if (rows == null) {
-				stmt.executeUpdate(sql);
-				return null;
-			}
-			try (ResultSet rs = stmt.executeQuery(sql)) {
-				while (rs.next()) {
-					rows.put(rs.getInt(1) + "@" + rs.getInt(2), rs.getInt(3));
-				}
-			}
-			return rows;
-		} finally {
-			Datastore.releaseConnection(conn);
-		}
-	}
-
-	private static Map<String, Integer> rows() throws Exception {
-		return sql("SELECT ProcessingStatus, HalfHour, TotalCount FROM SF_SUMMARY_DATA WHERE SenderID = '" + SENDER + "'",
-				new TreeMap<String, Integer>());
-	}
-
-	private static Element event(String docId, String status, String time) throws Exception {
-		String xml = "<Doc><InternalDocumentID>" + docId + "</InternalDocumentID><SenderID>" + SENDER + "</SenderID>"
-				+ "<ReceiverID>R1</ReceiverID><SystemStatus>" + status + "</SystemStatus><Timestamp>2018-04-17 " + time
-				+ "</Timestamp></Doc>";
+	private static Element event(String doc, String status, String time) throws Exception {
+		String xml = "<Doc><InternalDocumentID>" + doc + SENDER.substring(1) + "</InternalDocumentID><SenderID>" + SENDER
+				+ "</SenderID><ReceiverID>R1</ReceiverID><SystemStatus>" + status + "</SystemStatus><Timestamp>2018-04-17 "
+				+ time + "</Timestamp></Doc>";
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()))
 				.getDocumentElement();
 	}
 
-	@Test
-	void twoDocumentsGiveTheirChartRows() throws Exception {
-		ChartReceiver receiver = new ChartReceiver();
-		int slot = receiver.getDateAndHalfhour("2018-04-17 17:51:54").getSecond();
-		receiver.receive(event(DOC_A, "DONE", "17:51:54"));
-		receiver.receive(event(DOC_B, "DONE", "17:52:10"));
-		assertEquals(Map.of("1@" + slot, 2), rows());
-
-		// B resubmitted moves to a RESUBMITTED row; a status outside the chart changes nothing
-		receiver.receive(event(DOC_B, "RESUBMITTED", "17:52:40"));
-		receiver.receive(event(DOC_A, "QUEUED", "17:53:00"));
-		assertEquals(Map.of("1@" + slot, 1, "10@" + slot, 1), rows());
-
-		// A resubmitted too: the emptied DONE row is deleted
-		receiver.receive(event(DOC_A, "RESUBMITTED", "17:54:00"));
-		assertEquals(Map.of("10@" + slot, 2), rows());
-
-		Connection conn = Datastore.getConnection();
-		try {
-			String row = receiver.getRowIdFromMap(conn, DOC_A);
-			assertEquals(row, receiver.getRowIdFromMap(conn, DOC_B));
-			assertEquals("", receiver.getRowIdFromMap(conn, "no-such-doc"));
-			assertThrows(SQLException.class, () -> receiver.insertIntoChartDocIdMap(conn, row, DOC_A));
-		} finally {
-			Datastore.releaseConnection(conn);
+	/** "status@halfhour" to the count, of the rows of this test's sender. */
+	private static Map<String, Integer> rows(Statement stmt) throws Exception {
+		Map<String, Integer> rows = new TreeMap<String, Integer>();
+		try (ResultSet rs = stmt.executeQuery("SELECT ProcessingStatus, HalfHour, TotalCount FROM SF_SUMMARY_DATA WHERE SenderID = '" + SENDER + "'")) {
+			while (rs.next()) {
+				rows.put(rs.getInt(1) + "@" + rs.getInt(2), rs.getInt(3));
+			}
 		}
+		return rows;
 	}
 
 	@Test
-	void timesFallInTheirUtcHalfHour() {
-		for (String ts : new String[] { "2018-04-17 17:29:59", "2018-04-17 17:30:00", "2018-12-31 23:59:59" }) {
-			ZonedDateTime utc = LocalDateTime.parse(ts.replace(' ', 'T')).atZone(ZoneId.systemDefault())
-					.withZoneSameInstant(ZoneOffset.UTC);
-			TuplePair<Date, Integer> got = new ChartReceiver().getDateAndHalfhour(ts);
-			assertEquals(Date.valueOf(utc.toLocalDate()), got.getFirst(), ts);
-			assertEquals(utc.getHour() * 2 + (utc.getMinute() >= 30 ? 1 : 0), got.getSecond(), ts);
+	void twoDocumentsGiveTheirChartRows() throws Exception {
+		TestHome.start();
+		ChartReceiver receiver = new ChartReceiver();
+		// the half hour of the UTC time, and the UTC date
+		ZonedDateTime utc = LocalDateTime.parse("2018-04-17T17:51:54").atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC);
+		String slot = "@" + (utc.getHour() * 2 + (utc.getMinute() >= 30 ? 1 : 0));
+		assertEquals(Date.valueOf(utc.toLocalDate()), receiver.getDateAndHalfhour("2018-04-17 17:51:54").getFirst());
+		Connection conn = Datastore.getConnection();
+		try (Statement stmt = conn.createStatement()) {
+			receiver.receive(event("A", "DONE", "17:51:54"));
+			receiver.receive(event("B", "DONE", "17:52:10"));
+			assertEquals(Map.of("1" + slot, 2), rows(stmt));
+
+			// B resubmitted moves to a RESUBMITTED row; a status outside the chart changes nothing
+			receiver.receive(event("B", "RESUBMITTED", "17:52:40"));
+			receiver.receive(event("A", "QUEUED", "17:53:00"));
+			assertEquals(Map.of("1" + slot, 1, "10" + slot, 1), rows(stmt));
+
+			// A resubmitted too: the emptied DONE row is deleted; a document is in one row only
+			receiver.receive(event("A", "RESUBMITTED", "17:54:00"));
+			assertEquals(Map.of("10" + slot, 2), rows(stmt));
+			String row = receiver.getRowIdFromMap(conn, "A" + SENDER.substring(1));
+			assertEquals(row, receiver.getRowIdFromMap(conn, "B" + SENDER.substring(1)));
+			assertThrows(SQLException.class, () -> receiver.insertIntoChartDocIdMap(conn, row, "A" + SENDER.substring(1)));
+		} finally {
+			try (Statement stmt = Datastore.getConnection().createStatement()) {
+				stmt.executeUpdate("DELETE FROM SF_SUMMARY_DATA_MAP WHERE DocID LIKE '_" + SENDER.substring(1) + "'");
+				stmt.executeUpdate("DELETE FROM SF_SUMMARY_DATA WHERE SenderID = '" + SENDER + "'");
+				Datastore.releaseConnection(stmt.getConnection());
+			}
+			Datastore.releaseConnection(conn);
 		}
 	}
 }

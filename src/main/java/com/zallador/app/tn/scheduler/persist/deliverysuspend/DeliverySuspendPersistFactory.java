@@ -5,7 +5,12 @@ package com.zallador.app.tn.scheduler.persist.deliverysuspend;
  */
 public class DeliverySuspendPersistFactory {
 
+	private static final DeliverySuspendPersistStore STORE = new DBDeliverySuspendPersistStore();
+
+	/**
+	 * The datastore's store.
+	 */
 	public static DeliverySuspendPersistStore getDefaultPersistStore() {
-		throw new UnsupportedOperationException("gap: 10");
+		return STORE;
 	}
 }

@@ -11,4 +11,9 @@ public interface DeliverySuspendPersistStore {
 	 * The stored schedule with this ID, or null.
 	 */
 	DeliverySuspendData view(String id) throws Exception;
+
+	/**
+	 * Stores a new schedule.
+	 */
+	void add(DeliverySuspendData schedule) throws Exception;
 }
