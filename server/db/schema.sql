@@ -399,3 +399,8 @@ CREATE TABLE IF NOT EXISTS DeliverySuspendSchedule (
     ScheduleID VARCHAR(255) PRIMARY KEY,
     ScheduleData BYTEA NOT NULL
 );
+
+-- issue 8: queues. A delivery queue's documents are delivered by the registered delivery service ServiceName
+-- when its schedule runs; ScheduleData holds the IDataBinCoder form of DeliverySchedule.getIData.
+ALTER TABLE DeliveryQueue ADD COLUMN IF NOT EXISTS ServiceName VARCHAR(255);
+ALTER TABLE DeliveryQueue ADD COLUMN IF NOT EXISTS ScheduleData BYTEA;

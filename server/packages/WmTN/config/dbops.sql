@@ -296,11 +296,14 @@ deliver.job.reassign.queue = UPDATE DeliveryJob SET QueueName = ? WHERE QueueNam
 deliver.job.reassign.server1 = UPDATE DeliveryJob SET ServerID = ? WHERE ServerID = ? AND JobStatus <> ?
 deliver.job.reassign.server2 = UPDATE DeliveryJob SET ServerID = ? WHERE ServerID = ? AND JobStatus <> ? \
     AND JobStatus <> ?
-deliver.queue.select.name = SELECT QueueName, QueueType, State FROM DeliveryQueue WHERE QueueName = ?
+deliver.queue.select.name = SELECT QueueName, QueueType, State, ServiceName, ScheduleData FROM DeliveryQueue \
+    WHERE QueueName = ?
 deliver.queue.select.partner = SELECT q.QueueName FROM Partner p JOIN DeliveryQueue q \
     ON q.QueueName = p.DeliveryQueue WHERE p.PartnerID = ?
-deliver.queue.insert = INSERT INTO DeliveryQueue (QueueType, State, QueueName) VALUES (?, ?, ?)
-deliver.queue.update = UPDATE DeliveryQueue SET QueueType = ?, State = ? WHERE QueueName = ?
+deliver.queue.insert = INSERT INTO DeliveryQueue (QueueType, State, ServiceName, ScheduleData, QueueName) \
+    VALUES (?, ?, ?, ?, ?)
+deliver.queue.update = UPDATE DeliveryQueue SET QueueType = ?, State = ?, ServiceName = ?, ScheduleData = ? \
+    WHERE QueueName = ?
 
 # issue 5: partner profiles, lookup tables, extended fields, partner certificates, DLS rules and functional permissions
 lookup.contacttype.select = SELECT TypeID, Description FROM ContactType

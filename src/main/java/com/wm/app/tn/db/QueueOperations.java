@@ -1,6 +1,8 @@
 package com.wm.app.tn.db;
 
 import com.wm.app.tn.delivery.DeliveryQueue;
+import com.wm.app.tn.delivery.DeliverySchedule;
+import com.wm.app.tn.util.IDataCodingUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -62,6 +64,12 @@ public class QueueOperations
 			queue.setQueueName(set.getString(1));
 			queue.setQueueType(set.getString(2));
 			queue.setState(set.getString(3));
+			queue.setDeliveryService(set.getString(4));
+			byte[] sched = set.getBytes(5);
+			if (sched != null) {
+				queue.setSchedule(new DeliverySchedule());
+				queue.getSchedule().setIData(IDataCodingUtil.binDecode(sched));
+			}
 			return queue;
 		} catch (SQLException e) {
 			conn = Datastore.handleSQLException(conn, e);
@@ -79,7 +87,7 @@ public class QueueOperations
 	}
 
 	/**
-	 * Changes the type and state of the queue of that name.
+	 * Changes the type, state, delivery service and schedule of the queue of that name.
 	 */
 	public static void update(Connection conn, DeliveryQueue queue) throws SQLException, IOException
 	{
@@ -87,16 +95,19 @@ public class QueueOperations
 	}
 
 	/**
-	 * Binds the type, the state and then the name, as both statements take them.
+	 * Binds the type, the state, the delivery service, the schedule and then the name, as both
+	 * statements take them.
 	 */
-	private static void write(Connection conn, String key, DeliveryQueue queue) throws SQLException
+	private static void write(Connection conn, String key, DeliveryQueue queue) throws SQLException, IOException
 	{
 		PreparedStatement stmt = null;
 		try {
 			stmt = SQLStatements.prepareStatement(conn, key);
 			SQLWrappers.setChoppedString(stmt, 1, queue.getQueueType(), "DeliveryQueue.QueueType");
 			SQLWrappers.setChoppedString(stmt, 2, queue.getState(), "DeliveryQueue.State");
-			SQLWrappers.setChoppedString(stmt, 3, queue.getQueueName(), "DeliveryQueue.QueueName");
+			SQLWrappers.setChoppedString(stmt, 3, queue.getDeliveryService(), "DeliveryQueue.ServiceName");
+			SQLWrappers.setBinaryStream(stmt, 4, queue.getSchedule() == null ? null : queue.getSchedule().getIData());
+			SQLWrappers.setChoppedString(stmt, 5, queue.getQueueName(), "DeliveryQueue.QueueName");
 			stmt.executeUpdate();
 		} finally {
 			SQLStatements.releaseStatement(stmt);

@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.err.SystemLog2;
+import com.wm.app.tn.util.ValuesEmulatorUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -45,11 +46,16 @@ public class DeliveryUtils
 
 	/**
 	 * The task limits of the partner profile behind doc: "retryLimit" (int), "retryFactor" (int)
-	 * and "ttw" (long, ms).
+	 * and "ttw" (long, ms). No profile field holds task limits, so every document gets the task
+	 * defaults: tn.task.maxRetries [0], tn.task.retryFactor [1] and tn.task.ttw [300].
 	 */
 	public static IData getProfileLimits(BizDocEnvelope doc)
 	{
-		throw new UnsupportedOperationException("gap: 8");
+		IData limits = IDataFactory.create(3);
+		ValuesEmulator.put(limits, "retryLimit", Integer.valueOf(System.getProperty("tn.task.maxRetries", "0")));
+		ValuesEmulator.put(limits, "retryFactor", Integer.valueOf(System.getProperty("tn.task.retryFactor", "1")));
+		ValuesEmulatorUtil.putLong(limits, "ttw", Long.parseLong(System.getProperty("tn.task.ttw", "300")));
+		return limits;
 	}
 
 	/**

@@ -37,7 +37,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatastoreTest {
-    static final String URL = "jdbc:postgresql://127.0.0.1:5432/tn";
+    /** The pool url of the server home (config/tnpool.cnf). */
+    static final String URL = poolUrl();
+
+    static String poolUrl() {
+        Properties p = new Properties();
+        try (java.io.InputStream in = Files.newInputStream(new File(TestHome.HOME, "config/tnpool.cnf").toPath())) {
+            p.load(in);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return p.getProperty("url");
+    }
 
     /** A copy of the server home with this pool url and these extra properties; restart() goes back. */
     static File copyHome(String url, String extraProperties) throws Exception {
