@@ -8,6 +8,7 @@ import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
 import com.wm.app.tn.db.Embedded;
 import com.wm.app.tn.delivery.JobMgr;
+import com.wm.app.tn.delivery.QueuingServices;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.payload.ObjectStoreServices;
 import com.wm.app.tn.profile.ProfileServices;
@@ -67,6 +68,7 @@ public final class PackageStart
 		ProfileServices.register();
 		ClusterSyncServices.register();
 		ImportServices.register();
+		QueuingServices.register();
 		TNPropertiesDynamicVariablesProcessor.register();
 	}
 
