@@ -30,4 +30,4 @@ fi
 if [ "$(admin -c "select 1 from pg_database where datname = 'tn'")" != "1" ]; then
     admin -c "create database tn owner tn"
 fi
-PGPASSWORD=tn psql -h "$HOST" -p "$PORT" -U tn -d tn -v ON_ERROR_STOP=1 -q -f "$DIR/schema.sql"
+PGPASSWORD=tn PGOPTIONS="--client-min-messages=warning" psql -h "$HOST" -p "$PORT" -U tn -d tn -v ON_ERROR_STOP=1 -q -f "$DIR/schema.sql"
