@@ -4,6 +4,15 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.tn.db.Embedded;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
 
 /**
  * Starts the datastore once per test run from the server home in server/, the way the offline tools start it
@@ -11,6 +20,8 @@ import java.io.File;
  */
 public final class TestHome {
     public static final File HOME = new File("server").getAbsoluteFile();
+    /** The pool url of the server home (config/tnpool.cnf). */
+    public static final String URL = poolUrl();
     private static boolean started;
 
     private TestHome() {
@@ -22,5 +33,44 @@ public final class TestHome {
             Embedded.init(HOME);
             started = true;
         }
+    }
+
+    static String poolUrl() {
+        Properties p = new Properties();
+        try (InputStream in = Files.newInputStream(new File(HOME, "config/tnpool.cnf").toPath())) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return p.getProperty("url");
+    }
+
+    /** A copy of the server home with this pool url and these extra properties; restart() goes back. */
+    public static File copyHome(String url, String extraProperties) throws Exception {
+        File home = Files.createTempDirectory("ds-home").toFile();
+        File cfg = new File(home, "packages/WmTN/config");
+        cfg.mkdirs();
+        new File(home, "config").mkdirs();
+        for (String name : new String[] {"properties.cnf", "dblimits.cnf", "dbops.sql"}) {
+            Files.copy(new File(HOME, "packages/WmTN/config/" + name).toPath(), new File(cfg, name).toPath());
+        }
+        Files.writeString(new File(cfg, "properties.cnf").toPath(), "\n" + extraProperties, StandardOpenOption.APPEND);
+        Files.writeString(new File(home, "config/tnpool.cnf").toPath(),
+                "url=" + url + "\nuser=tn\npassword=tn\nminConnections=1\nmaxConnections=4\n");
+        return home;
+    }
+
+    /** Runs the statements on a connection of its own. */
+    public static void sql(String... statements) throws SQLException {
+        try (Connection c = DriverManager.getConnection(URL, "tn", "tn"); Statement s = c.createStatement()) {
+            for (String st : statements) {
+                s.execute(st);
+            }
+        }
+    }
+
+    /** Starts the datastore on server/ again. */
+    public static void restart() throws Exception {
+        Embedded.init(HOME);
     }
 }

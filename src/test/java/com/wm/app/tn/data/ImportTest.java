@@ -27,8 +27,8 @@ import java.util.zip.*;
 import static com.wm.app.tn.profile.ProfileStoreTest.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The asset import on the shared database (names carry RUN; a hub is made when there is none): tnimport, installData
- *  of every kind of asset (real run, dry run, force, rule-list options, ACDL states), first-start seeding. */
+/** The asset import: tnimport into an empty schema, the rest on the shared database (names carry RUN; a hub is made
+ *  when there is none): installData of every kind of asset (dry run, force, rule-list options, ACDL states), seeding. */
 public class ImportTest {
     static final String RUN = Counter.next().substring(11, 19), HOME = TestHome.HOME.getPath(),
             NOW = new java.sql.Timestamp(System.currentTimeMillis()).toString();
@@ -44,6 +44,16 @@ public class ImportTest {
             sql("INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES (?, ?, 'Active', TRUE)", hub = Counter.next(), "Hub " + RUN);
             ProfileStore.refreshSummaries();
         }
+    }
+
+    /** Starts the datastore on this server home and reads the profile caches again. */
+    static void start(String home) throws Exception {
+        Embedded.init(home);
+        ProfileStore.refreshSummaries();
+        ProfileStore.refreshIDMap();
+        ProfileCacheOps.clearProfiles();
+        LookupStore.forceRefresh();
+        ProfileDictionary.init();
     }
 
     @AfterAll
@@ -164,9 +174,23 @@ public class ImportTest {
     }
 
     @Test
-    void commandLineInstallsEveryKindAndThenFindsEachExisting() throws Exception {
+    void commandLineInstallsEveryKindIntoAnEmptyDatabaseAndThenFindsEachExisting() throws Exception {
+        String schema = "import_" + Counter.next(), hub = Counter.next();
+        TestHome.sql("CREATE SCHEMA " + schema, "SET search_path TO " + schema, Files.readString(new File(HOME, "db/schema.sql").toPath()),
+                "INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES ('" + hub + "', 'Hub', 'Active', TRUE)");
+        try {
+            install(TestHome.copyHome(TestHome.URL + "?currentSchema=" + schema, "").getPath(), hub);
+        } finally {
+            start(HOME);
+            TestHome.sql("DROP SCHEMA " + schema + " CASCADE");
+        }
+    }
+
+    /** tnimport into the empty database of this home, holding only its hub. */
+    void install(String home, String hub) throws Exception {
+        start(home);
         File f = file(export(RUN));
-        String out = main(HOME, "-xml", f.getPath(), "-db");
+        String out = main(home, "-xml", f.getPath(), "-db");
         assertTrue(out.contains("Trading Networks assets imported successfully."), out);
         for (String n : new String[] { "A" + RUN, "B" + RUN }) {
             assertNotNull(LookupStore.getExternalIDTypes().get("ID-" + n));
@@ -193,7 +217,7 @@ public class ImportTest {
         assertTrue(qs.getXtnQueries().stream().anyMatch(q -> ((TNQuery) q).getName().equals("QRY-B" + RUN)));
         assertNotEquals("0", sql("SELECT COUNT(*) FROM ActivityLog WHERE EntryClass = 'Asset Deployment' AND FullMessage LIKE ?", "%P-A" + RUN + "%"));
 
-        out = main(HOME, "-xml", f.getPath(), "-db");
+        out = main(home, "-xml", f.getPath(), "-db");
         assertEquals(32, out.split("Warning : \\[").length - 1, out);
         assertFalse(out.contains("Inserted"), out);
     }

@@ -17,7 +17,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
@@ -30,6 +29,10 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 
+import static com.wm.app.tn.TestHome.URL;
+import static com.wm.app.tn.TestHome.copyHome;
+import static com.wm.app.tn.TestHome.restart;
+import static com.wm.app.tn.TestHome.sql;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,47 +40,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatastoreTest {
-    /** The pool url of the server home (config/tnpool.cnf). */
-    static final String URL = poolUrl();
-
-    static String poolUrl() {
-        Properties p = new Properties();
-        try (java.io.InputStream in = Files.newInputStream(new File(TestHome.HOME, "config/tnpool.cnf").toPath())) {
-            p.load(in);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return p.getProperty("url");
-    }
-
-    /** A copy of the server home with this pool url and these extra properties; restart() goes back. */
-    static File copyHome(String url, String extraProperties) throws Exception {
-        File home = Files.createTempDirectory("ds-home").toFile();
-        File cfg = new File(home, "packages/WmTN/config");
-        cfg.mkdirs();
-        new File(home, "config").mkdirs();
-        for (String name : new String[] {"properties.cnf", "dblimits.cnf", "dbops.sql"}) {
-            Files.copy(new File(TestHome.HOME, "packages/WmTN/config/" + name).toPath(), new File(cfg, name).toPath());
-        }
-        Files.writeString(new File(cfg, "properties.cnf").toPath(), "\n" + extraProperties, StandardOpenOption.APPEND);
-        Files.writeString(new File(home, "config/tnpool.cnf").toPath(),
-                "url=" + url + "\nuser=tn\npassword=tn\nminConnections=1\nmaxConnections=4\n");
-        return home;
-    }
-
-    static void restart() throws Exception {
-        Embedded.init(TestHome.HOME);
-    }
-
-    /** Runs the statements on a connection of its own. */
-    static void sql(String... statements) throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, "tn", "tn"); Statement s = c.createStatement()) {
-            for (String st : statements) {
-                s.execute(st);
-            }
-        }
-    }
-
     /** The rows of the query, columns joined by "|". */
     static List<String> rows(String query) throws SQLException {
         List<String> rows = new ArrayList<>();

@@ -37,7 +37,7 @@ class EventOperationsTest {
         SystemLog2.setCategoryListToExclude(null);
         EventOperations.setDbLogging(true);
         Config.setB2BArchiveQuery(false);
-        DatastoreTest.sql("DELETE FROM ActivityLog WHERE RelatedDocID = '" + docId + "'",
+        TestHome.sql("DELETE FROM ActivityLog WHERE RelatedDocID = '" + docId + "'",
                 "DELETE FROM ARCHIVE_ActivityLog WHERE RelatedDocID = '" + docId + "'");
     }
 
@@ -104,10 +104,10 @@ class EventOperationsTest {
         Datastore.releaseConnection(conn);
         conn = null;
         try {
-            Embedded.init(DatastoreTest.copyHome(DatastoreTest.URL, "tn.db.log.categoryToExclude=[ds.FromFile]"));
+            Embedded.init(TestHome.copyHome(TestHome.URL, "tn.db.log.categoryToExclude=[ds.FromFile]"));
             assertEquals(0, EventOperations.log(entry(2, "ds.FromFile", "excluded by file")));
         } finally {
-            DatastoreTest.restart();
+            TestHome.restart();
         }
         assertEquals(1, EventOperations.log(entry(2, "ds.FromFile", "home excludes nothing")));
         assertEquals(List.of("home excludes nothing"), logged(false));
