@@ -213,6 +213,18 @@ public class BizDocStore
 	}
 
 	/**
+	 * Reads the known routing statuses from the datastore; called by the package start.
+	 */
+	public static void loadRoutingStatus()
+	{
+		try {
+			BDSingleDocOperations.loadRoutingStatus();
+		} catch (SQLException e) {
+			SystemLog2.logError(e);
+		}
+	}
+
+	/**
 	 * Adds a routing status, added on another node, to the known ones.
 	 */
 	public static void loadRoutingStatus(String status)

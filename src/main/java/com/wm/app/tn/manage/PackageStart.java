@@ -3,6 +3,7 @@ package com.wm.app.tn.manage;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.tn.archive.ScheduledArchivingUtils;
 import com.wm.app.tn.data.ImportServices;
+import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.DBConfigUtil;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
@@ -50,6 +51,7 @@ public final class PackageStart
 		Datastore.setOffLine(false);
 		DatastoreManager.initDatastore(home, null);
 		Embedded.fill_caches();
+		BizDocStore.loadRoutingStatus();
 		registerServices();
 		if (Config.useJGroupsCluster())
 			JGroupClusterSync.getInstance().init(Config.getJGroupsConfigFile());

@@ -2,6 +2,7 @@ package com.wm.app.tn.manage;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.tn.TestHome;
+import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
 import com.wm.app.tn.delivery.JobMgr;
@@ -30,6 +31,8 @@ class PackageStartTest {
     @Test
     void hostLoadsAndUnloadsWmTN() throws Exception {
         Server.setHomeDir(TestHome.HOME);
+        String status = "PKGSTART " + System.nanoTime();
+        TestHome.sql("INSERT INTO BizDocRoutingStatus VALUES ('" + status + "')");
         Server.loadPackage("WmTN", PackageStart.class.getName());
         JobMgr mgr = JobMgr.getJobMgr();
         assertNotNull(mgr, "job manager running");
@@ -39,6 +42,8 @@ class PackageStartTest {
         Connection conn = Datastore.getConnection();
         assertTrue(conn.isValid(5), "datastore up");
         Datastore.releaseConnection(conn);
+        assertTrue(BizDocStore.getRoutingStatusList().contains(status), "routing statuses loaded");
+        TestHome.sql("DELETE FROM BizDocRoutingStatus WHERE Status = '" + status + "'");
 
         Server.unloadPackage("WmTN");
         assertNull(JobMgr.getJobMgr());
