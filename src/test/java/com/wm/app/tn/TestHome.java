@@ -1,6 +1,7 @@
 package com.wm.app.tn;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.Embedded;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -66,6 +69,19 @@ public final class TestHome {
             for (String st : statements) {
                 s.execute(st);
             }
+        }
+    }
+
+    /** Runs a statement with string binds on a pool connection; a query gives the first column of its first row. */
+    public static String query(String sql, String... binds) throws SQLException {
+        Connection c = Datastore.getConnection();
+        try (PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < binds.length; i++)
+                s.setString(i + 1, binds[i]);
+            ResultSet rs = s.execute() ? s.getResultSet() : null;
+            return rs != null && rs.next() ? rs.getString(1) : null;
+        } finally {
+            Datastore.releaseConnection(c);
         }
     }
 

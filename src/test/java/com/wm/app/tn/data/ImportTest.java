@@ -24,7 +24,7 @@ import java.util.*;
 import java.util.stream.Collectors;
 import java.util.zip.*;
 
-import static com.wm.app.tn.profile.ProfileStoreTest.sql;
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The asset import: tnimport into an empty schema, the rest on the shared database (names carry RUN; a hub is made
@@ -41,7 +41,7 @@ public class ImportTest {
         HostServicesCluster.register();
         ImportServices.register();
         if (ownHub = (hub = ProfileStore.getMyID()) == null) {
-            sql("INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES (?, ?, 'Active', TRUE)", hub = Counter.next(), "Hub " + RUN);
+            query("INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES (?, ?, 'Active', TRUE)", hub = Counter.next(), "Hub " + RUN);
             ProfileStore.refreshSummaries();
         }
     }
@@ -64,8 +64,8 @@ public class ImportTest {
                 + "BinaryType Description,FieldGroup GroupName,ProfileGroup GroupName,ProfileField FieldName,DeliveryQueue QueueName,"
                 + "DeliverySuspendSchedule ScheduleID,TPA AgreementID,DLSRule RuleName,FunctionalPermission RoleName,"
                 + "ScheduledArchivalService ServiceName,ActivityLog FullMessage").split(","))
-            sql("DELETE FROM " + s.replaceFirst(" ", " WHERE ") + (s.contains("(") ? "" : " LIKE ?"), "%" + RUN + "%");
-        sql(ownHub ? "DELETE FROM Partner WHERE PartnerID = ?" : "DELETE FROM PartnerBinary WHERE PartnerID = ? AND BinaryType = 8", hub);
+            query("DELETE FROM " + s.replaceFirst(" ", " WHERE ") + (s.contains("(") ? "" : " LIKE ?"), "%" + RUN + "%");
+        query(ownHub ? "DELETE FROM Partner WHERE PartnerID = ?" : "DELETE FROM PartnerBinary WHERE PartnerID = ? AND BinaryType = 8", hub);
         for (int attempt = 0; attempt < 5; attempt++) // the rule list closes its index gaps; others change it meanwhile
             try {
                 String[] ids = Arrays.stream(RROperations.loadAll().list()).filter(r -> String.valueOf(r.getName()).contains(RUN))
@@ -203,11 +203,11 @@ public class ImportTest {
             assertNotNull(ProfileDictionary.getProfileDictionary().getExtendedFieldDefinitionByGrpName("FG-" + n, "FD-" + n));
             assertEquals("U-" + n, ProfileStore.getProfile(pid("P-" + n)).getUsers().nextElement());
             assertEquals("FD-" + n, ProfileFldOps.getExtFldsForPartner(pid("P-" + n)).get(0).getName());
-            assertEquals("1", sql("SELECT COUNT(*) FROM PartnerCertificate WHERE PartnerID = ?", pid("P-" + n)));
+            assertEquals("1", query("SELECT COUNT(*) FROM PartnerCertificate WHERE PartnerID = ?", pid("P-" + n)));
             assertNotNull(DeliverySuspendPersistFactory.getDefaultPersistStore().view("DS-" + n));
             assertEquals("disabled", QueueOperations.selectByName("Q-" + n).getState());
             assertNotNull(DLSOperations.getRuleID("DLS-" + n));
-            assertNotNull(sql("SELECT FunctionalPrivilegeID FROM FunctionalPermission WHERE RoleName = ?", "ROLE-" + n));
+            assertNotNull(query("SELECT FunctionalPrivilegeID FROM FunctionalPermission WHERE RoleName = ?", "ROLE-" + n));
             assertNotNull(RoutingRuleStore.getRuleByName("R-" + n));
             assertNotNull(ScheduledArchivalOperations.selectByName("AS-" + n));
         }
@@ -215,7 +215,7 @@ public class ImportTest {
         TNQueryset qs = new TNQueryset(hub);
         qs.setIData(IDataCodingUtil.binDecode(Lookup.getStoredQueries(8, hub)));
         assertTrue(qs.getXtnQueries().stream().anyMatch(q -> ((TNQuery) q).getName().equals("QRY-B" + RUN)));
-        assertNotEquals("0", sql("SELECT COUNT(*) FROM ActivityLog WHERE EntryClass = 'Asset Deployment' AND FullMessage LIKE ?", "%P-A" + RUN + "%"));
+        assertNotEquals("0", query("SELECT COUNT(*) FROM ActivityLog WHERE EntryClass = 'Asset Deployment' AND FullMessage LIKE ?", "%P-A" + RUN + "%"));
 
         out = main(home, "-xml", f.getPath(), "-db");
         assertEquals(32, out.split("Warning : \\[").length - 1, out);
@@ -233,7 +233,7 @@ public class ImportTest {
         assertTrue(m.contains("processingrule  null"), m.toString());
         for (String s : ("Partner CorporationName,BizDocAttribute AttributeName,ContactType Description,DeliverySuspendSchedule ScheduleID,"
                 + "DeliveryQueue QueueName,DLSRule RuleName,ProcessingRule RuleName,ScheduledArchivalService ServiceName").split(","))
-            assertEquals("0", sql("SELECT COUNT(*) FROM " + s.replace(" ", " WHERE ") + " LIKE ?", "%" + t), s);
+            assertEquals("0", query("SELECT COUNT(*) FROM " + s.replace(" ", " WHERE ") + " LIKE ?", "%" + t), s);
     }
 
     static AcdlAsset acdl(String type, String name, String property, String value) {
@@ -301,11 +301,11 @@ public class ImportTest {
     @Test
     void freshDatabaseIsSeededFromInitXml() throws Exception {
         String unknown = "000000000000000000000000";
-        boolean seeded = sql("SELECT PartnerID FROM Partner WHERE PartnerID = ?", unknown) != null;
+        boolean seeded = query("SELECT PartnerID FROM Partner WHERE PartnerID = ?", unknown) != null;
         Datastore.checkAndLoadInitXML();
-        assertEquals("Unknown", sql("SELECT CorporationName FROM Partner WHERE PartnerID = ? AND NOT IsSelf", unknown));
+        assertEquals("Unknown", query("SELECT CorporationName FROM Partner WHERE PartnerID = ? AND NOT IsSelf", unknown));
         if (!seeded)
             for (String table : new String[] { "Partner", "ActivityLog" })
-                sql("DELETE FROM " + table + " WHERE " + (table.equals("Partner") ? "PartnerID" : "RelatedPartnerID") + " = ?", unknown);
+                query("DELETE FROM " + table + " WHERE " + (table.equals("Partner") ? "PartnerID" : "RelatedPartnerID") + " = ?", unknown);
     }
 }

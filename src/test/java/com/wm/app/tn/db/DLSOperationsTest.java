@@ -5,7 +5,6 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.TestHome;
 import com.wm.app.tn.data.ExtendedImportMessage;
 import com.wm.app.tn.data.Import;
-import com.wm.app.tn.profile.ProfileStoreTest;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** DLS rules and functional permissions as the import installs them and queryByName applies them. */
@@ -30,7 +30,7 @@ class DLSOperationsTest {
     @BeforeEach
     void start() throws Exception {
         TestHome.start();
-        ProfileStoreTest.sql("INSERT INTO Partner (PartnerID, CorporationName, OrgUnitName, Status) VALUES "
+        query("INSERT INTO Partner (PartnerID, CorporationName, OrgUnitName, Status) VALUES "
                 + "(?, ?, 'Sales', 'Active'), (?, ?, NULL, 'Active')", a, "Acme " + run, b, "Beta " + run);
         InvokeState.setCurrentUser(UserManager.addUser("dlsuser" + run, role));
         for (int i = 0; i < 2; i++) {
@@ -48,9 +48,9 @@ class DLSOperationsTest {
         RROperations.delete(rules, RROperations.getLastChangeId());
         InvokeState.setCurrentState(null);
         UserManager.deleteUser("dlsuser" + run);
-        ProfileStoreTest.sql("DELETE FROM DLSRule WHERE RuleName = ?", "DLS " + run);
-        ProfileStoreTest.sql("DELETE FROM FunctionalPermission WHERE RoleName = ?", role);
-        ProfileStoreTest.sql("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
+        query("DELETE FROM DLSRule WHERE RuleName = ?", "DLS " + run);
+        query("DELETE FROM FunctionalPermission WHERE RoleName = ?", role);
+        query("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
     }
 
     private static IData data(Object... kv) {

@@ -13,11 +13,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Hashtable;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,22 +33,8 @@ public class DeliveryOperationsTest {
 
     @AfterAll
     static void clean() throws Exception {
-        sql("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
-        sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
-    }
-
-    /** Runs sql; the first column of its first row, if it gives rows. */
-    public static String sql(String sql) throws Exception {
-        Connection conn = Datastore.getConnection();
-        try (Statement st = conn.createStatement()) {
-            if (!st.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = st.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            Datastore.releaseConnection(conn);
-        }
+        query("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+        query("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
     }
 
     static RoutingJob job(String server, String status) throws Exception {
@@ -73,7 +57,7 @@ public class DeliveryOperationsTest {
         DeliveryService svc = new DeliveryService(name, "http://host/in", "bob", "secret", "test.delivery", "ok");
         assertTrue(DeliveryOperations.changeService(svc, DeliveryOperations.OP_INSERT));
         String handle = PasswordHelper.createDeliveryServiceHandle(name);
-        assertEquals("HANDLE", sql("SELECT RemotePassword FROM DeliveryService WHERE ServiceName = '" + name + "'"));
+        assertEquals("HANDLE", query("SELECT RemotePassword FROM DeliveryService WHERE ServiceName = '" + name + "'"));
         assertEquals("secret", PasswordHelper.retrievePassword(handle));
 
         svc = new DeliveryService(name, "http://host/in2", "bob", "secret2", "test.delivery", "ok");
@@ -124,13 +108,13 @@ public class DeliveryOperationsTest {
     void archivedJobsAreReadAndChangedInTheArchive() throws Exception {
         String server = SERVER + "-b";
         String id = job(server, "STOPPED").getJobId();
-        sql("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + id + "'");
-        sql("DELETE FROM DeliveryJob WHERE JobID = '" + id + "'");
+        query("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + id + "'");
+        query("DELETE FROM DeliveryJob WHERE JobID = '" + id + "'");
 
         GuaranteedJob read = DeliveryOperations.getAnyJob(id, false);
         read.setRetries(7);
         assertTrue(DeliveryOperations.changeJob(server, read, DeliveryOperations.OP_UPDATE));
-        assertEquals("7", sql("SELECT Retries FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
+        assertEquals("7", query("SELECT Retries FROM ARCHIVE_DeliveryJob WHERE JobID = '" + id + "'"));
     }
 
     @Test

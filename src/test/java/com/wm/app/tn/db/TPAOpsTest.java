@@ -14,9 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -26,6 +23,7 @@ import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -39,29 +37,16 @@ public class TPAOpsTest {
     @BeforeEach
     void start() throws Exception {
         TestHome.start();
-        sql("INSERT INTO Partner (PartnerID, CorporationName, OrgUnitName, Status) VALUES (?, 'Acme', 'Sales', 'Active')", a);
-        sql("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, 'Beta', 'Active')", b);
+        query("INSERT INTO Partner (PartnerID, CorporationName, OrgUnitName, Status) VALUES (?, 'Acme', 'Sales', 'Active')", a);
+        query("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, 'Beta', 'Active')", b);
     }
 
     @AfterEach
     void cleanUp() throws Exception {
         System.clearProperty("tn.install.cloud.mode");
-        sql("DELETE FROM TPA WHERE AgreementID LIKE ?", P + "%");
-        sql("DELETE FROM TPATemplate WHERE TemplateName LIKE ?", P + "%");
-        sql("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
-    }
-
-    /** Runs a statement with string binds; a query gives the first column of its first row. */
-    public static String sql(String sql, String... binds) throws SQLException {
-        Connection c = Datastore.getConnection();
-        try (PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < binds.length; i++)
-                s.setString(i + 1, binds[i]);
-            ResultSet rs = s.execute() ? s.getResultSet() : null;
-            return rs != null && rs.next() ? rs.getString(1) : null;
-        } finally {
-            Datastore.releaseConnection(c);
-        }
+        query("DELETE FROM TPA WHERE AgreementID LIKE ?", P + "%");
+        query("DELETE FROM TPATemplate WHERE TemplateName LIKE ?", P + "%");
+        query("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
     }
 
     private TPA tpa(String s, String r, String agreement) {
@@ -220,7 +205,7 @@ public class TPAOpsTest {
         Vector<TPA> found = TPAOps.queryTPA(P + "*");
         assertEquals(Set.of("Acme - Sales", "Beta"), Set.of(found.get(0).getSenderDisplayName(), found.get(1).getSenderDisplayName()));
         assertEquals(2, TPAOps.queryTPAKeyword(P.substring(4)).size());
-        sql("UPDATE Partner SET Status = 'Pending' WHERE PartnerID = ?", b);
+        query("UPDATE Partner SET Status = 'Pending' WHERE PartnerID = ?", b);
         assertEquals(0, TPAOps.queryTPA(P + "*").size());
 
         assertTrue(Arrays.stream(TPAOps.getAllTPAs(true)).anyMatch(t -> t.getTPAID().equals(off)));
@@ -260,11 +245,11 @@ public class TPAOpsTest {
         cloud.getTPATemplate().setType("SYSTEM");
         TPAOps.importTPA(cloud, false);
         String ref = "SELECT TemplateID FROM TPATemplateReference WHERE TpaID = ?";
-        assertEquals(sys.getTemplateID(), sql(ref, cloud.getTPAID()));
+        assertEquals(sys.getTemplateID(), query(ref, cloud.getTPAID()));
         TPA forced = tpa(b, a, "imp");
         forced.setTPATemplate(new TPATemplateDef());
         forced.getTPATemplate().setTemplateID(Counter.next());
         TPAOps.importTPA(forced, true);
-        assertEquals(forced.getTPATemplate().getTemplateID(), sql(ref, cloud.getTPAID()));
+        assertEquals(forced.getTPATemplate().getTemplateID(), query(ref, cloud.getTPAID()));
     }
 }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import static com.wm.app.tn.db.DeliveryOperationsTest.sql;
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -53,7 +53,7 @@ class JobMgrTest {
         });
         // registered, so that jobs read back from the datastore run them too
         for (String svc : new String[] {"ok", "refuse"}) {
-            sql("INSERT INTO DeliveryService (ServiceName, B2BInterface, B2BService) VALUES ('" + SERVER + svc
+            query("INSERT INTO DeliveryService (ServiceName, B2BInterface, B2BService) VALUES ('" + SERVER + svc
                     + "', 'test.delivery', '" + svc + "')");
         }
         Server.setRunning(true);
@@ -66,15 +66,15 @@ class JobMgrTest {
         if (mgr != null) {
             mgr.shutdown(true);
         }
-        sql("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
-        sql("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
-        sql("DELETE FROM DeliveryService WHERE ServiceName LIKE '" + SERVER + "%'");
+        query("DELETE FROM DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+        query("DELETE FROM ARCHIVE_DeliveryJob WHERE ServerID LIKE '" + SERVER + "%'");
+        query("DELETE FROM DeliveryService WHERE ServiceName LIKE '" + SERVER + "%'");
         System.clearProperty("tn.jm.serverId");
         System.clearProperty("tn.eda.events.deliveryTasks");
     }
 
     static String column(String col, String jobId) throws Exception {
-        return sql("SELECT " + col + " FROM DeliveryJob WHERE JobID = '" + jobId + "'");
+        return query("SELECT " + col + " FROM DeliveryJob WHERE JobID = '" + jobId + "'");
     }
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -168,7 +168,7 @@ class JobMgrTest {
         await(() -> "DONE".equals(column("JobStatus", job.getJobId())));
         assertEquals("1", column("Retries", job.getJobId()));
         assertEquals("got 42", column("TransportStatusMessage", job.getJobId()));
-        assertNotNull(sql("SELECT ActivityLogID FROM ActivityLog WHERE FullMessage LIKE '%" + job.getJobId() + "%'"));
+        assertNotNull(query("SELECT ActivityLogID FROM ActivityLog WHERE FullMessage LIKE '%" + job.getJobId() + "%'"));
         assertTrue(HostServicesEvents.getSentEvents().size() > events, "StartDelivery sent");
         assertFalse(DeliveryStore.getActiveJobs().containsKey(job.getJobId()), "done jobs leave the active set");
     }
@@ -238,7 +238,7 @@ class JobMgrTest {
         String b = waiting().getJobId();
         mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.STOP, false);
         await(() -> "STOPPED".equals(column("JobStatus", a)) && "STOPPED".equals(column("JobStatus", b)));
-        sql("UPDATE DeliveryJob SET ServerID = '" + SERVER + "-c' WHERE JobID = '" + b + "'");
+        query("UPDATE DeliveryJob SET ServerID = '" + SERVER + "-c' WHERE JobID = '" + b + "'");
         mgr.processJobsAsync(Arrays.asList(a, b), "Administrator", JobMgr.Action.RESTART, false);
         await(() -> "PENDING".equals(column("JobStatus", b)) && SERVER.equals(column("ServerID", b)));
         await(() -> "PENDING".equals(column("JobStatus", a)));
@@ -246,10 +246,10 @@ class JobMgrTest {
         await(() -> column("JobID", a) == null);
 
         // an archived task is deleted from the archive
-        sql("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + b + "'");
-        sql("DELETE FROM DeliveryJob WHERE JobID = '" + b + "'");
+        query("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = '" + b + "'");
+        query("DELETE FROM DeliveryJob WHERE JobID = '" + b + "'");
         mgr.processJobsAsync(Arrays.asList(b), "Administrator", JobMgr.Action.DELETE, true);
-        await(() -> sql("SELECT JobID FROM ARCHIVE_DeliveryJob WHERE JobID = '" + b + "'") == null);
+        await(() -> query("SELECT JobID FROM ARCHIVE_DeliveryJob WHERE JobID = '" + b + "'") == null);
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 
-import static com.wm.app.tn.db.DeliveryOperationsTest.sql;
+import static com.wm.app.tn.TestHome.query;
 import static com.wm.app.tn.delivery.JobMgrTest.await;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,7 +39,7 @@ class QueuingUtilsTest {
             ValuesEmulator.put(p, "serviceOutput", map("status", "success"));
             return p;
         });
-        sql("INSERT INTO DeliveryService (ServiceName, B2BInterface, B2BService) VALUES ('" + SERVER + "', 'test.queue', 'deliver')");
+        query("INSERT INTO DeliveryService (ServiceName, B2BInterface, B2BService) VALUES ('" + SERVER + "', 'test.queue', 'deliver')");
         Server.setRunning(true);
         JobMgr.init().changeSweepTime(1);
     }
@@ -47,10 +47,10 @@ class QueuingUtilsTest {
     @AfterAll
     static void stop() throws Exception {
         JobMgr.getJobMgr().shutdown(true);
-        sql("DELETE FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM DeliveryJob WHERE ServerID = '" + SERVER + "')");
-        sql("DELETE FROM DeliveryJob WHERE ServerID = '" + SERVER + "'");
-        sql("DELETE FROM DeliveryQueue WHERE QueueName = '" + Q + "'");
-        sql("DELETE FROM DeliveryService WHERE ServiceName = '" + SERVER + "'");
+        query("DELETE FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM DeliveryJob WHERE ServerID = '" + SERVER + "')");
+        query("DELETE FROM DeliveryJob WHERE ServerID = '" + SERVER + "'");
+        query("DELETE FROM DeliveryQueue WHERE QueueName = '" + Q + "'");
+        query("DELETE FROM DeliveryService WHERE ServiceName = '" + SERVER + "'");
     }
 
     static IData map(Object... kv) {
@@ -98,20 +98,20 @@ class QueuingUtilsTest {
             System.clearProperty("tn.task.maxRetries");
         }
         String where = " FROM DeliveryJob WHERE DocID = '" + doc.getInternalId() + "'";
-        assertEquals("HELD", sql("SELECT JobStatus" + where));
-        assertEquals(Q, sql("SELECT QueueName" + where));
-        assertEquals("2", sql("SELECT RetryLimit" + where), "the task limits");
+        assertEquals("HELD", query("SELECT JobStatus" + where));
+        assertEquals(Q, query("SELECT QueueName" + where));
+        assertEquals("2", query("SELECT RetryLimit" + where), "the task limits");
 
         install("enabled");
         assertTrue(QueuingUtils.scheduled(Q));
-        await(() -> "DONE".equals(sql("SELECT JobStatus" + where)));
+        await(() -> "DONE".equals(query("SELECT JobStatus" + where)));
         install("suspended");
         assertEquals("suspended", taskState());
         QueuingUtils.scheduleDelivery(QueueOperations.selectByName(Q), 2);
         assertNull(taskState());
 
         BizDocEnvelope lost = send(SERVER + "-none");
-        sql("DELETE FROM ActivityLog WHERE RelatedDocID = '" + lost.getInternalId() + "'");
+        query("DELETE FROM ActivityLog WHERE RelatedDocID = '" + lost.getInternalId() + "'");
         assertTrue(lost.getErrorSet().getErrors("Processing")[0].getBriefMessage().contains(SERVER + "-none"));
     }
 

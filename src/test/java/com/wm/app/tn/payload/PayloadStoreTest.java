@@ -4,7 +4,6 @@ import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Counter;
-import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreException;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
@@ -22,11 +21,10 @@ import org.junit.jupiter.api.Test;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -71,10 +69,10 @@ class PayloadStoreTest {
         proxy.stop();
         blobs.close();
         for (String id : ids) {
-            sql("DELETE FROM ActivityLog WHERE RelatedDocID = ?", id);
-            sql("DELETE FROM BizDoc WHERE DocID = ?", id);
+            query("DELETE FROM ActivityLog WHERE RelatedDocID = ?", id);
+            query("DELETE FROM BizDoc WHERE DocID = ?", id);
         }
-        sql("DELETE FROM BizDocType WHERE TypeID = ?", type.getId());
+        query("DELETE FROM BizDocType WHERE TypeID = ?", type.getId());
     }
 
     private static BizDocEnvelope newDoc(byte[] xml, byte[] pdf) {
@@ -123,20 +121,9 @@ class PayloadStoreTest {
         } finally {
             proxy.start();
             // the failures are logged without a document id
-            sql("DELETE FROM ActivityLog WHERE BriefMessage IN (?, ?)", SystemLog2.serverFormat(0, 4107),
+            query("DELETE FROM ActivityLog WHERE BriefMessage IN (?, ?)", SystemLog2.serverFormat(0, 4107),
                     SystemLog2.serverFormat(0, 4102, stored.getInternalId()));
         }
     }
 
-    private static void sql(String sql, String... args) throws Exception {
-        Connection c = Datastore.getConnection();
-        try (PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                s.setString(i + 1, args[i]);
-            }
-            s.executeUpdate();
-        } finally {
-            Datastore.releaseConnection(c);
-        }
-    }
 }

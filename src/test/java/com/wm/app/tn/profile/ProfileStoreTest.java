@@ -9,8 +9,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Profiles stored as the import stores them, read through the store and its callers; rows of this run only. */
@@ -30,24 +30,9 @@ public class ProfileStoreTest {
     @AfterEach
     void cleanUp() throws Exception {
         for (String t : new String[] { "Partner", "PartnerUser", "PartnerProfileGroup" })
-            sql("DELETE FROM " + t + " WHERE PartnerID IN (?, ?)", a, b);
-        sql("DELETE FROM ContactType WHERE Description = ?", "Tech " + run);
-        sql("DELETE FROM ProfileGroup WHERE GroupID = ?", group);
-    }
-
-    /** Runs the statement with the binds; the first column of the first row of a query, else null. */
-    public static String sql(String sql, String... binds) throws Exception {
-        Connection c = Datastore.getConnection();
-        try (PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < binds.length; i++)
-                s.setString(i + 1, binds[i]);
-            if (!s.execute())
-                return null;
-            java.sql.ResultSet rs = s.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            Datastore.releaseConnection(c);
-        }
+            query("DELETE FROM " + t + " WHERE PartnerID IN (?, ?)", a, b);
+        query("DELETE FROM ContactType WHERE Description = ?", "Tech " + run);
+        query("DELETE FROM ProfileGroup WHERE GroupID = ?", group);
     }
 
     private Profile profile(String id, String corp, String unit, String email, String password) {
@@ -110,7 +95,7 @@ public class ProfileStoreTest {
     @Test
     void deletedProfileIsReplacedInPlace() throws Exception {
         install(profile(a, "Acme", null, "old@acme.example", "old"));
-        String handle = PasswordHelper.createProfileDestinationHandle(sql("SELECT DestinationID FROM PartnerDestination WHERE PartnerID = ?", a));
+        String handle = PasswordHelper.createProfileDestinationHandle(query("SELECT DestinationID FROM PartnerDestination WHERE PartnerID = ?", a));
         Connection c = Datastore.getConnection();
         try {
             // as Import.updateExistingProfile, committed step by step

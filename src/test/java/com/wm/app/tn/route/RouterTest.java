@@ -23,10 +23,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Documents submitted through wm.tn:submit and routed by rules of the rule table through RoutingActions. */
@@ -69,7 +69,7 @@ class RouterTest {
         type.getPreRoutingFlags().setPersistOption("content, attributes, activity");
         type.setVerificationService("test.route:verify");
         BizDocTypeStore.insert(type, null);
-        sql("DELETE FROM BizDocType WHERE TypeID = ?", PROFVAL);
+        query("DELETE FROM BizDocType WHERE TypeID = ?", PROFVAL);
         BizDocType profval = new BizDocType();
         profval.setId(PROFVAL);
         profval.setName("PROFVAL-" + run);
@@ -101,13 +101,13 @@ class RouterTest {
         RROperations.delete(rules.toArray(new String[0]), RROperations.getLastChangeId());
         RoutingRuleStore.load();
         for (String t : new String[] { "BizDocPoll WHERE DocID", "ActivityLog WHERE RelatedDocID" })
-            sql("DELETE FROM " + t + " IN (SELECT DocID FROM BizDoc WHERE DocTypeID = ?)", type.getId());
-        sql("DELETE FROM BizDoc WHERE DocTypeID = ?", type.getId());
-        sql("DELETE FROM DeliveryJob WHERE ServerID = ?", "rt-" + run);
+            query("DELETE FROM " + t + " IN (SELECT DocID FROM BizDoc WHERE DocTypeID = ?)", type.getId());
+        query("DELETE FROM BizDoc WHERE DocTypeID = ?", type.getId());
+        query("DELETE FROM DeliveryJob WHERE ServerID = ?", "rt-" + run);
         DeliveryOperations.changeService("rt-" + run, 0); // delete
-        sql("DELETE FROM BizDocUserStatus WHERE Status LIKE ?", "%-" + run);
-        sql("DELETE FROM BizDocType WHERE TypeID IN (?, ?)", type.getId(), PROFVAL);
-        sql("DELETE FROM Partner WHERE PartnerID = ?", PARTNER);
+        query("DELETE FROM BizDocUserStatus WHERE Status LIKE ?", "%-" + run);
+        query("DELETE FROM BizDocType WHERE TypeID IN (?, ?)", type.getId(), PROFVAL);
+        query("DELETE FROM Partner WHERE PartnerID = ?", PARTNER);
         mail("ops-" + run);
     }
 
@@ -166,20 +166,6 @@ class RouterTest {
         return text;
     }
 
-    static String sql(String sql, String... binds) throws Exception {
-        Connection c = Datastore.getConnection();
-        try (PreparedStatement s = c.prepareStatement(sql)) {
-            for (int i = 0; i < binds.length; i++)
-                s.setString(i + 1, binds[i]);
-            if (!s.execute())
-                return null;
-            java.sql.ResultSet rs = s.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            Datastore.releaseConnection(c);
-        }
-    }
-
     @Test
     void twoDocumentsAreRoutedByTheirRules() throws Exception {
         BizDocEnvelope d1 = doc(S, "po-1");
@@ -188,7 +174,7 @@ class RouterTest {
         assertEquals("SEEN-" + run, stored(d1).getUserStatus());
         assertEquals("hi", ValuesEmulator.getString(seen.get("sync:po-1"), "greeting"));
         assertSame(d1, doc(seen.get("sync:po-1")));
-        assertEquals("QUEUED", sql("SELECT PollStatus FROM BizDocPoll WHERE DocID = ?", d1.getInternalId()));
+        assertEquals("QUEUED", query("SELECT PollStatus FROM BizDocPoll WHERE DocID = ?", d1.getInternalId()));
         String text = mail("ops-" + run);
         assertTrue(text.startsWith("X-Mailhost: mail.test\n"), text);
         assertTrue(text.contains("Subject: Routed by B-" + run + "\n\nDoc hi"), text);
@@ -224,7 +210,7 @@ class RouterTest {
         assertEquals("ABORTED", stored(abort).getSystemStatus());
         assertEquals("HALTED-" + run, stored(abort).getUserStatus());
         assertNull(seen.get("sync:abort"));
-        assertEquals("1", sql("SELECT COUNT(*) FROM ActivityLog WHERE RelatedDocID = ? AND EntryClass = 'Verification' AND EntryType = 0",
+        assertEquals("1", query("SELECT COUNT(*) FROM ActivityLog WHERE RelatedDocID = ? AND EntryClass = 'Verification' AND EntryType = 0",
                 abort.getInternalId()));
     }
 

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Vector;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The RoutingActions steps that the router's test does not reach: templates, monitoring maps, cloud mail, async errors. */
@@ -56,10 +57,10 @@ class RoutingActionsTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        RouterTest.sql("DELETE FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM BizDoc WHERE DocTypeID = ?)", type.getId());
-        RouterTest.sql("DELETE FROM BizDoc WHERE DocTypeID = ?", type.getId());
-        RouterTest.sql("DELETE FROM BizDocType WHERE TypeID = ?", type.getId());
-        RouterTest.sql("DELETE FROM BizDocAttribute WHERE AttributeID = ?", tags.getId());
+        query("DELETE FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM BizDoc WHERE DocTypeID = ?)", type.getId());
+        query("DELETE FROM BizDoc WHERE DocTypeID = ?", type.getId());
+        query("DELETE FROM BizDocType WHERE TypeID = ?", type.getId());
+        query("DELETE FROM BizDocAttribute WHERE AttributeID = ?", tags.getId());
     }
 
     static BizDocEnvelope stored(String docId) throws Exception {

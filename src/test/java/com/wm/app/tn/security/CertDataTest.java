@@ -3,7 +3,6 @@ package com.wm.app.tn.security;
 import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.err.EXMLException;
-import com.wm.app.tn.profile.ProfileStoreTest;
 import com.wm.app.tn.util.IDataCodingUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Certificate records loaded from a keystore alias (a keytool-made PKCS12 file of this run), coded and stored. */
@@ -78,12 +78,12 @@ public class CertDataTest {
             CertUtil.setCertDataForPartner(new Hashtable(), partner, true, true, true);
             assertNull(priority(owner));
         } finally {
-            ProfileStoreTest.sql("DELETE FROM PartnerCertificate WHERE OwnerID = ?", owner);
+            query("DELETE FROM PartnerCertificate WHERE OwnerID = ?", owner);
         }
     }
 
     /** The priority of the owner's stored record, null for none. */
     private static String priority(String owner) throws Exception {
-        return ProfileStoreTest.sql("SELECT Priority FROM PartnerCertificate WHERE OwnerID = ?", owner);
+        return query("SELECT Priority FROM PartnerCertificate WHERE OwnerID = ?", owner);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.lang.ref.SoftReference;
 import java.sql.Timestamp;
 
-import static com.wm.app.tn.db.TPAOpsTest.sql;
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -24,15 +24,15 @@ class TPACacheTest {
     @BeforeEach
     void start() throws Exception {
         TestHome.start();
-        sql("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, 'A', 'Active'), (?, 'B', 'Active')", a, b);
+        query("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, 'A', 'Active'), (?, 'B', 'Active')", a, b);
     }
 
     @AfterEach
     void cleanUp() throws Exception {
         System.clearProperty("tn.tpa.cacheSize");
-        sql("DELETE FROM TPA WHERE AgreementID LIKE ?", P + "%");
-        sql("DELETE FROM TPATemplate WHERE TemplateName LIKE ?", P + "%");
-        sql("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
+        query("DELETE FROM TPA WHERE AgreementID LIKE ?", P + "%");
+        query("DELETE FROM TPATemplate WHERE TemplateName LIKE ?", P + "%");
+        query("DELETE FROM Partner WHERE PartnerID IN (?, ?)", a, b);
     }
 
     private TPA tpa(String s, String r, String description) {
@@ -68,7 +68,7 @@ class TPACacheTest {
         assertEquals("forced", store.getTPA(a, b, P + "store").getDescription());
 
         assertEquals("other", store.getTPA(b, a, P + "store").getDescription());
-        sql("UPDATE TPA SET Description = 'direct' WHERE AgreementID = ? AND SenderID = ?", P + "store", b);
+        query("UPDATE TPA SET Description = 'direct' WHERE AgreementID = ? AND SenderID = ?", P + "store", b);
         assertEquals("other", store.getTPA(b, a, P + "store").getDescription());
         TPAStore.fillCache();
         assertEquals("direct", store.getTPA(b, a, P + "store").getDescription());
@@ -109,7 +109,7 @@ class TPACacheTest {
         assertEquals(P + "renamed", store.getTPATemplate(id).getTemplateName());
 
         assertEquals(P + "two", store.getTPATemplate(other).getTemplateName());
-        sql("UPDATE TPATemplate SET TemplateName = ? WHERE TemplateID = ?", P + "direct", other);
+        query("UPDATE TPATemplate SET TemplateName = ? WHERE TemplateID = ?", P + "direct", other);
         assertEquals(P + "two", store.getTPATemplate(other).getTemplateName());
         TPATemplateStore.fillCache();
         assertEquals(P + "direct", store.getTPATemplate(other).getTemplateName());

@@ -6,7 +6,6 @@ import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.profile.ProfileStore;
-import com.wm.app.tn.profile.ProfileStoreTest;
 import com.wm.app.tn.util.CloudUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -15,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Channel info and parties stamped from the session's channel data; two partners, and a hub when there is none. */
@@ -27,11 +27,11 @@ class PartnerSpecificChannelInfoTest {
     @BeforeEach
     void start() throws Exception {
         TestHome.start();
-        ProfileStoreTest.sql("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, ?, 'Active'), (?, ?, 'Active')", a, "A " + a, b, "B " + b);
+        query("INSERT INTO Partner (PartnerID, CorporationName, Status) VALUES (?, ?, 'Active'), (?, ?, 'Active')", a, "A " + a, b, "B " + b);
         ProfileStore.refreshSummaries();
         if (ProfileStore.getMyID() == null) {
             hub = Counter.next();
-            ProfileStoreTest.sql("INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES (?, ?, 'Active', TRUE)", hub, "Hub " + hub);
+            query("INSERT INTO Partner (PartnerID, CorporationName, Status, IsSelf) VALUES (?, ?, 'Active', TRUE)", hub, "Hub " + hub);
             ProfileStore.refreshSummaries();
         }
         IData partner = IDataFactory.create();
@@ -47,7 +47,7 @@ class PartnerSpecificChannelInfoTest {
     @AfterEach
     void cleanUp() throws Exception {
         InvokeState.setCurrentState(null);
-        ProfileStoreTest.sql("DELETE FROM Partner WHERE PartnerID IN (?, ?, ?)", a, b, hub);
+        query("DELETE FROM Partner WHERE PartnerID IN (?, ?, ?)", a, b, hub);
         ProfileStore.refreshSummaries();
     }
 
