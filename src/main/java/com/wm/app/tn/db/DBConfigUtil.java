@@ -32,7 +32,6 @@ public class DBConfigUtil
 	static final String TIMEOUT = "timeout";
 
 	private static File srv_dir = null;
-	private static boolean offline = false;
 	private static Properties poolConfig = null;
 
 	private DBConfigUtil()
@@ -43,12 +42,12 @@ public class DBConfigUtil
 	 * Sets the server home whose settings are read.
 	 *
 	 * @param srv the server home
-	 * @param offLine true when called by a command-line tool outside a running server
+	 * @param offLine true when called by a command-line tool outside a running server; the
+	 *        settings are read the same way either way
 	 */
 	public static synchronized void init(File srv, boolean offLine)
 	{
 		srv_dir = srv;
-		offline = offLine;
 		poolConfig = null;
 	}
 
@@ -77,7 +76,7 @@ public class DBConfigUtil
 	static synchronized Properties getPoolConfig(File srv) throws DatastoreException
 	{
 		if (poolConfig == null || srv_dir == null || !srv_dir.equals(srv)) {
-			init(srv, offline);
+			init(srv, false);
 			loadConfigsFromDisk();
 		}
 		return poolConfig;
