@@ -36,7 +36,7 @@ public final class PackageStart
 
 	/**
 	 * Loads the package's properties.cnf into the system properties, starts the datastore on the
-	 * server home, fills the caches, registers the product's services and starts the job manager.
+	 * server home, seeds an empty database from init.xml, fills the caches, registers the product's services and starts the job manager.
 	 */
 	public static void startup() throws Exception
 	{
@@ -50,6 +50,7 @@ public final class PackageStart
 		DBConfigUtil.loadConfigsFromDisk();
 		Datastore.setOffLine(false);
 		DatastoreManager.initDatastore(home, null);
+		Datastore.checkAndLoadInitXML();
 		Embedded.fill_caches();
 		BizDocStore.loadRoutingStatus();
 		registerServices();

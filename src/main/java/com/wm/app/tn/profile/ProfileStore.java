@@ -235,7 +235,8 @@ public class ProfileStore {
 
 	/**
 	 * Writes a profile in place of the deleted profile with the same partner ID, on the given
-	 * connection, without committing. The profile groups are replaced when the profile gives them.
+	 * connection, without committing. The profile's users are recorded again, and the profile groups
+	 * are replaced when the profile gives them.
 	 */
 	public static void updateDeletedProfile(Profile profile, Connection conn) throws ProfileStoreException {
 		String partnerID = profile.getCorporation().getPartnerID();
@@ -243,6 +244,8 @@ public class ProfileStore {
 			ProfileOps.updatePartner(conn, profile.getCorporation());
 			ProfileOps.deleteParts(conn, partnerID);
 			ProfileInsertOps.insertParts(conn, profile);
+			for (Enumeration e = profile.getUsers(); e.hasMoreElements();)
+				ProfileUserOps.insertUser(partnerID, (String) e.nextElement(), true);
 			Vector<String> groups = profile.getProfileGroupVector();
 			if (groups != null) {
 				ProfileGroupOps.deleteProfileGroups(conn, partnerID);

@@ -5,6 +5,7 @@ import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.delivery.JobMgr;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
 /**
@@ -39,17 +40,22 @@ public final class ClusterSyncServices
 
 	/**
 	 * In: the Trading Networks properties to set (keys starting with "tn.", String values). They are set in the
-	 * running server's system properties.
+	 * running server's system properties and sent to the cluster, unless $TNclusterSync says that they came
+	 * from it.
 	 */
 	private static IData setProperties(IData pipeline)
 	{
+		IData props = IDataFactory.create();
 		IDataCursor cur = pipeline.getCursor();
 		while (cur.next()) {
 			if (cur.getKey().startsWith("tn.") && cur.getValue() instanceof String) {
 				System.setProperty(cur.getKey(), (String) cur.getValue());
+				ValuesEmulator.put(props, cur.getKey(), cur.getValue());
 			}
 		}
 		cur.destroy();
+		if (!"true".equals(ValuesEmulator.getString(pipeline, "$TNclusterSync")))
+			ClusterSyncUtil.notifyChange(ClusterSyncUtil.PROPERTY_CHANGE, props);
 		return null;
 	}
 

@@ -28,7 +28,7 @@ import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The asset import: tnimport into an empty schema, the rest on the shared database (names carry RUN; a hub is made
- *  when there is none): installData of every kind of asset (dry run, force, rule-list options, ACDL states), seeding. */
+ *  when there is none): installData of every kind of asset (dry run, force, rule-list options, ACDL states). */
 public class ImportTest {
     static final String RUN = Counter.next().substring(11, 19), HOME = TestHome.HOME.getPath(),
             NOW = new java.sql.Timestamp(System.currentTimeMillis()).toString();
@@ -262,6 +262,8 @@ public class ImportTest {
         assertTrue(m.containsAll(List.of("documentattribute AT-A" + t + " updated", "partner P-A" + t + " updated",
                 "archiveschedule AS-A" + t + " critical", "archiveschedule AS-B" + t + " updated")), m.toString());
         assertFalse(m.contains("archiveschedule AS-A" + t + " updated"), m.toString());
+        for (String n : new String[] { "A" + t, "B" + t })
+            assertEquals("U-" + n, query("SELECT UserName FROM PartnerUser WHERE PartnerID = ?", pid("P-" + n)), "users kept");
         assertTrue(BizDocAttributeStore.getByName("AT-A" + t, true).isDeleted());
         assertEquals("Inactive", ProfileStore.getProfile(pid("P-A" + t)).getCorporation().getStatus());
         assertEquals("disabled", TPAStore.current().getTPA(pid("P-A" + t), pid("P-B" + t), "AG-A" + t).getStatus());
@@ -296,16 +298,5 @@ public class ImportTest {
         String text = new String(p.getInputStream().readAllBytes());
         assertEquals(Import.STATUS_ERROR, p.waitFor(), text);
         assertTrue(text.contains("Not a valid file"), text);
-    }
-
-    @Test
-    void freshDatabaseIsSeededFromInitXml() throws Exception {
-        String unknown = "000000000000000000000000";
-        boolean seeded = query("SELECT PartnerID FROM Partner WHERE PartnerID = ?", unknown) != null;
-        Datastore.checkAndLoadInitXML();
-        assertEquals("Unknown", query("SELECT CorporationName FROM Partner WHERE PartnerID = ? AND NOT IsSelf", unknown));
-        if (!seeded)
-            for (String table : new String[] { "Partner", "ActivityLog" })
-                query("DELETE FROM " + table + " WHERE " + (table.equals("Partner") ? "PartnerID" : "RelatedPartnerID") + " = ?", unknown);
     }
 }

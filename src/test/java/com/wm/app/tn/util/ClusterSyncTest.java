@@ -2,6 +2,7 @@ package com.wm.app.tn.util;
 
 import com.wm.app.b2b.server.HostServicesCluster;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.TestHome;
@@ -145,6 +146,18 @@ class ClusterSyncTest {
         await(() -> UserManager.getUser("u-" + id) != null && "on".equals(System.getProperty("tn.test." + id)));
         peerSends(PROFILE_DEL_USER, "username", "u-" + id);
         await(() -> UserManager.getUser("u-" + id) == null);
+        assertNull(received.poll(300, TimeUnit.MILLISECONDS), "a change from the cluster is not sent back");
+        System.clearProperty("tn.test." + id);
+    }
+
+    @Test
+    void propertySetHereIsSentToThePeer() throws Exception {
+        IData props = IDataFactory.create();
+        ValuesEmulator.put(props, "tn.test." + id, "set");
+        Service.doInvoke("wm.tn.admin", "setProperties", props);
+        IData got = received.poll(10, TimeUnit.SECONDS);
+        assertEquals(PROPERTY_CHANGE, ValuesEmulator.getInt(got, "change_type", 0));
+        assertEquals("set", ValuesEmulator.getString(got, "tn.test." + id));
         System.clearProperty("tn.test." + id);
     }
 
