@@ -1,6 +1,7 @@
 package com.wm.app.tn.delivery;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.err.SystemLog2;
@@ -56,6 +57,19 @@ public class DeliveryUtils
 		ValuesEmulator.put(limits, "retryFactor", Integer.valueOf(System.getProperty("tn.task.retryFactor", "1")));
 		ValuesEmulatorUtil.putLong(limits, "ttw", Long.parseLong(System.getProperty("tn.task.ttw", "300")));
 		return limits;
+	}
+
+	/**
+	 * A new job of the delivery service for doc, which the service gets as "bizdoc", with the task
+	 * limits of getProfileLimits.
+	 */
+	public static RoutingJob createJob(String serverId, DeliveryService svc, BizDocEnvelope doc)
+	{
+		IData pipe = IDataFactory.create(1);
+		ValuesEmulator.put(pipe, "bizdoc", doc);
+		IData limits = getProfileLimits(doc);
+		return new RoutingJob(Counter.next(), serverId, svc, pipe, ValuesEmulatorUtil.getLong(limits, "ttw"),
+				ValuesEmulator.getInt(limits, "retryLimit"), ValuesEmulator.getInt(limits, "retryFactor"));
 	}
 
 	/**

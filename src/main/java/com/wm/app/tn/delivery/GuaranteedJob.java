@@ -169,6 +169,9 @@ public abstract class GuaranteedJob extends TNFixedData
 		IData pipe = IDataFactory.create();
 		if (getInputData() != null)
 			IDataUtil.merge(getInputData(), pipe);
+		// A job read back from the datastore gets its document here, as a new job has it in its input.
+		if (ValuesEmulator.get(pipe, "bizdoc") == null && getBizDocEnvelope() != null)
+			ValuesEmulator.put(pipe, "bizdoc", getBizDocEnvelope());
 		IData out = null;
 		String status = null;
 		String msg = null;

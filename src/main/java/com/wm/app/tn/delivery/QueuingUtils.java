@@ -3,7 +3,6 @@ package com.wm.app.tn.delivery;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.archive.ScheduledArchivalException;
 import com.wm.app.tn.archive.ScheduledArchivingUtils;
-import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.db.QueueOperations;
 import com.wm.app.tn.doc.BizDocEnvelope;
@@ -11,7 +10,6 @@ import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.route.RoutingActions;
 import com.wm.app.tn.util.ClusterSyncUtil;
-import com.wm.app.tn.util.ValuesEmulatorUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -49,12 +47,7 @@ public class QueuingUtils
 			// no such queue, or it names no registered delivery service
 			if (svc == null)
 				throw new DeliveryException(queueName);
-			IData pipe = IDataFactory.create(1);
-			ValuesEmulator.put(pipe, "bizdoc", doc);
-			IData limits = DeliveryUtils.getProfileLimits(doc);
-			RoutingJob job = new RoutingJob(Counter.next(), mgr.getServerId(), svc, pipe,
-					ValuesEmulatorUtil.getLong(limits, "ttw"), ValuesEmulator.getInt(limits, "retryLimit"),
-					ValuesEmulator.getInt(limits, "retryFactor"));
+			RoutingJob job = DeliveryUtils.createJob(mgr.getServerId(), svc, doc);
 			job.setQueueName(queueName);
 			mgr.startJob(job, true);
 		} catch (Exception e) {

@@ -11,8 +11,12 @@ import com.wm.app.tn.db.RROperations;
 import com.wm.app.tn.delivery.DeliveryException;
 import com.wm.app.tn.delivery.DeliveryService;
 import com.wm.app.tn.delivery.DeliveryUtils;
+import com.wm.app.tn.delivery.JobMgr;
+import com.wm.app.tn.delivery.RoutingJob;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.profile.Profile;
+import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.util.Utils;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -164,8 +168,9 @@ public final class RoutingServices
 
 	/**
 	 * In: serviceName, a registered delivery service, and bizdoc. The service runs for the
-	 * document as a reliable task. Out: deliveryId, the task's ID; none when the document is not
-	 * saved.
+	 * document as a task of the job manager, held while the receiver's routing is off. Out:
+	 * deliveryId, the task's ID; none when the document is not saved (the service then runs in
+	 * the background).
 	 */
 	private static IData deliver(IData pipe) throws Exception
 	{
@@ -174,8 +179,19 @@ public final class RoutingServices
 		DeliveryService ds = DeliveryUtils.getRegistedDeliveryService(name, doc);
 		if (ds == null)
 			throw new DeliveryException(name);
-		IData out = RoutingActions.invoke(doc, ds.getIfc() + ":" + ds.getSvc(), pipe, "reliable");
-		ValuesEmulator.put(pipe, "deliveryId", ValuesEmulator.getString(out, "taskId"));
+		if (!doc.isPersisted()) {
+			RoutingActions.invoke(doc, ds.getIfc() + ":" + ds.getSvc(), pipe, "reliable");
+			return pipe;
+		}
+		JobMgr mgr = JobMgr.getJobMgr();
+		try {
+			RoutingJob job = DeliveryUtils.createJob(mgr.getServerId(), ds, doc);
+			Profile receiver = ProfileStore.getProfile(doc.getReceiverId());
+			mgr.startJob(job, receiver != null && receiver.getCorporation() != null && receiver.getCorporation().isRoutingOff());
+			ValuesEmulator.put(pipe, "deliveryId", job.getJobId());
+		} finally {
+			mgr.release();
+		}
 		return pipe;
 	}
 }

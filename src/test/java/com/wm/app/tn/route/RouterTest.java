@@ -3,6 +3,7 @@ package com.wm.app.tn.route;
 import com.wm.app.b2b.server.HostServicesMail;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.*;
 import com.wm.app.tn.delivery.DeliveryService;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.*;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static com.wm.app.tn.TestHome.query;
@@ -53,6 +55,7 @@ class RouterTest {
         });
         Service.register("test.route:reliable", p -> { seen(p, "reliable"); return p; });
         Service.register("test.route:deliver", p -> { seen(p, "deliver"); return p; });
+        Service.register("test.route:refuse", p -> { throw new ServiceException("refused"); });
         Service.register("test.route:verify", p -> {
             if (doc(p).getDocumentId().equals("abort"))
                 throw new RoutingAbortedException("stop", "ABORTED", "HALTED-" + run, true);
@@ -60,6 +63,7 @@ class RouterTest {
         });
         Service.register("test.route:validator", p -> { ValuesEmulator.put(p, "errors", new String[] { "name too short" }); return p; });
         DeliveryOperations.changeService(new DeliveryService("rt-" + run, "test.route", "deliver"), 1); // insert
+        DeliveryOperations.changeService(new DeliveryService("rt-refuse-" + run, "test.route", "refuse"), 1);
         Server.setRunning(true);
         JobMgr.init().changeSweepTime(1);
 
@@ -105,6 +109,7 @@ class RouterTest {
         query("DELETE FROM BizDoc WHERE DocTypeID = ?", type.getId());
         query("DELETE FROM DeliveryJob WHERE ServerID = ?", "rt-" + run);
         DeliveryOperations.changeService("rt-" + run, 0); // delete
+        DeliveryOperations.changeService("rt-refuse-" + run, 0);
         query("DELETE FROM BizDocUserStatus WHERE Status LIKE ?", "%-" + run);
         query("DELETE FROM BizDocType WHERE TypeID IN (?, ?)", type.getId(), PROFVAL);
         query("DELETE FROM Partner WHERE PartnerID = ?", PARTNER);
@@ -186,6 +191,50 @@ class RouterTest {
         assertEquals(d2.getInternalId(), doc(seen.get("reliable:po-2")).getInternalId());
         assertEquals(d2.getInternalId(), doc(seen.get("deliver:po-2")).getInternalId());
         assertEquals("DONE", stored(d2).getSystemStatus());
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50))
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+    }
+
+    @Test
+    void aDeliveryServiceThatThrowsIsRetriedThroughDeliverUntilItFails() throws Exception {
+        BizDocEnvelope d = doc(S2, "po-refused");
+        d.setInternalId(Counter.next());
+        d.setSystemStatus("NEW");
+        BizDocStore.insertDocument(d, true);
+        System.setProperty("tn.task.maxRetries", "2");
+        System.setProperty("tn.task.ttw", "0");
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "serviceName", "rt-refuse-" + run);
+        ValuesEmulator.put(in, "bizdoc", d);
+        try {
+            String id = ValuesEmulator.getString(Service.doInvoke("wm.tn.delivery", "deliver", in), "deliveryId");
+            await(() -> "FAILED".equals(query("SELECT JobStatus FROM DeliveryJob WHERE JobID = ?", id)));
+            assertEquals("3", query("SELECT Retries FROM DeliveryJob WHERE JobID = ?", id));
+            assertEquals("rt-refuse-" + run, query("SELECT ServiceName FROM DeliveryJob WHERE JobID = ?", id));
+            assertEquals("refused", query("SELECT TransportStatusMessage FROM DeliveryJob WHERE JobID = ?", id));
+        } finally {
+            System.clearProperty("tn.task.maxRetries");
+            System.clearProperty("tn.task.ttw");
+        }
+    }
+
+    @Test
+    void aJobLeftPendingAtShutdownRunsForItsDocumentAtTheNextStart() throws Exception {
+        Server.setRunning(false); // the job manager runs no job until the server runs
+        BizDocEnvelope d = doc(S2, "po-restart");
+        assertEquals("C-" + run, submit(d));
+        String task = ValuesEmulator.getString(out, "taskId");
+        JobMgr.getJobMgr().shutdown(true);
+        assertEquals("PENDING", query("SELECT JobStatus FROM DeliveryJob WHERE JobID = ?", task));
+        Server.setRunning(true);
+        JobMgr.init().changeSweepTime(1);
+        await(() -> "DONE".equals(query("SELECT JobStatus FROM DeliveryJob WHERE JobID = ?", task)));
+        assertEquals(d.getInternalId(), doc(seen.get("reliable:po-restart")).getInternalId());
+        assertEquals("1", query("SELECT COUNT(*) FROM ActivityLog WHERE RelatedDocID = ? AND BriefMessage = ?", d.getInternalId(),
+                SystemLog2.serverFormat(5, 4009, "test.route:reliable")), "the run is logged for its document");
     }
 
     @Test
