@@ -424,6 +424,36 @@ archive.svc.select.name = SELECT ServiceData, State, ServiceName FROM ScheduledA
 archive.svc.insert = INSERT INTO ScheduledArchivalService (ServiceData, State, ServiceName) VALUES (?, ?, ?)
 archive.svc.update = UPDATE ScheduledArchivalService SET ServiceData = ?, State = ? WHERE ServiceName = ?
 
+# The archive runs of the archive schedules (ArchiveOperations): the documents older than a time, limited to a
+# document type, sender, receiver, routing and user status where one is bound (NULL matches any), live or
+# archived; then, a document ID each, the copies into the ARCHIVE_ tables (attribute values single or list by
+# their attribute's type) and the deletes.
+archive.bd.select.old = SELECT DocID FROM BizDoc WHERE DocTimestamp < ? \
+    AND DocTypeID IS NOT DISTINCT FROM COALESCE(?, DocTypeID) AND SenderID IS NOT DISTINCT FROM COALESCE(?, SenderID) \
+    AND ReceiverID IS NOT DISTINCT FROM COALESCE(?, ReceiverID) \
+    AND RoutingStatus IS NOT DISTINCT FROM COALESCE(?, RoutingStatus) \
+    AND UserStatus IS NOT DISTINCT FROM COALESCE(?, UserStatus) ORDER BY DocTimestamp
+archive.bd.select.old.archived = SELECT DocID FROM ARCHIVE_BizDoc WHERE DocTimestamp < ? \
+    AND DocTypeID IS NOT DISTINCT FROM COALESCE(?, DocTypeID) AND SenderID IS NOT DISTINCT FROM COALESCE(?, SenderID) \
+    AND ReceiverID IS NOT DISTINCT FROM COALESCE(?, ReceiverID) \
+    AND RoutingStatus IS NOT DISTINCT FROM COALESCE(?, RoutingStatus) \
+    AND UserStatus IS NOT DISTINCT FROM COALESCE(?, UserStatus) ORDER BY DocTimestamp
+archive.bd.copy = INSERT INTO ARCHIVE_BizDoc SELECT * FROM BizDoc WHERE DocID = ?
+archive.bd.copy.error = INSERT INTO ARCHIVE_BizDocError SELECT * FROM BizDocError WHERE DocID = ?
+archive.bd.copy.content = INSERT INTO ARCHIVE_BizDocContent SELECT * FROM BizDocContent WHERE DocID = ?
+archive.bd.copy.attrib = INSERT INTO ARCHIVE_BizDocAttributeValue SELECT v.* FROM BizDocAttributeValue v \
+    JOIN BizDocAttribute a ON a.AttributeID = v.AttributeID WHERE v.DocID = ? AND a.AttributeType NOT LIKE '%LIST'
+archive.bd.copy.attriblist = INSERT INTO ARCHIVE_BizDocAttributeValue SELECT v.* FROM BizDocAttributeValue v \
+    JOIN BizDocAttribute a ON a.AttributeID = v.AttributeID WHERE v.DocID = ? AND a.AttributeType LIKE '%LIST'
+archive.bd.copy.activity = INSERT INTO ARCHIVE_ActivityLog SELECT * FROM ActivityLog WHERE RelatedDocID = ?
+archive.bd.delete.activity = DELETE FROM ActivityLog WHERE RelatedDocID = ?
+archive.bd.delete = DELETE FROM BizDoc WHERE DocID = ?
+archive.bd.delete.archived.content = DELETE FROM ARCHIVE_BizDocContent WHERE DocID = ?
+archive.bd.delete.archived.attrib = DELETE FROM ARCHIVE_BizDocAttributeValue WHERE DocID = ?
+archive.bd.delete.archived.error = DELETE FROM ARCHIVE_BizDocError WHERE DocID = ?
+archive.bd.delete.archived.activity = DELETE FROM ARCHIVE_ActivityLog WHERE RelatedDocID = ?
+archive.bd.delete.archived = DELETE FROM ARCHIVE_BizDoc WHERE DocID = ?
+
 # issue 10: import. The stored queries of a partner (Lookup.getStoredQueries) and the delivery suspend schedules
 lookup.storedqueries.select = SELECT BinaryData FROM PartnerBinary WHERE PartnerID = ? AND BinaryType = ?
 deliverysuspend.select = SELECT ScheduleData FROM DeliverySuspendSchedule WHERE ScheduleID = ?

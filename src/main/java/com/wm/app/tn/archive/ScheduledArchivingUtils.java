@@ -32,9 +32,9 @@ public class ScheduledArchivingUtils {
      * In cloud install mode B2B_ARCHIVE_SERVICE is scheduled instead. alreadyInitialized
      * recognises existing tasks by the same mode-dependent name.
      */
-    private static final String ARCHIVE_SVC = "wm.tn.archive:extendedArchive";
+    static final String ARCHIVE_SVC = "wm.tn.archive:extendedArchive";
     @B2BCloud
-    private static final String B2B_ARCHIVE_SERVICE = "wm.tn.cloud.admin:executeArchive";
+    static final String B2B_ARCHIVE_SERVICE = "wm.tn.cloud.admin:executeArchive";
     // Archive service names mapped to scheduler task IDs
     private static Hashtable<String, String> archvScheds = new Hashtable<String, String>();
 

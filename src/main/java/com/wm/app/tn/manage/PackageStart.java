@@ -1,6 +1,7 @@
 package com.wm.app.tn.manage;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.archive.ArchiveServices;
 import com.wm.app.tn.archive.ScheduledArchivingUtils;
 import com.wm.app.tn.data.ImportServices;
 import com.wm.app.tn.db.BizDocStore;
@@ -72,6 +73,7 @@ public final class PackageStart
 		ClusterSyncServices.register();
 		ImportServices.register();
 		QueuingServices.register();
+		ArchiveServices.register();
 		TNPropertiesDynamicVariablesProcessor.register();
 	}
 

@@ -90,6 +90,8 @@ public class DatabaseMsgRes extends ListResourceBundle {
         { "2239", "Scheduled archive service {0} suspended." },
         { "2240", "Scheduled archive service {0} resumed." },
         { "2241", "Scheduled archive service {0} updated." },
+        { "2242", "Scheduled archive service {0} archived {1} documents." },
+        { "2243", "Scheduled archive service {0} deleted {1} documents." },
         { "3001", "Error saving the document." },
         { "3002", "Error details: {0}" },
         { "3003", "Saved document {0} from sender {1}." },

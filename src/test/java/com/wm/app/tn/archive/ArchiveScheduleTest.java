@@ -1,48 +1,101 @@
 package com.wm.app.tn.archive;
 
 import com.wm.app.b2b.server.HostServicesScheduler;
-import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.TestHome;
+import com.wm.app.tn.db.ArchiveOperations;
+import com.wm.app.tn.db.BizDocAttributeStore;
+import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.ScheduledArchivalOperations;
 import com.wm.app.tn.delivery.DeliverySchedule;
+import com.wm.app.tn.doc.BizDocAttribute;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Callable;
 
+import static com.wm.app.tn.TestHome.query;
 import static com.wm.app.tn.archive.ScheduledArchivingUtils.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Archive schedules as tasks of the scheduler stand-in, the name-to-task map and the stored services. The archive
- * service is not part of the code: a recorder stands in for it.
+ * Archive schedules as tasks of the scheduler stand-in, the name-to-task map, the stored services, and the product's
+ * archive service that the tasks run. Every schedule here is limited to a document type of this test's own.
  */
 class ArchiveScheduleTest {
-    /** Service name to the inputs of its last run, and the user it ran as under "$user". */
-    private static final Map<String, IData> runs = new ConcurrentHashMap<>();
+    private static final BizDocType DOC_TYPE = new BizDocType();
+    private static final String ATTR = "arch-attr-" + Counter.next();
+    private static final List<String> docs = new ArrayList<>();
     private final String name = "arch-" + UUID.randomUUID();
 
     @BeforeAll
     static void start() throws Exception {
         TestHome.start();
         HostServicesScheduler.register();
-        Service.register("wm.tn.archive:extendedArchive", p -> {
-            ValuesEmulator.put(p, "$user", InvokeState.getCurrentUser().getName());
-            runs.put(ValuesEmulator.getString(p, "archSvcName"), p);
-            return null;
-        });
+        ArchiveServices.register();
+        DOC_TYPE.setId(Counter.next());
+        DOC_TYPE.setName("arch-type-" + DOC_TYPE.getId());
+        DOC_TYPE.getPreRoutingFlags().setPersistOption("content, attributes, activity");
+        BizDocTypeStore.insert(DOC_TYPE, null);
+        BizDocAttribute a = new BizDocAttribute();
+        a.setId(Counter.next());
+        a.setName(ATTR);
+        a.setType("STRING");
+        BizDocAttributeStore.insert(a);
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception {
+        for (String id : docs)
+            for (String table : new String[] {"BizDoc WHERE DocID", "ActivityLog WHERE RelatedDocID", "ARCHIVE_BizDoc WHERE DocID",
+                    "ARCHIVE_BizDocContent WHERE DocID", "ARCHIVE_BizDocAttributeValue WHERE DocID", "ARCHIVE_BizDocError WHERE DocID",
+                    "ARCHIVE_ActivityLog WHERE RelatedDocID"})
+                query("DELETE FROM " + table + " = ?", id);
+        query("DELETE FROM BizDocAttribute WHERE AttributeName = ?", ATTR);
+        query("DELETE FROM BizDocType WHERE TypeID = ?", DOC_TYPE.getId());
+    }
+
+    /** A stored document of this test's type with a part, an attribute value and an error, dated days ago. */
+    private static String doc(int days) throws Exception {
+        BizDocEnvelope d = DOC_TYPE.newEnvelope();
+        d.setInternalId(Counter.next());
+        docs.add(d.getInternalId());
+        d.setSystemStatus("NEW");
+        d.addContentPart("xmldata", "text/xml", "<po/>".getBytes(), 0);
+        d.setStringValue(ATTR, "kept");
+        d.getErrorSet().addError(ActivityLogEntry.createError("Validation", "bad", null));
+        assertTrue(BizDocStore.insertDocument(d, true));
+        query("UPDATE BizDoc SET DocTimestamp = now() - CAST(? AS INTERVAL) WHERE DocID = ?", days + " days", d.getInternalId());
+        return d.getInternalId();
+    }
+
+    private static boolean stored(String table, String docId) throws Exception {
+        return query("SELECT DocID FROM " + table + " WHERE DocID = ?", docId) != null;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
     }
 
     private ScheduledArchivalService svc(String type, String... fields) {
@@ -58,6 +111,7 @@ class ArchiveScheduleTest {
         a.setSchedule(type == null ? null : s);
         a.setActionType("archive");
         a.setAfterDays(2.9f);
+        a.setDocTypeID(DOC_TYPE.getId());
         a.setOptions(new ArchivalOptions());
         return a;
     }
@@ -92,17 +146,29 @@ class ArchiveScheduleTest {
     }
 
     @Test
-    void addedScheduleIsListedRunsAndIsSuspendedResumedUpdatedAndCancelled() throws Exception {
-        scheduleArchivalSvc(svc("repeat", "interval", "1"), OP_ADD);
+    void addedScheduleArchivesTheOlderDocumentsAndIsSuspendedResumedUpdatedAndCancelled() throws Exception {
+        String[] old = {doc(90), doc(95)};
+        String recent = doc(1);
+        ScheduledArchivalService archive = svc("repeat", "interval", "3600");
+        archive.setAfterDays(30);
+        archive.getOptions().setBizDocContentEnabled(true);
+        archive.getOptions().setBizDocAttributeEnabled(true);
+        archive.getOptions().setActivityLogEnabled(true);
+        scheduleArchivalSvc(archive, OP_ADD);
         String id = getArchiveSchedules().get(name);
         assertTrue(Arrays.asList((String[]) ValuesEmulator.get(task("getTaskIDs", null), "taskIDs")).contains(id));
-        for (int i = 0; i < 100 && !runs.containsKey(name); i++) {
-            Thread.sleep(50);
-        }
-        IData run = runs.get(name);
-        assertEquals("scheduledArchiveService", ValuesEmulator.getString(run, "initiator"));
-        assertEquals(2.9f, ValuesEmulator.get(run, "afterDays"));
-        assertEquals("Administrator", ValuesEmulator.getString(run, "$user"));
+        await(() -> stored("ARCHIVE_BizDoc", old[0]) && stored("ARCHIVE_BizDoc", old[1]));
+        assertFalse(stored("BizDoc", old[0]));
+        assertTrue(stored("BizDoc", recent));
+        assertFalse(stored("ARCHIVE_BizDoc", recent));
+        Connection c = Datastore.getConnection();
+        BizDocEnvelope back = BizDocStore.getDocument(c, old[0], true, "archive");
+        Datastore.releaseConnection(c);
+        assertEquals("<po/>", new String(back.getContentParts()[0].getBytes()));
+        assertEquals("kept", back.getStringValue(ATTR));
+        assertEquals("bad", back.getErrorSet().getErrors("Validation")[0].getBriefMessage());
+        assertNotEquals("0", query("SELECT COUNT(*) FROM ARCHIVE_ActivityLog WHERE RelatedDocID = ?", old[0]));
+        assertEquals("0", query("SELECT COUNT(*) FROM ActivityLog WHERE RelatedDocID = ?", old[0]));
 
         scheduleArchivalSvc(svc("repeat", "interval", "1"), OP_SUSPEND);
         assertEquals("suspended", ValuesEmulator.getString(task("getTaskInfo", id), "state"));
@@ -141,6 +207,24 @@ class ArchiveScheduleTest {
         assertNotEquals(id, getArchiveSchedules().get(name));
 
         scheduleArchivalSvc(svc("repeat", "interval", "3600"), OP_CANCEL);
+    }
+
+    @Test
+    void deleteSchedulesRemoveTheLiveOrTheArchivedDocuments() throws Exception {
+        String live = doc(90), archived = doc(90);
+        ArchiveOperations.archive(List.of(archived), null);
+        ScheduledArchivalService delete = svc("repeat", "interval", "3600");
+        delete.setActionType("delete");
+        scheduleArchivalSvc(delete, OP_ADD);
+        await(() -> !stored("BizDoc", live));
+        assertTrue(stored("ARCHIVE_BizDoc", archived), "an archived document stays");
+        scheduleArchivalSvc(delete, OP_CANCEL);
+
+        delete.setDeletionType("archive");
+        scheduleArchivalSvc(delete, OP_ADD);
+        await(() -> !stored("ARCHIVE_BizDoc", archived));
+        assertEquals("0", query("SELECT COUNT(*) FROM ARCHIVE_BizDocError WHERE DocID = ?", archived));
+        scheduleArchivalSvc(delete, OP_CANCEL);
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.wm.app.tn.manage;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
 import com.wm.app.tn.delivery.JobMgr;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +53,9 @@ class PackageStartTest {
         Datastore.releaseConnection(conn);
         assertTrue(BizDocStore.getRoutingStatusList().contains(status), "routing statuses loaded");
         TestHome.sql("DELETE FROM BizDocRoutingStatus WHERE Status = '" + status + "'");
+        IData noDocuments = IDataFactory.create();
+        ValuesEmulator.put(noDocuments, "docTypeId", "none " + status);
+        Service.doInvoke("wm.tn.archive", "extendedArchive", noDocuments); // the archive schedules' service is there
 
         Server.unloadPackage("WmTN");
         assertNull(JobMgr.getJobMgr());
