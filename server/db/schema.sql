@@ -1,7 +1,7 @@
 -- The WmTN schema for PostgreSQL: every table and column that the named statements and the inline SQL use.
 -- Loaded by setup.sh; each statement can run twice.
 
--- issue 3: versions. TNModelVersion holds the model version (Datastore.setVersion); a row there means the
+-- Versions. TNModelVersion holds the model version (Datastore.setVersion); a row there means the
 -- install is seeded. TNDBVersion holds the schema version of each product code that Datastore checks.
 CREATE TABLE IF NOT EXISTS TNModelVersion (
     MajorVersion INT NOT NULL,
@@ -13,7 +13,7 @@ CREATE TABLE IF NOT EXISTS TNDBVersion (
 );
 INSERT INTO TNDBVersion VALUES ('TNS', 'v10.15'), ('TNA', 'v10.15') ON CONFLICT (ProductCode) DO NOTHING;
 
--- issue 3: the caches filled at start (document types, attributes, processing rules) and the activity log.
+-- The caches filled at start (document types, attributes, processing rules) and the activity log.
 -- BizDocType.TypeData and ProcessingRule.RuleData hold the IDataBinCoder form of {doctype: BizDocType} and
 -- {rule: RoutingRule}; their columns override the blob's fields when read.
 CREATE TABLE IF NOT EXISTS BizDocType (
@@ -65,7 +65,7 @@ CREATE TABLE IF NOT EXISTS ActivityLog (
 CREATE INDEX IF NOT EXISTS ActivityLog_RelatedDocID ON ActivityLog (RelatedDocID);
 CREATE TABLE IF NOT EXISTS ARCHIVE_ActivityLog (LIKE ActivityLog INCLUDING ALL);
 
--- issue 12: chart summary. SF_SUMMARY_DATA counts the documents of a sender, receiver, processing status,
+-- Chart summary. SF_SUMMARY_DATA counts the documents of a sender, receiver, processing status,
 -- UTC date and half-hour slot (0..47); SF_SUMMARY_DATA_MAP says in which row each document is counted
 -- (SfChartBaseReceiver).
 CREATE TABLE IF NOT EXISTS SF_SUMMARY_DATA (
@@ -81,13 +81,13 @@ CREATE TABLE IF NOT EXISTS SF_SUMMARY_DATA_MAP (
     DocID VARCHAR(24) PRIMARY KEY,
     ROW_ID VARCHAR(64) NOT NULL
 );
--- issue 12: onboarding templates installed from the seed data (TemplateUtils): the Template, binary coded.
+-- Onboarding templates installed from the seed data (TemplateUtils): the Template, binary coded.
 CREATE TABLE IF NOT EXISTS OnboardingTemplate (
     TemplateID VARCHAR(64) PRIMARY KEY,
     TemplateData BYTEA NOT NULL
 );
 
--- issue 7: trading partner agreements (TPAOps), their templates and template references (cloud mode, TPATemplateOps)
+-- Trading partner agreements (TPAOps), their templates and template references (cloud mode, TPATemplateOps)
 -- and the record locks of DBLock (a row is a held lock of one record and lock name, until ExpireTime).
 CREATE TABLE IF NOT EXISTS TPA (
     TpaID VARCHAR(24) PRIMARY KEY,
@@ -126,7 +126,7 @@ CREATE TABLE IF NOT EXISTS RecordLock (
     PRIMARY KEY (LockID, LockName)
 );
 
--- issue 4: business documents. BizDoc holds the header of a document, BizDocContent its parts (alias bdc in the
+-- Business documents. BizDoc holds the header of a document, BizDocContent its parts (alias bdc in the
 -- list reads), BizDocAttributeValue its attribute values (one row a value; ValueIndex counts the items of a list,
 -- 0 for a single value), BizDocError the errors it was stored with, BizDocPoll the documents queued for polling
 -- by their receiver. The routing and user statuses ever set are kept in BizDocRoutingStatus/BizDocUserStatus.
@@ -195,7 +195,7 @@ CREATE TABLE IF NOT EXISTS ARCHIVE_BizDocContent (LIKE BizDocContent INCLUDING A
 CREATE TABLE IF NOT EXISTS ARCHIVE_BizDocAttributeValue (LIKE BizDocAttributeValue INCLUDING ALL);
 CREATE TABLE IF NOT EXISTS ARCHIVE_BizDocError (LIKE BizDocError INCLUDING ALL);
 
--- issue 5: partner profiles and their parts, the profile lookup tables (contact, external ID and binary
+-- Partner profiles and their parts, the profile lookup tables (contact, external ID and binary
 -- types, field groups, profile groups), extended profile fields, partner certificates, data level security
 -- (DLS) rules and functional permissions. A deleted profile keeps its Partner row with Deleted set.
 -- PartnerDestination.Password holds "HANDLE" when the password is in the outbound password store under
@@ -342,7 +342,7 @@ CREATE TABLE IF NOT EXISTS FunctionalPermission (
     UNIQUE (Permission, RoleName)
 );
 
--- issue 8: delivery. DeliveryJob holds the reliable jobs (tasks): JobData the IDataBinCoder form of the job's
+-- Delivery. DeliveryJob holds the reliable jobs (tasks): JobData the IDataBinCoder form of the job's
 -- GuaranteedJob.getDBIData (naming its class under "javaclass"), OutputData the service's output; the other
 -- columns override the blob's fields when read. DeliveryService.RemotePassword holds "HANDLE" when the password
 -- is in the outbound password store. Private queues are named after their partner.
@@ -385,7 +385,7 @@ CREATE TABLE IF NOT EXISTS DeliveryQueue (
     State VARCHAR(16)
 );
 
--- issue 11: scheduled archival services (ScheduledArchivalOperations). ServiceData holds the IDataBinCoder form of
+-- Scheduled archival services (ScheduledArchivalOperations). ServiceData holds the IDataBinCoder form of
 -- ScheduledArchivalService.getIData (schedule and criteria); the columns win over the same fields of the blob.
 CREATE TABLE IF NOT EXISTS ScheduledArchivalService (
     ServiceName VARCHAR(255) PRIMARY KEY,
@@ -393,14 +393,14 @@ CREATE TABLE IF NOT EXISTS ScheduledArchivalService (
     ServiceData BYTEA NOT NULL
 );
 
--- issue 10: import. The delivery suspend schedules (DBDeliverySuspendPersistStore): ScheduleData holds the
+-- Import. The delivery suspend schedules (DBDeliverySuspendPersistStore): ScheduleData holds the
 -- IDataBinCoder form of DeliverySuspendData.getIData under the schedule's ID.
 CREATE TABLE IF NOT EXISTS DeliverySuspendSchedule (
     ScheduleID VARCHAR(255) PRIMARY KEY,
     ScheduleData BYTEA NOT NULL
 );
 
--- issue 8: queues. A delivery queue's documents are delivered by the registered delivery service ServiceName
+-- Queues. A delivery queue's documents are delivered by the registered delivery service ServiceName
 -- when its schedule runs; ScheduleData holds the IDataBinCoder form of DeliverySchedule.getIData.
 ALTER TABLE DeliveryQueue ADD COLUMN IF NOT EXISTS ServiceName VARCHAR(255);
 ALTER TABLE DeliveryQueue ADD COLUMN IF NOT EXISTS ScheduleData BYTEA;

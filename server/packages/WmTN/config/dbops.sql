@@ -1,13 +1,13 @@
 # The named SQL statements that SQLStatements loads: key = SQL (java.util.Properties format; a trailing \
 # continues a line). Named binds are written ?<#Name#> or ?<#Name[i]#>.
 
-# issue 3: versions
+# Versions
 version.select = SELECT MajorVersion, MinorVersion FROM TNModelVersion
 version.delete = DELETE FROM TNModelVersion
 version.insert = INSERT INTO TNModelVersion (MajorVersion, MinorVersion) VALUES (?, ?)
 db.table.version.select = SELECT Version FROM TNDBVersion WHERE ProductCode = ?
 
-# issue 3: the caches filled at start
+# The caches filled at start
 bdt.select.all = SELECT TypeData, TypeID, TypeName, Deleted FROM BizDocType ORDER BY TypeName
 bda.select.all = SELECT AttributeID, AttributeName, AttributeType, IsSystem, Deleted FROM BizDocAttribute \
     ORDER BY AttributeName
@@ -16,7 +16,7 @@ rr.select.all = SELECT RuleData, RuleID, RuleIndex, RuleName, RuleDescription, D
 rr.mod.insert = INSERT INTO ProcessingRuleModification (LastChangeID, LastChangeUser, LastChangeSession) \
     VALUES (?, ?, ?)
 
-# issue 12: chart summary (SfChartBaseReceiver)
+# Chart summary (SfChartBaseReceiver)
 select.sfsummaryData.map = SELECT ROW_ID FROM SF_SUMMARY_DATA_MAP WHERE DocID = ?
 select.id.sfsummaryData = SELECT ROW_ID FROM SF_SUMMARY_DATA WHERE SenderID = ? AND ReceiverID = ? \
     AND ProcessingStatus = ? AND HalfHour = ? AND TransactionDate = ?
@@ -25,11 +25,11 @@ select.all.sfsummaryData.byrowid = SELECT SenderID, ReceiverID, HalfHour, Transa
 update.sfsummaryData.map = UPDATE SF_SUMMARY_DATA_MAP SET ROW_ID = ? WHERE DocID = ?
 delete.sfsummaryData.byrowid = DELETE FROM SF_SUMMARY_DATA WHERE ROW_ID = ?
 insert.sfsummaryData.map = INSERT INTO SF_SUMMARY_DATA_MAP (DocID, ROW_ID) VALUES (?, ?)
-# issue 12: onboarding templates (TemplateUtils)
+# Onboarding templates (TemplateUtils)
 onboarding.template.delete = DELETE FROM OnboardingTemplate WHERE TemplateID = ?
 onboarding.template.insert = INSERT INTO OnboardingTemplate (TemplateID, TemplateData) VALUES (?, ?)
 
-# issue 6: processing rules (RROperations). #RULEIDS_TO_REPLACE# becomes one ? per rule ID. lockfordelete
+# Processing rules (RROperations). #RULEIDS_TO_REPLACE# becomes one ? per rule ID. lockfordelete
 # reads the rows in descending index order, so the batched forDelete shifts close every gap; lockformove reads
 # ascending and takes, besides the moved rules, the rows between them and insertAt and the rows on either side
 # of insertAt.
@@ -65,7 +65,7 @@ rr.mod.update = UPDATE ProcessingRuleModification SET LastChangeID = ?, LastChan
 rr.select.query = SELECT RuleID FROM ProcessingRule WHERE
 dls.delete.processingRuleTableAssociaton = DELETE FROM DLSRuleProcessingRule WHERE ProcessingRuleID = ?
 
-# issue 3: the activity log (EventOperations); the .batch forms take the same 13 binds
+# The activity log (EventOperations); the .batch forms take the same 13 binds
 event.insert = INSERT INTO ActivityLog (EntryTimestamp, EntryType, EntryClass, BriefMessage, FullMessage, \
     RelatedDocID, RelatedPartnerID, RelatedInstanceID, RelatedStepID, B2BUser, ActivityLogID, RelatedDocTypeID, \
     RelatedRuleID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
@@ -87,7 +87,7 @@ bd.archive.select.activity.log = SELECT a.ActivityLogID, a.EntryTimestamp, a.Ent
     p.OrgUnitName FROM ARCHIVE_ActivityLog a LEFT OUTER JOIN Partner p ON p.PartnerID = a.RelatedPartnerID \
     WHERE a.RelatedDocID = ? ORDER BY a.EntryTimestamp, a.ActivityLogID
 
-# issue 7: trading partner agreements (TPAOps). The full row is read in the order of tpa.insert; the
+# Trading partner agreements (TPAOps). The full row is read in the order of tpa.insert; the
 # active TPAs are those not disabled. The key binds are SenderID, ReceiverID, AgreementID.
 tpa.insert = INSERT INTO TPA (TpaID, SenderID, ReceiverID, AgreementID, TimeCreated, LastModified, ControlNumber, \
     Status, ExportService, InitService, DataSchema, DataStatus, TpaData, Version, Description, ValidationSvc) \
@@ -141,7 +141,7 @@ dblock.insert = INSERT INTO RecordLock (LockID, LockName, Owner, ExpireTime) VAL
 dblock.delete.expired = DELETE FROM RecordLock WHERE LockID = ? AND LockName = ? AND ExpireTime < ?
 dblock.delete = DELETE FROM RecordLock WHERE LockID = ? AND LockName = ? AND Owner = ?
 
-# issue 4: business documents. The ".list" keys are prefixes that the code ends with " ( ?, ... ) ".
+# Business documents. The ".list" keys are prefixes that the code ends with " ( ?, ... ) ".
 # PostgreSQL counts large parts of many documents with the ".list.mysql" keys (BDSingleDocOperations picks
 # them for DBTYPE 5 and 6).
 bd.insert = INSERT INTO BizDoc (DocID, DocTimestamp, DocTypeID, SenderID, ReceiverID, NativeID, GroupID, \
@@ -243,7 +243,7 @@ bda.insert = INSERT INTO BizDocAttribute (AttributeName, AttributeType, IsSystem
 bda.update = UPDATE BizDocAttribute SET AttributeName = ?, AttributeType = ?, IsSystem = ?, Deleted = ? \
     WHERE AttributeID = ?
 
-# issue 8: delivery jobs (live and ARCHIVE_), delivery services and queues. Active jobs are those not yet DONE,
+# Delivery jobs (live and ARCHIVE_), delivery services and queues. Active jobs are those not yet DONE,
 # FAILED or STOPPED. The .multiple statements hold one %s for the list of binds.
 deliver.svc.select = SELECT ServiceName, B2BInterface, B2BService, ScheduledDelivery, RemoteLocation, RemoteUser, \
     RemotePassword FROM DeliveryService
@@ -305,7 +305,7 @@ deliver.queue.insert = INSERT INTO DeliveryQueue (QueueType, State, ServiceName,
 deliver.queue.update = UPDATE DeliveryQueue SET QueueType = ?, State = ?, ServiceName = ?, ScheduleData = ? \
     WHERE QueueName = ?
 
-# issue 5: partner profiles, lookup tables, extended fields, partner certificates, DLS rules and functional permissions
+# Partner profiles, lookup tables, extended fields, partner certificates, DLS rules and functional permissions
 lookup.contacttype.select = SELECT TypeID, Description FROM ContactType
 lookup.contacttype.insert = INSERT INTO ContactType (TypeID, Description) VALUES (?, ?)
 lookup.contacttype.nextid = SELECT COALESCE(MAX(TypeID), 0) + 1 FROM ContactType
@@ -419,7 +419,7 @@ fp.insert.checkPermRoleAssociation = SELECT FunctionalPrivilegeID FROM Functiona
 fp.insert = INSERT INTO FunctionalPermission (FunctionalPrivilegeID, Permission, RoleName, LastChangeUser) \
     VALUES (?, ?, ?, ?)
 
-# issue 11: scheduled archival services (ScheduledArchivalOperations); both writes bind data, state, name
+# Scheduled archival services (ScheduledArchivalOperations); both writes bind data, state, name
 archive.svc.select.name = SELECT ServiceData, State, ServiceName FROM ScheduledArchivalService WHERE ServiceName = ?
 archive.svc.insert = INSERT INTO ScheduledArchivalService (ServiceData, State, ServiceName) VALUES (?, ?, ?)
 archive.svc.update = UPDATE ScheduledArchivalService SET ServiceData = ?, State = ? WHERE ServiceName = ?
@@ -454,7 +454,7 @@ archive.bd.delete.archived.error = DELETE FROM ARCHIVE_BizDocError WHERE DocID =
 archive.bd.delete.archived.activity = DELETE FROM ARCHIVE_ActivityLog WHERE RelatedDocID = ?
 archive.bd.delete.archived = DELETE FROM ARCHIVE_BizDoc WHERE DocID = ?
 
-# issue 10: import. The stored queries of a partner (Lookup.getStoredQueries) and the delivery suspend schedules
+# Import. The stored queries of a partner (Lookup.getStoredQueries) and the delivery suspend schedules
 lookup.storedqueries.select = SELECT BinaryData FROM PartnerBinary WHERE PartnerID = ? AND BinaryType = ?
 deliverysuspend.select = SELECT ScheduleData FROM DeliverySuspendSchedule WHERE ScheduleID = ?
 deliverysuspend.insert = INSERT INTO DeliverySuspendSchedule (ScheduleID, ScheduleData) VALUES (?, ?)

@@ -1,4 +1,4 @@
-// Stand-in for the webMethods common library's StringUtils: string checks.
+// Stand-in for the common library's StringUtils: string checks.
 package com.webmethods.sc;
 
 public class StringUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the webMethods monitoring API's Event: a typed, timed event with string attributes.
+// Stand-in for the monitoring API's Event: a typed, timed event with string attributes.
 package com.webmethods.common.mapi;
 
 import java.util.Map;

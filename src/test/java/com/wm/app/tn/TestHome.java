@@ -3,10 +3,16 @@ package com.wm.app.tn;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.Embedded;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -26,6 +32,7 @@ public final class TestHome {
     /** The pool url of the server home (config/tnpool.cnf). */
     public static final String URL = poolUrl();
     private static boolean started;
+    private static BlobStoreContext blobs;
 
     private TestHome() {
     }
@@ -83,6 +90,26 @@ public final class TestHome {
         } finally {
             Datastore.releaseConnection(c);
         }
+    }
+
+    /** The in-memory blob store behind objectStore(), one for the test run, as the storage outlives its server. */
+    public static synchronized BlobStore blobStore() {
+        if (blobs == null) {
+            blobs = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
+        }
+        return blobs.getBlobStore();
+    }
+
+    /** An S3Proxy over blobStore() on STORAGE_ENDPOINT, with the keys of the environment, started. */
+    public static S3Proxy objectStore() throws Exception {
+        S3Proxy proxy = S3Proxy.builder().blobStore(blobStore()).endpoint(URI.create(System.getenv("STORAGE_ENDPOINT")))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, System.getenv("STORAGE_ACCESS_KEY"),
+                        System.getenv("STORAGE_SECRET_KEY")).build();
+        proxy.start();
+        while (!"STARTED".equals(proxy.getState())) {
+            Thread.sleep(10);
+        }
+        return proxy;
     }
 
     /** Starts the datastore on server/ again. */

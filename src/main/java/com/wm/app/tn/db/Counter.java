@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Gives out the unique ids of Trading Networks records: 24 hex digits, made of
+ * Gives out the unique ids of the datastore's records: 24 hex digits, made of
  * the current time in milliseconds (11 digits), a counter of this JVM
  * (5 digits) and a random number drawn once per JVM (8 digits), so that ids
  * drawn on different nodes of a cluster don't collide.

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * The settings of the Trading Networks connection pool. They are read from
+ * The settings of the datastore's connection pool. They are read from
  * &lt;server home&gt;/config/tnpool.cnf, a java.util.Properties file with the keys
  * <ul>
  * <li><code>url</code>: the JDBC URL of the database (required),</li>

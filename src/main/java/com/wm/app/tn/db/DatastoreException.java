@@ -1,7 +1,7 @@
 package com.wm.app.tn.db;
 
 /**
- * Thrown when the Trading Networks datastore cannot do what was asked of it:
+ * Thrown when the datastore cannot do what was asked of it:
  * the pool or the schema can't be set up, a stored value can't be read back,
  * or a store operation fails.
  */

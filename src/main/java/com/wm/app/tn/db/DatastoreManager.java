@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Starts and stops the Trading Networks datastore: the named SQL statements,
+ * Starts and stops the datastore: the named SQL statements,
  * the column lengths, the connection pool, and then Datastore itself.
  */
 public class DatastoreManager

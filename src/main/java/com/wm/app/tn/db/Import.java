@@ -10,7 +10,7 @@ import com.wm.data.ValuesEmulator;
 import java.util.Hashtable;
 
 /**
- * The datastore side of the import of Trading Networks data.
+ * The datastore side of the asset import.
  */
 public class Import
 {

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * Holds the Trading Networks connection pool, a pool of the host
+ * Holds the datastore's connection pool, a pool of the host
  * (IJDBCConnPool) built from the settings that DBConfigUtil reads.
  */
 public class JdbcPoolManager

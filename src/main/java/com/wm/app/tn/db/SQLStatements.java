@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The named SQL statements of Trading Networks. They are read from
+ * The named SQL statements of the datastore. They are read from
  * &lt;server home&gt;/packages/WmTN/config/dbops.sql, a file in the
  * java.util.Properties format: one <code>key = SQL</code> entry a line, a line
  * ending in a backslash goes on on the next line, lines starting with # are

@@ -1721,8 +1721,8 @@ public class TPAOps {
         String receiverID = tpa.getReceiverID();
         String agreementID = tpa.getAgreementID();
 
-        // getTPA serves only as an existence test here. It may take and release the record's lock
-        // on the way.
+        // getTPA tells whether the agreement exists and, for a forced overwrite, gives the stored
+        // TPA's ID. It may take and release the record's lock on the way.
         TPA old = getTPA(senderID, receiverID, agreementID);
         boolean exist = old != null;
 

@@ -12,7 +12,7 @@ import com.wm.data.ValuesEmulator;
 
 /**
  * Helpers of the delivery subsystem: the registered delivery services, the time-to-wait and retry
- * limits of jobs, and the ActiveTransfer hand-off.
+ * limits of jobs, and the hand-off to the file transfer server.
  */
 public class DeliveryUtils
 {
@@ -73,7 +73,7 @@ public class DeliveryUtils
 	}
 
 	/**
-	 * True when asset changes are also to be sent to ActiveTransfer (tn.activeTransfer.enabled).
+	 * True when asset changes are also to be sent to the file transfer server (tn.activeTransfer.enabled).
 	 */
 	public static boolean isActiveTransferEnabled()
 	{
@@ -81,7 +81,7 @@ public class DeliveryUtils
 	}
 
 	/**
-	 * Invokes the ActiveTransfer service svc with input. With async the call runs on its own thread,
+	 * Invokes the file transfer server's service svc with input. With async the call runs on its own thread,
 	 * returned under "callThread" (a ServiceThread). A failure is logged and gives null.
 	 */
 	public static IData invokeActiveTransfer(String svc, IData input, boolean async)
@@ -95,7 +95,7 @@ public class DeliveryUtils
 			ValuesEmulator.put(out, "callThread", Service.doThreadInvoke(ifc, name, input));
 			return out;
 		} catch (Exception e) {
-			SystemLog2.logError("ActiveTransfer service " + svc + " failed", e);
+			SystemLog2.logError("File transfer service " + svc + " failed", e);
 			return null;
 		}
 	}

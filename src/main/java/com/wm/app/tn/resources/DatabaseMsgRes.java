@@ -4,7 +4,7 @@ import java.util.ListResourceBundle;
 
 /**
  * This is an extension of java.util.ListResourceBundle which holds the
- * localizable content of the Trading Networks database (datastore) messages.
+ * localizable content of the database (datastore) messages.
  * @see java.util.ListResourceBundle
  */
 public class DatabaseMsgRes extends ListResourceBundle {
@@ -27,14 +27,14 @@ public class DatabaseMsgRes extends ListResourceBundle {
         { "2017", "Changing the user status of document {0} to {1}." },
         { "2019", "Changing the system status of document {0} to {1}." },
         { "2030", "Saving a content part of document {0}: {1} bytes." },
-        { "2031", "The Trading Networks database has no version row." },
+        { "2031", "The database has no version row." },
         { "2032", "Error writing an activity log entry for user {0}." },
         { "2043", "Checking whether document {0} exists." },
         { "2046", "Processing rule {0}: {1}" },
-        { "2052", "Trading Networks database version {0}.{1}." },
+        { "2052", "Database version {0}.{1}." },
         { "2062", "Unknown database type: {0}" },
         { "2068", "Running a delivery {0} query." },
-        { "2070", "Reading the Trading Networks database version." },
+        { "2070", "Reading the database version." },
         { "2072", "Reading document {0}." },
         { "2073", "Inserting document {0}." },
         { "2075", "Full message of the failed activity log entry: {0}" },
@@ -42,7 +42,7 @@ public class DatabaseMsgRes extends ListResourceBundle {
         { "2083", "Document saved with {0} bytes of content." },
         { "2084", "Partner of the failed activity log entry: {0}" },
         { "2087", "{0} processing rules saved." },
-        { "2089", "Unable to read the Trading Networks database version." },
+        { "2089", "Unable to read the database version." },
         { "2090", "Document {0} has an unknown document type {1}." },
         { "2092", "Encoding processing rule {0}." },
         { "2096", "Error saving document {0}: {1}" },
@@ -56,11 +56,11 @@ public class DatabaseMsgRes extends ListResourceBundle {
         { "2117", "Document saved." },
         { "2118", "Document of the failed activity log entry: {0}" },
         { "2131", "Unable to read document {0}: document type {1} does not exist." },
-        { "2155", "A server home directory is required to start the Trading Networks datastore." },
+        { "2155", "A server home directory is required to start the datastore." },
         { "2161", "Deleting delivery records." },
-        { "2172", "The Trading Networks database is already initialized." },
-        { "2173", "Initializing the Trading Networks database with its initial data." },
-        { "2174", "Error initializing the Trading Networks database: {0}" },
+        { "2172", "The database is already initialized." },
+        { "2173", "Initializing the database with its initial data." },
+        { "2174", "Error initializing the database: {0}" },
         { "2177", "Polled document {0} accepted by {1} (error: {2})." },
         { "2182", "Saving processing rule {0} at index {1}." },
         { "2183", "Updating processing rule {0}." },
@@ -101,7 +101,7 @@ public class DatabaseMsgRes extends ListResourceBundle {
         { "3018", "Duplicate check service not found." },
         { "3019", "The duplicate check service {0} does not exist." },
         { "3020", "The duplicate check service found this document to be a duplicate." },
-        { "4011", "The {0} tables of the Trading Networks database have the wrong version: expected {1}, found {2}." },
+        { "4011", "The {0} tables of the database have the wrong version: expected {1}, found {2}." },
         { "4100", "Error saving a payload to the payload store: {0}" },
         { "4101", "Error reading a payload from the payload store: {0}" },
         { "4102", "Error reading the content of document {0} from the payload store." },

@@ -4,7 +4,7 @@ import java.util.ListResourceBundle;
 
 /**
  * This is an extension of java.util.ListResourceBundle which holds the
- * localizable content of the Trading Networks EDI messages.
+ * localizable content of the EDI messages.
  * @see java.util.ListResourceBundle
  */
 public class EDIResourceBundle extends ListResourceBundle {

@@ -4,7 +4,7 @@ import java.util.ListResourceBundle;
 
 /**
  * This is an extension of java.util.ListResourceBundle which holds the
- * localizable content of the Trading Networks partner profile messages.
+ * localizable content of the partner profile messages.
  * @see java.util.ListResourceBundle
  */
 public class PartnerMsgRes extends ListResourceBundle {
@@ -19,7 +19,7 @@ public class PartnerMsgRes extends ListResourceBundle {
 
     /** The localized messages */
      static final Object contents[][] = {
-        { "3026", "Trading Networks user {0} added to the enterprise profile." },
+        { "3026", "User {0} added to the enterprise profile." },
         { "4056", "Error validating the profile. See the server log for details." },
         { "4057", "User account {0} deleted." },
         { "4058", "A profile named {0} already exists." },

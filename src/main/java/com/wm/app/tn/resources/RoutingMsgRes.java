@@ -4,7 +4,7 @@ import java.util.ListResourceBundle;
 
 /**
  * This is an extension of java.util.ListResourceBundle which holds the
- * localizable content of the Trading Networks routing and delivery messages.
+ * localizable content of the routing and delivery messages.
  * @see java.util.ListResourceBundle
  */
 public class RoutingMsgRes extends ListResourceBundle {

@@ -3,7 +3,7 @@ package com.wm.app.tn.resources;
 import java.util.ResourceBundle;
 
 /**
- * The names under which Trading Networks and its logging facilities are registered with the
+ * The names under which the product and its logging facilities are registered with the
  * server's journal log. The texts are those of GeneralMsgRes 1126-1134 and 1163.
  */
 public class TNFacilitiesBundle {

@@ -4,7 +4,7 @@ import java.util.ListResourceBundle;
 
 /**
  * This is an extension of java.util.ListResourceBundle which holds the
- * localizable content of the Trading Networks web manager messages.
+ * localizable content of the web manager messages.
  * @see java.util.ListResourceBundle
  */
 public class WebMgrMsgRes extends ListResourceBundle {

@@ -4,7 +4,7 @@ import com.wm.app.tn.util.TNFixedData;
 import com.wm.data.IData;
 
 /**
- * Which service of a webMethods.io cloud container to run, and with what input: the details of
+ * Which service of a cloud container of the cloud integration platform to run, and with what input: the details of
  * the service "wm.tn.cloud.execute:invokeWmioCloudContainer", passed in its input under
  * "wmioCloudContainerDetails" and stored with a reliable job.
  */

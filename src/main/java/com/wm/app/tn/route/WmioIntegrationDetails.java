@@ -3,7 +3,7 @@ package com.wm.app.tn.route;
 import com.wm.app.tn.util.TNFixedData;
 
 /**
- * Which webMethods.io integration to run: the details of the service
+ * Which integration of the cloud integration platform to run: the details of the service
  * "wm.tn.cloud.execute:invokeWmioIntegration", passed in its input under "wmioIntegrationDetails"
  * and stored with a reliable job.
  */

@@ -3,12 +3,10 @@ package com.wm.app.tn.stats;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Optional;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -257,49 +255,6 @@ public class B2BStatisticsImpl {
             }
         }
         return prometheusStats;
-    }
-
-    /**
-     * Every statistic in the Prometheus text format (version 0.0.4): for each metric one HELP and one TYPE line
-     * (gauge, as the values cover the time since the last poll), then one line per entry,
-     * name{label="value",...} value timestamp, with the labels in name order. With reset set, the counters are
-     * zeroed after reading, as in the getters.
-     */
-    public static String getPrometheusText(final boolean reset) {
-        List<B2BPrometheusStats> all = new ArrayList<B2BPrometheusStats>();
-        all.addAll(getChannelStats(reset));
-        all.addAll(getWmioExtStats(reset));
-        all.addAll(getCldpExtStats(reset));
-        all.addAll(getCloudStorageStats(reset));
-        all.addAll(getServiceStats(reset));
-        // The lines of one metric are kept together under its HELP and TYPE lines.
-        Map<String, StringBuilder> metrics = new LinkedHashMap<String, StringBuilder>();
-        for (B2BPrometheusStats stat : all) {
-            StringBuilder lines = metrics.get(stat.getMetricName());
-            if (lines == null) {
-                lines = new StringBuilder();
-                lines.append("# HELP ").append(stat.getMetricName()).append(' ')
-                        .append(stat.getHelp().replace("\\", "\\\\").replace("\n", "\\n")).append('\n');
-                lines.append("# TYPE ").append(stat.getMetricName()).append(" gauge\n");
-                metrics.put(stat.getMetricName(), lines);
-            }
-            lines.append(stat.getMetricName());
-            String sep = "{";
-            for (Entry<String, String> label : new TreeMap<String, String>(stat.getLabels()).entrySet()) {
-                lines.append(sep).append(label.getKey()).append("=\"").append(label.getValue().replace("\\", "\\\\")
-                        .replace("\"", "\\\"").replace("\n", "\\n")).append('"');
-                sep = ",";
-            }
-            if (!stat.getLabels().isEmpty()) {
-                lines.append('}');
-            }
-            lines.append(' ').append(stat.getValue()).append(' ').append(stat.getTimestamp()).append('\n');
-        }
-        StringBuilder text = new StringBuilder();
-        for (StringBuilder lines : metrics.values()) {
-            text.append(lines);
-        }
-        return text.toString();
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ClusterSyncServices
 	}
 
 	/**
-	 * In: the Trading Networks properties to set (keys starting with "tn.", String values). They are set in the
+	 * In: the properties to set (keys starting with "tn.", String values). They are set in the
 	 * running server's system properties and sent to the cluster, unless $TNclusterSync says that they came
 	 * from it.
 	 */

@@ -21,7 +21,7 @@ public class Config {
 	private static final ThreadLocal<String> relatedDocId = new ThreadLocal<String>();
 
 	/**
-	 * True when the caller is the My webMethods user interface. No such client calls this
+	 * True when the caller is the portal's user interface. No such client calls this
 	 * server, so it is always false.
 	 */
 	public static boolean isMWS() {
@@ -37,7 +37,7 @@ public class Config {
 	}
 
 	/**
-	 * True when an MWS user retransmits an archived document. Only MWS sets this, so it is
+	 * True when a portal user retransmits an archived document. Only the portal sets this, so it is
 	 * always false.
 	 */
 	public static boolean isRetransaction() {

@@ -191,7 +191,7 @@ public class ImportTest {
         start(home);
         File f = file(export(RUN));
         String out = main(home, "-xml", f.getPath(), "-db");
-        assertTrue(out.contains("Trading Networks assets imported successfully."), out);
+        assertTrue(out.contains(" assets imported successfully."), out);
         for (String n : new String[] { "A" + RUN, "B" + RUN }) {
             assertNotNull(LookupStore.getExternalIDTypes().get("ID-" + n));
             assertNotNull(LookupStore.getContactTypes().get("CT-" + n));

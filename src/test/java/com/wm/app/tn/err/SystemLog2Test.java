@@ -35,7 +35,7 @@ class SystemLog2Test {
 
     @Test
     void formatsTextsOfTwoFacilitiesWithTheirArguments() {
-        assertEquals("The TNS tables of the Trading Networks database have the wrong version: expected v1, found v2.",
+        assertEquals("The TNS tables of the database have the wrong version: expected v1, found v2.",
                 SystemLog2.clientFormat(0, 4011, new String[] {"TNS", "v1", "v2"}));
         assertEquals("Document d1 delivered. Delivery ID: j1", SystemLog2.serverFormat(5, 4049, "d1", "j1"));
         assertEquals("Either a or b must be supplied.  Please supply one of these values.",

@@ -11,15 +11,11 @@ import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.payload.exception.PayloadManagerException;
 import com.wm.app.tn.payload.util.PayloadUtil;
 import com.wm.app.tn.route.PreRoutingFlags;
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,20 +32,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class PayloadStoreTest {
     private static final List<String> ids = new ArrayList<>();
     private static S3Proxy proxy;
-    private static BlobStoreContext blobs;
     private static BizDocType type;
 
     @BeforeAll
     static void setUp() throws Exception {
         assumeTrue(PayloadUtil.isCloudStoreEnabled(), "needs the environment of the payload-store execution");
-        blobs = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
-        proxy = S3Proxy.builder().blobStore(blobs.getBlobStore()).endpoint(URI.create(System.getenv("STORAGE_ENDPOINT")))
-                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, System.getenv("STORAGE_ACCESS_KEY"),
-                        System.getenv("STORAGE_SECRET_KEY")).build();
-        proxy.start();
-        while (!"STARTED".equals(proxy.getState())) {
-            Thread.sleep(10);
-        }
+        proxy = TestHome.objectStore();
         TestHome.start();
         ObjectStoreServices.register();
         type = new BizDocType();
@@ -67,7 +55,6 @@ class PayloadStoreTest {
             return;
         }
         proxy.stop();
-        blobs.close();
         for (String id : ids) {
             query("DELETE FROM ActivityLog WHERE RelatedDocID = ?", id);
             query("DELETE FROM BizDoc WHERE DocID = ?", id);
@@ -98,7 +85,7 @@ class PayloadStoreTest {
         assertTrue(BizDocStore.insertDocument(doc, true));
 
         String id = doc.getInternalId();
-        assertTrue(blobs.getBlobStore().blobExists(System.getenv("STORAGE_BUCKET"), id + "/attachment"));
+        assertTrue(TestHome.blobStore().blobExists(System.getenv("STORAGE_BUCKET"), id + "/attachment"));
         BizDocEnvelope back = BizDocStore.getDocument(id, true);
         assertArrayEquals(xml, back.getContentParts()[0].getBytes());
         assertArrayEquals(pdf, back.getContentParts()[1].getBytes());

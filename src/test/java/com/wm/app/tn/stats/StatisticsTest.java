@@ -1,62 +1,52 @@
 package com.wm.app.tn.stats;
 
+import com.wm.app.tn.TestHome;
+import com.wm.app.tn.db.Counter;
+import com.wm.app.tn.payload.PayloadManager;
+import com.wm.app.tn.payload.util.PayloadUtil;
+import org.gaul.s3proxy.S3Proxy;
 import org.junit.jupiter.api.Test;
 
-import java.util.UUID;
-import java.util.regex.Pattern;
+import java.io.ByteArrayInputStream;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * The timings collected by B2BStatisticsImpl, given in the Prometheus text format.
+ * The storage timings that the payload store counts (MINIOPayloadAdapter into B2BStatisticsImpl), read back
+ * with and without reset. Runs in the surefire execution "payload-store", against an S3Proxy on STORAGE_ENDPOINT.
  */
 class StatisticsTest {
-    private static final String SUM = "sag_b2b_channel_requests_duration_seconds_sum";
-    private static final String COUNT = "sag_b2b_channel_requests_duration_seconds_count";
-    /** A comment line, or a sample: name, optional labels, value and timestamp. */
-    private static final Pattern LINE = Pattern.compile("# (HELP|TYPE) \\w+ .*|\\w+(\\{\\w+=\"([^\"\\\\\\n]|\\\\.)*\""
-            + "(,\\w+=\"([^\"\\\\\\n]|\\\\.)*\")*\\})? -?[0-9.]+ [0-9]+");
-    private final String ch = "ch-" + UUID.randomUUID();
 
-    private static String line(String text, String start) {
-        for (String l : text.split("\n")) {
-            if (l.startsWith(start)) {
-                return l.substring(0, l.lastIndexOf(' '));
+    /** The request count of the storage operation with that status, or null when there is none. */
+    private static String count(boolean reset, String operation, String status) {
+        String count = null;
+        for (B2BPrometheusStats s : B2BStatisticsImpl.getCloudStorageStats(reset)) {
+            if (s.getMetricName().endsWith("_count") && operation.equals(s.getLabels().get("operation"))
+                    && status.equals(s.getLabels().get("status"))) {
+                count = s.getValue();
             }
         }
-        return null;
+        return count;
     }
 
     @Test
-    void timingsAreGivenAsPrometheusTextAndResetByThePoll() {
-        B2BStatisticsImpl.addChannelStats(StatsConstant.INVOKE_TYPE_RUNTIME, StatsConstant.SCOPE_IN, ch, "success", 1500);
-        // Same channel and status: the same entry, which keeps the labels of its first call.
-        B2BStatisticsImpl.addChannelStats(StatsConstant.INVOKE_TYPE_DESIGNTIME, StatsConstant.SCOPE_OUT, ch, "success", 250);
-        B2BStatisticsImpl.addChannelStats(StatsConstant.INVOKE_TYPE_RUNTIME, StatsConstant.SCOPE_IN, ch, "error", 40);
+    void payloadStoreCallsAreCountedByOperationAndStatusUntilAResetRead() throws Exception {
+        assumeTrue(PayloadUtil.isCloudStoreEnabled(), "needs the environment of the payload-store execution");
+        S3Proxy proxy = TestHome.objectStore();
+        try {
+            B2BStatisticsImpl.getCloudStorageStats(true);
+            String doc = Counter.next();
+            for (String part : new String[] {"xmldata", "attachment"}) {
+                PayloadManager.getInstance().savePayload(doc, part, new ByteArrayInputStream(new byte[] {1, 2}), 2, "text/xml", 0);
+            }
+            PayloadManager.getInstance().getPayload(doc, "xmldata").close();
 
-        String text = B2BStatisticsImpl.getPrometheusText(true);
-        String labels = "{channelId=\"" + ch + "\",scope=\"in\",status=\"success\",type=\"runtime\"}";
-        assertEquals(SUM + labels + " 1.7500", line(text, SUM + labels));
-        assertEquals(COUNT + labels + " 2", line(text, COUNT + labels));
-        assertNotNull(line(text, COUNT + "{channelId=\"" + ch + "\",scope=\"in\",status=\"error\""));
-        for (String l : text.split("\n")) {
-            assertTrue(LINE.matcher(l).matches(), l);
+            assertEquals("2", count(false, "save", "200"));
+            assertEquals("1", count(true, "get", "200"));
+            assertEquals("0", count(false, "save", "200"), "zeroed by the reset read");
+        } finally {
+            proxy.stop();
         }
-        // One HELP and one TYPE line for each metric, before its samples
-        assertEquals(1, text.split("# HELP " + SUM + " ", -1).length - 1);
-
-        String next = B2BStatisticsImpl.getPrometheusText(false);
-        assertEquals(SUM + labels + " 0.0000", line(next, SUM + labels));
-        assertEquals(COUNT + labels + " 0", line(next, COUNT + labels));
-    }
-
-    @Test
-    void labelValuesAreEscaped() {
-        String svc = "svc:\"q\"\\" + UUID.randomUUID();
-        B2BStatisticsImpl.addServiceStats(svc, "fail\nure", 5);
-        String text = B2BStatisticsImpl.getPrometheusText(false);
-        String escaped = "{serviceName=\"svc:\\\"q\\\"\\\\" + svc.substring(8) + "\",status=\"fail\\nure\"}";
-        assertEquals("sag_b2b_is_service_requests_duration_seconds_count" + escaped + " 1",
-                line(text, "sag_b2b_is_service_requests_duration_seconds_count" + escaped));
     }
 }
