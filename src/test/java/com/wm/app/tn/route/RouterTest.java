@@ -187,7 +187,9 @@ class RouterTest {
         BizDocEnvelope d2 = doc(S2, "po-2");
         assertEquals("C-" + run, submit(d2));
         assertNotNull(JobMgr.getJobMgr().getJobOutput(ValuesEmulator.getString(out, "taskId"), 20000));
-        assertNotNull(JobMgr.getJobMgr().getJobOutput(ValuesEmulator.getString(out, "deliveryId"), 20000));
+        String delivery = ValuesEmulator.getString(out, "deliveryId");
+        assertNotNull(JobMgr.getJobMgr().getJobOutput(delivery, 20000));
+        assertEquals("DONE rt-" + run, query("SELECT JobStatus || ' ' || ServiceName FROM DeliveryJob WHERE JobID = ?", delivery));
         assertEquals(d2.getInternalId(), doc(seen.get("reliable:po-2")).getInternalId());
         assertEquals(d2.getInternalId(), doc(seen.get("deliver:po-2")).getInternalId());
         assertEquals("DONE", stored(d2).getSystemStatus());
