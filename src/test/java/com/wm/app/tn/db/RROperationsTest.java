@@ -247,13 +247,13 @@ class RROperationsTest {
 
     @Test
     void loadsRulesAndReloadsWhenAnotherWriterChangedTheList() throws Exception {
-        String pid = Counter.next();
+        String pid = Counter.next(), noPartner = Counter.next();
         update("INSERT INTO Partner (PartnerID, CorporationName, OrgUnitName, Status) VALUES (?, ?, 'Unit', 'Active')",
                 pid, P + "Corp");
         try {
             for (String n : new String[] { "A", "B", "C" }) {
                 RoutingRule r = rule(n);
-                r.setSender(new String[] { pid, OLD_ID });
+                r.setSender(new String[] { pid, noPartner });
                 RoutingRuleStore.add(r, RoutingRuleStore.getLastChangeId());
             }
         } finally {

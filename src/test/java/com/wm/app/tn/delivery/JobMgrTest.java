@@ -97,10 +97,10 @@ class JobMgrTest {
         return job;
     }
 
-    /** A job whose first attempt failed, left pending for an hour before its retry. */
+    /** A job whose first attempt failed, left pending for an hour before its retry, its executor done with it. */
     static RoutingJob waiting() throws Exception {
         RoutingJob job = submit("refuse", HOUR, 1);
-        await(() -> "1".equals(column("Retries", job.getJobId())));
+        await(() -> "1".equals(column("Retries", job.getJobId())) && !job.isProcessing());
         return job;
     }
 

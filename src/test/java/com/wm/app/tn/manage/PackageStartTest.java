@@ -7,7 +7,9 @@ import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.Counter;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DatastoreManager;
+import com.wm.app.tn.db.Embedded;
 import com.wm.app.tn.delivery.JobMgr;
+import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -73,6 +75,9 @@ class PackageStartTest {
             Files.copy(new File(TestHome.HOME, "packages/WmTN/" + name).toPath(), new File(home, "packages/WmTN/" + name).toPath());
         Server.setHomeDir(home);
         try {
+            // the partner summaries as a new server has them: those of the empty database
+            Embedded.init(home);
+            ProfileStore.refreshSummaries();
             Server.loadPackage("WmTN", PackageStart.class.getName());
             assertEquals("Unknown", query("SELECT CorporationName FROM Partner WHERE PartnerID = '000000000000000000000000'"));
             assertEquals("1", query("SELECT COUNT(*) FROM OnboardingTemplate WHERE TemplateID = '000000000000000000000000'"));
@@ -85,6 +90,8 @@ class PackageStartTest {
         } finally {
             Server.unloadPackage("WmTN");
             Server.setHomeDir(TestHome.HOME);
+            TestHome.restart();
+            ProfileStore.refreshSummaries();
             TestHome.sql("DROP SCHEMA " + schema + " CASCADE");
         }
     }
