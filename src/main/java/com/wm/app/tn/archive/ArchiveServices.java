@@ -74,8 +74,7 @@ public final class ArchiveServices
 		String deletionType = ValuesEmulator.getString(pipe, "deletionType");
 		boolean archived = delete && deletionType != null && deletionType.toLowerCase().startsWith("archive");
 		Timestamp before = new Timestamp(System.currentTimeMillis() - (long) (days * 86400000L));
-		List<String> ids = ArchiveOperations.selectOld(archived, before, criteria[0], criteria[1], criteria[2],
-				criteria[3], criteria[4], Math.max(maxRows, 0));
+		List<String> ids = ArchiveOperations.selectOld(archived, before, criteria, Math.max(maxRows, 0));
 		int size = batchSize > 0 ? batchSize : Math.max(ids.size(), 1);
 		for (int i = 0; i < ids.size(); i += size) {
 			if (i > 0 && backOff > 0)

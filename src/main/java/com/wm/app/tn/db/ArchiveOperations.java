@@ -21,15 +21,15 @@ public class ArchiveOperations
 	}
 
 	/**
+	 * @param criteria document type, sender, receiver, system and user status; a null one matches
+	 *        any document
 	 * @return the IDs of the live or archived documents older than before, oldest first, at most
-	 *         maxRows of them (0: no limit). A null document type, sender, receiver, system or user
-	 *         status matches any document.
+	 *         maxRows of them (0: no limit)
 	 */
-	public static List<String> selectOld(boolean archived, Timestamp before, String docTypeId, String senderId,
-			String receiverId, String systemStatus, String userStatus, int maxRows) throws SQLException
+	public static List<String> selectOld(boolean archived, Timestamp before, String[] criteria, int maxRows)
+			throws SQLException
 	{
 		List<String> ids = new ArrayList<String>();
-		String[] criteria = { docTypeId, senderId, receiverId, systemStatus, userStatus };
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet set = null;
@@ -56,21 +56,23 @@ public class ArchiveOperations
 
 	/**
 	 * Copies the documents into the ARCHIVE_ tables, each with its errors, and with its content,
-	 * single and list attribute values and activity log entries as the options say; then removes
-	 * all their rows from the live tables.
+	 * single and list attribute values and activity log entries as the options say (none when
+	 * null); then removes all their rows from the live tables.
 	 */
 	public static void archive(List<String> docIds, ArchivalOptions options) throws SQLException
 	{
+		if (options == null)
+			options = new ArchivalOptions();
 		List<String> keys = new ArrayList<String>();
 		keys.add("archive.bd.copy");
 		keys.add("archive.bd.copy.error");
-		if (options != null && options.isBizDocContentEnabled())
+		if (options.isBizDocContentEnabled())
 			keys.add("archive.bd.copy.content");
-		if (options != null && options.isBizDocAttributeEnabled())
+		if (options.isBizDocAttributeEnabled())
 			keys.add("archive.bd.copy.attrib");
-		if (options != null && options.isBizDocArrayAttributeEnabled())
+		if (options.isBizDocArrayAttributeEnabled())
 			keys.add("archive.bd.copy.attriblist");
-		if (options != null && options.isActivityLogEnabled())
+		if (options.isActivityLogEnabled())
 			keys.add("archive.bd.copy.activity");
 		keys.add("archive.bd.delete.activity");
 		keys.add("archive.bd.delete");

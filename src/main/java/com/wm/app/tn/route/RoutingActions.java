@@ -1126,6 +1126,30 @@ public class RoutingActions {
 	}
 
     /**
+     * True when the receiver of doc has routing turned off: its reliable jobs are then held.
+     */
+    static boolean isRoutingOff(BizDocEnvelope doc) {
+		boolean routingOff = false;
+		if (doc != null) {
+			String receiverID = doc.getReceiverId();
+			// A failed receiver lookup leaves routingOff false, so the job starts
+			// normally.
+			try {
+				Profile receiver = ProfileOps.getProfile(receiverID);
+				if (receiver != null) {
+					Corporation corp = receiver.getCorporation();
+					if (corp != null && corp.isRoutingOff()) {
+						// the receiver's corporation has routing turned off
+						routingOff = true;
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+		return routingOff;
+    }
+
+    /**
      * Runs svc_nm for the document. "sync" runs inline and returns the output. "reliable" on a
      * persisted doc starts a retrying job and returns only its taskId. Anything else, or a
      * reliable job that could not start, runs on a background thread and returns null. A reliable
@@ -1229,24 +1253,7 @@ public class RoutingActions {
 				}
 				job.setInvokeAsUser(currentUser);
 				try {
-					boolean routingOff = false;
-					if (doc != null) {
-						String receiverID = doc.getReceiverId();
-						// A failed receiver lookup leaves routingOff false, so the job starts
-						// normally.
-						try {
-							Profile receiver = ProfileOps.getProfile(receiverID);
-							if (receiver != null) {
-								Corporation corp = receiver.getCorporation();
-								if (corp != null && corp.isRoutingOff()) {
-									// the receiver's corporation has routing turned off
-									routingOff = true;
-								}
-							}
-						} catch (Exception e) {
-						}
-					}
-					mgr.startJob(job, routingOff);
+					mgr.startJob(job, isRoutingOff(doc));
 					svc_out = IDataFactory.create(1);
 					ValuesEmulator.put(svc_out, "taskId", job.getJobId());
 					// The job now owns the work, so the thread fallback below is skipped.

@@ -15,8 +15,6 @@ import com.wm.app.tn.delivery.JobMgr;
 import com.wm.app.tn.delivery.RoutingJob;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
-import com.wm.app.tn.profile.Profile;
-import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.util.Utils;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -186,8 +184,7 @@ public final class RoutingServices
 		JobMgr mgr = JobMgr.getJobMgr();
 		try {
 			RoutingJob job = DeliveryUtils.createJob(mgr.getServerId(), ds, doc);
-			Profile receiver = ProfileStore.getProfile(doc.getReceiverId());
-			mgr.startJob(job, receiver != null && receiver.getCorporation() != null && receiver.getCorporation().isRoutingOff());
+			mgr.startJob(job, RoutingActions.isRoutingOff(doc));
 			ValuesEmulator.put(pipe, "deliveryId", job.getJobId());
 		} finally {
 			mgr.release();
