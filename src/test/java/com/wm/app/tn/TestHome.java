@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the datastore once per test run from the server home in server/, the way the offline tools start it
@@ -110,6 +111,17 @@ public final class TestHome {
             Thread.sleep(10);
         }
         return proxy;
+    }
+
+    /** Waits up to 15 s, polling every 50 ms, until done holds; fails when it does not. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Starts the datastore on server/ again. */

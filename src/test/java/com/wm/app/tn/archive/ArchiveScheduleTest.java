@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.TestHome.query;
 import static com.wm.app.tn.archive.ScheduledArchivingUtils.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -89,13 +89,6 @@ class ArchiveScheduleTest {
 
     private static boolean stored(String table, String docId) throws Exception {
         return query("SELECT DocID FROM " + table + " WHERE DocID = ?", docId) != null;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private ScheduledArchivalService svc(String type, String... fields) {

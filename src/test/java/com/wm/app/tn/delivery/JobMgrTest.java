@@ -19,8 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -75,14 +75,6 @@ class JobMgrTest {
 
     static String column(String col, String jobId) throws Exception {
         return query("SELECT " + col + " FROM DeliveryJob WHERE JobID = '" + jobId + "'");
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 
     /** A reliable routing job running test.delivery:svc, submitted to the job manager. */

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.TestHome.query;
-import static com.wm.app.tn.delivery.JobMgrTest.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Documents queued for delivery, held until the queue's scheduler task hands them to the job manager. */

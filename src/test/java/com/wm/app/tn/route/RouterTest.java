@@ -25,9 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.*;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -193,11 +193,6 @@ class RouterTest {
         assertEquals(d2.getInternalId(), doc(seen.get("reliable:po-2")).getInternalId());
         assertEquals(d2.getInternalId(), doc(seen.get("deliver:po-2")).getInternalId());
         assertEquals("DONE", stored(d2).getSystemStatus());
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50))
-            assertTrue(System.currentTimeMillis() < end, "timed out");
     }
 
     @Test

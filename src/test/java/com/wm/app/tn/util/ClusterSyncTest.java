@@ -26,8 +26,8 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.util.ClusterSyncUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -77,13 +77,6 @@ class ClusterSyncTest {
     void user() {
         InvokeState.setCurrentUser(UserManager.addUser("cstester"));
         received.clear();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Sends a change from the peer as JGroupClusterSync.send does. */
