@@ -598,7 +598,7 @@ public class ClusterSyncUtil
 		   IDataCursor cursor = input.getCursor();
 		   cursor.insertAfter("$service", "wm.tn.admin:processClusterSyncReq");
 		   cursor.destroy();
-           if (!Server.isRunning())
+           if (!Server.isRunning() && session != null)
 		     {
                User current_user = InvokeState.getCurrentUser();
                User sess_user = session.getUser();
@@ -626,7 +626,7 @@ public class ClusterSyncUtil
 		   else
 		   {
 				user = InvokeState.getCurrentUser();
-				if(!user.isAdministrator())
+				if(user == null || !user.isAdministrator())
 				{
 					InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 				}
@@ -666,8 +666,14 @@ public class ClusterSyncUtil
 		User usrAdmin = UserManager.getUser("Administrator");
 
 		InvokeState.setCurrentUser(usrAdmin);
-		Service.doInvoke("wm.server.access", "userAdd", user);
-		InvokeState.setCurrentUser(usrCurr);
+		try
+		{
+			Service.doInvoke("wm.server.access", "userAdd", user);
+		}
+		finally
+		{
+			InvokeState.setCurrentUser(usrCurr);
+		}
 
 		SystemLog2.logInfo(2, 1054, uname);
 	}
@@ -685,9 +691,15 @@ public class ClusterSyncUtil
 		User usrAdmin = UserManager.getUser("Administrator");
 	
 		InvokeState.setCurrentUser(usrAdmin);
-		UserManager.deleteUser(username);
-		SystemLog2.logInfo(3, 4057, username); 
-		InvokeState.setCurrentUser(usrCurr);
+		try
+		{
+			UserManager.deleteUser(username);
+			SystemLog2.logInfo(3, 4057, username); 
+		}
+		finally
+		{
+			InvokeState.setCurrentUser(usrCurr);
+		}
 	}
 	
 	/* process clusterSync Prop change Notify */
@@ -697,9 +709,15 @@ public class ClusterSyncUtil
 	   User usrAdmin = UserManager.getUser("Administrator");
 	
 	   InvokeState.setCurrentUser(usrAdmin);
-	   ValuesEmulator.put(props, "$TNclusterSync", "true");
-	   Service.doInvoke("wm.tn.admin", "setProperties", props);
-	   InvokeState.setCurrentUser(usrCurr);
+	   try
+	   {
+		   ValuesEmulator.put(props, "$TNclusterSync", "true");
+		   Service.doInvoke("wm.tn.admin", "setProperties", props);
+	   }
+	   finally
+	   {
+		   InvokeState.setCurrentUser(usrCurr);
+	   }
 
 		SystemLog2.logInfo(2,1055);
 	}

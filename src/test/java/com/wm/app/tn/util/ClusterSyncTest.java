@@ -2,6 +2,7 @@ package com.wm.app.tn.util;
 
 import com.wm.app.b2b.server.HostServicesCluster;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
@@ -144,6 +145,15 @@ class ClusterSyncTest {
     }
 
     @Test
+    void userThatCannotBeAddedLeavesTheCallersUser() {
+        User me = InvokeState.getCurrentUser();
+        IData noName = IDataFactory.create();
+        ValuesEmulator.put(noName, "username", "");
+        processChangeReq(PROFILE_ADD_USER, noName);
+        assertSame(me, InvokeState.getCurrentUser());
+    }
+
+    @Test
     void propertySetHereIsSentToThePeer() throws Exception {
         IData props = IDataFactory.create();
         ValuesEmulator.put(props, "tn.test." + id, "set");
@@ -166,6 +176,27 @@ class ClusterSyncTest {
             assertSame(me, InvokeState.getCurrentUser());
             await(this::ruleLoaded);
         } finally {
+            System.setProperty("tn.cluster.useJGroups", "true");
+            System.clearProperty("tn.cluster.remoteAliases");
+            RROperations.delete(new String[] {ruleId}, RROperations.getLastChangeId());
+        }
+    }
+
+    @Test
+    void remoteInvokePathBeforeTheServerRunsWithoutASession() throws Exception {
+        String ruleId = addRuleElsewhere();
+        boolean running = Server.isRunning();
+        System.setProperty("tn.cluster.useJGroups", "false");
+        System.setProperty("tn.cluster.remoteAliases", "peerA");
+        HostServicesCluster.addRemoteServer("peerA", "Administrator");
+        Server.setRunning(false);
+        try {
+            InvokeState.setCurrentState(null);
+            notifyChange(RULE_CHANGE, null);
+            assertNull(InvokeState.getCurrentUser());
+            await(this::ruleLoaded);
+        } finally {
+            Server.setRunning(running);
             System.setProperty("tn.cluster.useJGroups", "true");
             System.clearProperty("tn.cluster.remoteAliases");
             RROperations.delete(new String[] {ruleId}, RROperations.getLastChangeId());
