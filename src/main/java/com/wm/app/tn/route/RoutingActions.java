@@ -331,9 +331,9 @@ public class RoutingActions {
 	try {
 	    if (sys != null || usr != null) {
                 // keep the status for resubmission and reprocessing scenarios
-		if(doc.getRoutingType().equals("RESUBMITTED")){
+		if("RESUBMITTED".equals(doc.getRoutingType())){
 		    BizDocStore.changeStatus(doc, "RESUBMITTED AND ABORTED", usr, null);
-		}else if(doc.getRoutingType().equals("REPROCESSED")){
+		}else if("REPROCESSED".equals(doc.getRoutingType())){
 		    BizDocStore.changeStatus(doc, "REPROCESSED AND ABORTED", usr, null);
 		}else{
 		    BizDocStore.changeStatus(doc, sys, usr, null);
@@ -1044,11 +1044,13 @@ public class RoutingActions {
 	private static Values prepareSMTPInput(String sub, String msg, String addy)
 			throws ServiceException {
 		//configure via watt.server.smtpServer and tn.mail.from
-		if (mailHost == null) {
-			mailHost = System.getProperty("watt.server.smtpServer");
-			// Read only together with the host, so once a host is cached the sender address stays
-			// as first read, even if it was null.
-			mailFrom = System.getProperty("tn.mail.from");
+		synchronized (m_lock) {
+			if (mailHost == null) {
+				mailHost = System.getProperty("watt.server.smtpServer");
+				// Read only together with the host, so once a host is cached the sender address
+				// stays as first read, even if it was null.
+				mailFrom = System.getProperty("tn.mail.from");
+			}
 		}
 		if (mailHost == null) {
 			throw new ServiceException(
@@ -1439,8 +1441,8 @@ public class RoutingActions {
 		
 	      }
 	      // One-shot statistics count only "sync" and "async" runs. Reliable jobs are not counted
-	      // here.
-	      if ("sync".equals(invokeType) || "async".equals(invokeType)) {
+	      // here, nor a run that returned $error, which is counted as failed above.
+	      if (e_msg == null && ("sync".equals(invokeType) || "async".equals(invokeType))) {
 			DocStatistics.updateOneShotStats(doc, true);
 		  }
 	      if(doc != null){

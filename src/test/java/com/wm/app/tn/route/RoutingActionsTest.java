@@ -118,6 +118,19 @@ class RoutingActionsTest {
     }
 
     @Test
+    void newDocumentWithoutRoutingTypeIsStoredAborted() throws Exception {
+        BizDocEnvelope d = type.newEnvelope();
+        d.setInternalId(Counter.next());
+        d.setDocumentId("ab-1");
+        d.setSenderId(S);
+        d.setReceiverId(S);
+        d.setSystemStatus("NEW");
+        d.setRoutingType(null);
+        RoutingActions.setAborted(d, true);
+        assertEquals("ABORTED", BizDocStore.getDocument(d.getInternalId(), false).getSystemStatus());
+    }
+
+    @Test
     void asyncServiceErrorLeavesTheDocumentWithErrors() throws Exception {
         BizDocEnvelope d = stored("a-1");
         assertNull(RoutingActions.invoke(d, "test.ra:fail", IDataFactory.create(), "async"));
