@@ -529,7 +529,7 @@ public class CertData implements IDataCodable {
 	 * getExpirationDate does.
 	 */
 	private String displayExpDate() {
-		if (chainBytes == null) {
+		if (chainBytes == null || chainBytes.length == 0 || chainBytes[0] == null) {
 			return null;
 		}
 		String s = null;
@@ -546,7 +546,7 @@ public class CertData implements IDataCodable {
 	public String displayNodeCert() {
 		String s = null;
 		try {
-			if (chainBytes == null) {
+			if (chainBytes == null || chainBytes.length == 0) {
 				s = null;
 			} else {
 				s = getSubjectName();

@@ -61,6 +61,14 @@ public class CertDataTest {
     }
 
     @Test
+    void recordWithoutANodeCertificateShowsNone() throws Exception {
+        for (byte[][] chain : new byte[][][] { new byte[0][], new byte[1][] }) {
+            String text = new CertData(null, null, null, "sign", chain, null).toString();
+            assertTrue(text.contains("Cert subject           null\nexpirationDate         null\n"), text);
+        }
+    }
+
+    @Test
     void certificatesAreStoredOncePerOwnerPartnerAndUsage() throws Exception {
         String owner = Counter.next(), partner = Counter.next();
         CertData cd = signer(owner, "exported-id");
