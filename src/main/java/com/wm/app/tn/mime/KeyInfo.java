@@ -126,7 +126,7 @@ class KeyInfo {
 		if(chain == null) MimeDataUtil.throwException(1, "3323");
 		if(key == null && keyAlias == null) MimeDataUtil.throwException(1, "3324");
 		
-		if(hashAlg == null) hashAlg = "MD5";
+		if(hashAlg == null) hashAlg = "SHA-256";
 	}
 	
 }

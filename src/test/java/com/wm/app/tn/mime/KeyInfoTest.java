@@ -37,7 +37,7 @@ class KeyInfoTest {
         info.setValues(v);
         assertEquals(cd.getNodeCert(), info.getCertificateChain()[0]);
         assertEquals(cd.getPrivateKey(), info.getSigningKey());
-        assertEquals("MD5", info.getHashAlgorithm());
+        assertEquals("SHA-256", info.getHashAlgorithm());
 
         // neither a key nor a key alias
         IData noKey = IDataFactory.create();
