@@ -67,7 +67,7 @@ public class B2BStatisticsImpl {
         if (channelStats.get(stats) == null) {
             stats.setType(type);
             stats.setScope(scope);
-            channelStats.put(stats, new B2BStats());
+            channelStats.putIfAbsent(stats, new B2BStats());
         }
 
         // The duration is in milliseconds; the count goes up by one per call.
@@ -90,7 +90,7 @@ public class B2BStatisticsImpl {
         if (wmioStats.get(stats) == null) {
             stats.setType(type);
             stats.setScope(scope);
-            wmioStats.put(stats, new B2BStats());
+            wmioStats.putIfAbsent(stats, new B2BStats());
         }
 
         B2BStats b2bStats = ((B2BStats) wmioStats.get(stats));
@@ -113,7 +113,7 @@ public class B2BStatisticsImpl {
         if (cldpStats.get(stats) == null) {
             stats.setType(type);
             stats.setScope(scope);
-            cldpStats.put(stats, new B2BStats());
+            cldpStats.putIfAbsent(stats, new B2BStats());
         }
 
         B2BStats b2bStats = (cldpStats.get(stats));
@@ -126,7 +126,7 @@ public class B2BStatisticsImpl {
         StatAttributes stats = new StatAttributes(operation, status);
 
         if (cloudStorageStats.get(stats) == null) {
-            cloudStorageStats.put(stats, new B2BStats());
+            cloudStorageStats.putIfAbsent(stats, new B2BStats());
         }
 
         B2BStats b2bStats = (cloudStorageStats.get(stats));
@@ -138,7 +138,7 @@ public class B2BStatisticsImpl {
         StatAttributes stats = new StatAttributes(uri, status);
 
         if (serviceStats.get(stats) == null) {
-            serviceStats.put(stats, new B2BStats());
+            serviceStats.putIfAbsent(stats, new B2BStats());
         }
 
         B2BStats b2bStats = (serviceStats.get(stats));

@@ -50,9 +50,11 @@ public class RetryBackOff {
 
     private void waitUntilNextTry() {
         try {
-            // An interrupt ends the wait early, and its flag is cleared by the catch.
             Thread.sleep(timeToWait);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // An interrupt ends the retries; the flag is kept for the caller.
+            Thread.currentThread().interrupt();
+            doNotRetry();
         }
     }
 
