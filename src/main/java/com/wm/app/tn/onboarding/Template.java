@@ -137,14 +137,14 @@ public class Template extends TNFixedData {
 
 		final TemplateGroup[] templateGroups = getTemplateGroups();
 
-		for (TemplateGroup templateGroup : templateGroups) {
+		for (TemplateGroup templateGroup : templateGroups == null ? new TemplateGroup[0] : templateGroups) {
 
 			final IData templateGroupIData = IDataFactory.create();
 			final IDataCursor tempGrpCur = templateGroupIData.getCursor();
 
 			final TemplateField[] templateFields = templateGroup.getGroupFields();
 
-			for (TemplateField templateField : templateFields) {
+			for (TemplateField templateField : templateFields == null ? new TemplateField[0] : templateFields) {
 				// insertAfter adds an entry rather than replacing one, so a repeated field name
 				// appears twice, in field order.
 				tempGrpCur.insertAfter(templateField.getFieldName(), templateField.getFieldValue());

@@ -52,7 +52,7 @@ public class TemplateGroup extends TNFixedData {
 			if (cur.first(TemplateGroup.GROUP_Desc))
 				tmpGrp.setGroupDescription((String) cur.getValue());
 
-			if (cur.first(TemplateGroup.GROUP_Fields))
+			if (cur.first(TemplateGroup.GROUP_Fields) && cur.getValue() != null)
 				tmpGrp.setGroupFields((IData[]) cur.getValue());
 
 			if (cur.first(TemplateGroup.GROUP_ORDER))

@@ -82,6 +82,17 @@ class TemplateTest {
 		}
 	}
 
+	@Test
+	void questionnaireOfTemplateWithoutGroupsOrFieldsIsEmpty() {
+		assertEquals(0, ValuesEmulator.getKeys((IData) ValuesEmulator.get(new Template().getQuestionnaireIData(), "Template")).length);
+		TemplateGroup group = new TemplateGroup();
+		group.setGroupName("Corporation");
+		Template t = new Template();
+		t.setTemplateGroups(new TemplateGroup[] { group });
+		IData q = (IData) ValuesEmulator.get(t.getQuestionnaireIData(), "Template");
+		assertEquals(0, ValuesEmulator.getKeys((IData) ValuesEmulator.get(q, "Corporation")).length);
+	}
+
 	/** A group kind with a key of its own after those of TemplateGroup. */
 	static class RatedGroup extends TemplateGroup {
 		final int RATING_IDX = nextID();
