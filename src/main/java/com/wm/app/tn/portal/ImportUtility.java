@@ -75,6 +75,8 @@ public class ImportUtility {
 
 	private IData dependentBy = null;
 
+	private boolean dependentByFormatted = false;
+
 	private int majorVersion = -1;
 	private int minorVersion = -1;
 
@@ -114,6 +116,7 @@ public class ImportUtility {
 				getVersion(importData);
 
 				dependentBy = IDataFactory.create();
+				dependentByFormatted = false;
 				dependency = (IData) ValuesEmulator.get(importData,
 						"depends");
 			    tnDocTypes = filterTypes(
@@ -514,9 +517,8 @@ public class ImportUtility {
 				return null;
 			}
 			//if xml
-			buffer = new byte[is.available()];
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
-			bufferedInputStream.read(buffer);
+			buffer = bufferedInputStream.readAllBytes();
 			bufferedInputStream.close();
 			fileData = xmlCoder.decodeFromBytes(buffer);
 		} catch (Exception e) {
@@ -640,8 +642,8 @@ public class ImportUtility {
 						IData tIData = type.getIData();
 						String typeName = ValuesEmulator.getString(tIData, "TypeName");
 						if (searchStr != null) {
-							if (!(StringUtil.matchPattern(searchStr,
-									typeName))) {
+							if (!(StringUtil.matchPattern(searchStr.toUpperCase(),
+									typeName.toUpperCase()))) {
 								continue;
 							}
 						}
@@ -684,7 +686,7 @@ public class ImportUtility {
 
     @B2BCloud
     private void aggregateDependentBy(IData[] dependencyArray, String assetId, String assetName, String assetType) {
-        if (!ServerManager.isCloudMode())
+        if (!ServerManager.isCloudMode() || dependentByFormatted)
             return;
 
         if (!outputScopedDependentAssets.contains(assetType) || dependencyArray == null) {
@@ -1573,5 +1575,6 @@ public class ImportUtility {
         }
         dependentByCursor.destroy();
         dependentBy = formattedDependentType;
+        dependentByFormatted = true;
     }
 }

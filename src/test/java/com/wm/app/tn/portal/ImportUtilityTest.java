@@ -20,11 +20,11 @@ class ImportUtilityTest {
     private final IData data = ImportTest.export("<x>");
     private final String a = ((Profile) ((Vector) ValuesEmulator.get(data, "profiles")).get(0)).getCorporation().getPartnerID();
     private final ImportUtility u = new ImportUtility();
+    private final ByteArrayOutputStream zip = new ByteArrayOutputStream();
 
     ImportUtilityTest() throws Exception {
         IData[] queue = { doc("assetType", "queue", "assetIDs", new IData[] { doc("id", "Q-B<x>") }) };
         ValuesEmulator.put(data, "depends", doc("partner", doc(a, queue)));
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry("export.bin"));
             z.write(new IDataBinCoder().encodeToBytes(data));
@@ -45,6 +45,33 @@ class ImportUtilityTest {
         IData[] rules = u.getAssets("processingrule", "r-b*");
         assertEquals(1, rules.length);
         assertEquals("R-B&lt;x&gt;", ValuesEmulator.getString(rules[0], "name"));
+    }
+
+    @Test
+    void readsTheWholeStreamWhateverAvailableReports() throws Exception {
+        ImportUtility v = new ImportUtility();
+        v.readFromFile(new ByteArrayInputStream(zip.toByteArray()) {
+            @Override
+            public synchronized int available() {
+                return Math.min(1, super.available());
+            }
+        });
+        assertEquals(2, v.getAssets("partner", null).length);
+    }
+
+    @Test
+    void cloudListingKeepsAssetsWithDependenciesAndTheirDependentBy() throws Exception {
+        System.setProperty("tn.install.cloud.mode", "true");
+        try {
+            ImportUtility c = new ImportUtility();
+            c.readFromFile(new ByteArrayInputStream(zip.toByteArray()));
+            assertEquals(2, c.getAssets("partner", "p-*").length);
+            IData[] queues = c.getDependentBy("queue");
+            assertEquals(1, queues.length);
+            assertEquals(1, ((IData[]) ValuesEmulator.get(queues[0], "Q-B<x>")).length);
+        } finally {
+            System.clearProperty("tn.install.cloud.mode");
+        }
     }
 
     @Test
