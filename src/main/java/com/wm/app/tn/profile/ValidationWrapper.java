@@ -56,6 +56,10 @@ public class ValidationWrapper
 		// build the bytes of the document
 		byte[] _docbytes = getStdFldsDoc(vFlds);
 
+		// A null or empty vector, or an encoding failure, produces no document; nothing is submitted.
+		if (_docbytes == null)
+			return null;
+
 		// percolate to bizdoc
 		BizDocType bdt = BizDocTypeStore.get(DOCTYPE_ID_STDFLDS);
 
@@ -78,6 +82,10 @@ public class ValidationWrapper
 	{
 		// build the bytes of the document
 		byte[] _docbytes = getProfileDoc(profile);
+
+		// A null profile, or an encoding failure, produces no document; nothing is submitted.
+		if (_docbytes == null)
+			return null;
 
 		// percolate to bizdoc
 		BizDocType bdt = BizDocTypeStore.get(DOCTYPE_ID_STDPROF);
@@ -236,8 +244,8 @@ public class ValidationWrapper
 
 	/**
 	 * Submits the envelope and returns the "errors" output. The result is null when the service
-	 * reports none, and also when the invoke itself throws, in which case the exception is only
-	 * logged.
+	 * reports none. When the invoke itself throws, the exception is logged and one generic
+	 * formatted message is returned.
 	 */
 	private static String[] _sendDoc(BizDocEnvelope bde)
 	{
@@ -273,7 +281,7 @@ public class ValidationWrapper
 			// Report the submit failure to the administrator.
 			SystemLog2.logInfo(e);
 
-			return errors;  // null
+			return new String[] { SystemLog2.clientFormat(3,4056) };
 		}
 
 		// get the errors from the submit call
@@ -452,6 +460,7 @@ public class ValidationWrapper
 			IDataCursor cData = data.getCursor();
 			cData.insertAfter("partnerID",partnerID);
 			data = Service.doInvoke("wm.tn.profile","getExtendedFields",data);
+			cData = data.getCursor();
 
 			if (cData.first("fields"))
 			{
