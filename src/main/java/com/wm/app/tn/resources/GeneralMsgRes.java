@@ -483,7 +483,7 @@ public class GeneralMsgRes extends ListResourceBundle {
         { "24007", "Error occurred for the following Document ID while updating TRANSACTIONSUCCESSFAILEDDATA and SUCCESSFAILEDCHARTDOCIDMAP tables:{0}."},
         { "24008", "Late FA summary data for the following Document ID was successfully written to TRANSACTIONLATEFADATA table: {0}."},
         { "24009", "Error occurred for the following Document ID while writing to TRANSACTIONLATEFADATA table:{0}."},
-        { "24010", "The following custom class required to filter run-time events of type Document Attribute Added based on event's attribute name was not found in classpath: {0}"},
+        { "24010", "The following custom class required to filter run-time events of type Document Attribute Added based on event''s attribute name was not found in classpath: {0}"},
         { "24011", "The following error occurred while trying to filter run-time events of type Document Attribute Added: {0}" },
         
         //Dashboarding Event Processor
@@ -553,7 +553,7 @@ public class GeneralMsgRes extends ListResourceBundle {
         { "26044", "An error occurred while retrieving API details. Try again."},
         { "26045", "An error occurred while retrieving Access Token. Try again."},
         { "26046", "An error occurred while retrieving partners for given group API. Try again."},
-        { "26047", "An error occurred while deleting the application {applicationID={0}} for the partner {partnerID={1}} in the associated API Gateway instance."},
+        { "26047", "An error occurred while deleting the application '{'applicationID={0}'}' for the partner '{'partnerID={1}'}' in the associated API Gateway instance."},
         { "26048", "An error occurred while deleting the application in the associated API Gateway instance. "},
         { "26049", "An application not found for partner (partnerID={0})."},
         { "26050", "The From Date should be less than the To Date."},

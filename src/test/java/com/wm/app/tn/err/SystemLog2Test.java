@@ -42,6 +42,9 @@ class SystemLog2Test {
                 SystemLog2.format(2, 1043, "a", "b"));
         // '' in a bundle text is one quote once formatted
         assertEquals("Registered TN's XML content handler.", SystemLog2.format(2, 1045));
+        // '{' and '}' in a bundle text are braces once formatted
+        assertEquals("An error occurred while deleting the application {applicationID=a1} for the partner {partnerID=p1}"
+                + " in the associated API Gateway instance.", SystemLog2.clientFormat(2, 26047, new String[] {"a1", "p1"}));
     }
 
     @Test
