@@ -25,7 +25,7 @@ public abstract class AbstractEventFactory {
    *          abstract event type
    * @return abstractEventType
    */
-  public static AbstractEventFactory createFactory(EventTypes eventType) {
+  public static synchronized AbstractEventFactory createFactory(EventTypes eventType) {
     try {
       if (!eventTypesPool.containsKey(eventType)) {
         eventTypesPool.put(eventType, (AbstractEventFactory) (EventTypes.getClazz(eventType)).newInstance());

@@ -153,10 +153,10 @@ public class EdaUtils {
         int end = fullMessage.indexOf("</EXMLException>");
         builder.append(fullMessage.substring(0, start));
 
-        String[] messagesItems = EXMLExceptionParser.processMessage(fullMessage.substring(start + 14,
+        String[] messagesItems = EXMLExceptionParser.processMessage(fullMessage.substring(start + "<EXMLException>".length(),
                 end));
 
-        if (messagesItems != null && messagesItems.length > 1) {
+        if (messagesItems != null && messagesItems.length > 2) {
             builder.append(messagesItems[0])
                     .append(" ")
                     .append(messagesItems[2]);

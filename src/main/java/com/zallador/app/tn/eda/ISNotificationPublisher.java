@@ -83,7 +83,7 @@ public class ISNotificationPublisher implements IEventPublisher {
 	}
 
 	// Channel ids are loaded once and cached, keyed by lower-cased display name
-	private String getChannelId(String category) throws Exception {
+	private static synchronized String getChannelId(String category) throws Exception {
 		// Once filled, the map is never reloaded. If the channel service returns no channels, the
 		// map stays empty and the service is invoked again on every call.
 		if(!channels.isEmpty()) {

@@ -10,6 +10,7 @@ import com.wm.app.tn.TestHome;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocErrorSet;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.data.IData;
@@ -155,5 +156,14 @@ class EventPublishTest {
 		env.getErrorSet().addError(new ActivityLogEntry(1, "Routing", "slow", "took long"));
 		alerts = received(true, () -> publish(EventTypes.ServiceInvokeEventType, env.getInternalId(), "a:b", "sync", env));
 		assertTrue(message(alerts.get(0)).contains("(Validation) field X missing"), message(alerts.get(0)));
+	}
+
+	@Test
+	void errorTextKeepsEachGroupAndTheTextBeforeAWrappedExceptionOfTwoItems() {
+		BizDocErrorSet errors = new BizDocErrorSet();
+		errors.addError(new ActivityLogEntry(0, "Validation", "bad", "field X missing"));
+		errors.addError(new ActivityLogEntry(0, "Processing", "failed",
+				"Mapping failed: <EXMLException><message>m</message><location>l</location></EXMLException>"));
+		assertEquals("(Validation) field X missing\n(Processing) Mapping failed: ", EdaUtils.getErrorStringFromErrorSet(errors));
 	}
 }
