@@ -154,7 +154,8 @@ public class Import {
 	}
 
 	/**
-	 * These static caches serve simulated imports and are shared by every call in the JVM.
+	 * These static caches serve simulated imports and are shared by every call in the JVM, so
+	 * installData runs one import at a time.
 	 */
 	private static Hashtable<String, Profile> simulatedProfileCache = null;
 	private static Hashtable<String, Profile> dlsSimulatedProfileCache = null;
@@ -220,10 +221,10 @@ public class Import {
 	 * @return        An IData holding the import messages
 	 */
 
-	public static IData installData(IData data, boolean dbop, boolean force, String ruleImportOptions, boolean print, boolean sim, IData version, List<AcdlAsset> acdlAssets) throws Exception {
+	public static synchronized IData installData(IData data, boolean dbop, boolean force, String ruleImportOptions, boolean print, boolean sim, IData version, List<AcdlAsset> acdlAssets) throws Exception {
 		
 		// The simulation caches are static and shared across calls, so they are prepared here and
-		// released in the finally block even when a step throws.
+		// released in the finally block even when a step throws; a concurrent call waits.
 		initializeCache();
 		// An array to store all the messages related to the import
 		List<ExtendedImportMessage> importMessages = new ArrayList<ExtendedImportMessage>();
@@ -393,6 +394,7 @@ public class Import {
                 while (dataC.next()) {
 			try {
 
+				typeName = null;
 				// The key is read first so the error message can name the type even when the value
 				// cast fails.
 				tid = (String)dataC.getKey();
@@ -683,8 +685,7 @@ public class Import {
 					if (attrib.isSystem())
 					{
 						// check for predefs
-						if (systemAttributes == null)
-							systemAttributes = BizDocAttributeStore.listSystemAttributes();
+						systemAttributes = BizDocAttributeStore.listSystemAttributes();
 						while (systemAttributes.hasMoreElements())
 						{
 							Object sinf = systemAttributes.nextElement();
@@ -1610,13 +1611,16 @@ public class Import {
                 {
                     String username = orphanUsers[i];
                     // The invoking user is saved and Administrator is made current for the
-                    // deleteUser call, then the saved user is restored.
+                    // deleteUser call, then the saved user is restored, also when it fails.
                     User usrCurr = InvokeState.getCurrentUser();
                     User usrAdmin = UserManager.getUser("Administrator");
                     InvokeState.setCurrentUser(usrAdmin);
-                    UserManager.deleteUser(username);
-                    SystemLog2.logInfo(3, 4057, username);
-                    InvokeState.setCurrentUser(usrCurr);
+                    try {
+                        UserManager.deleteUser(username);
+                        SystemLog2.logInfo(3, 4057, username);
+                    } finally {
+                        InvokeState.setCurrentUser(usrCurr);
+                    }
                 }
             }
 
@@ -2116,7 +2120,7 @@ public class Import {
                                 // After trimming, only "agreed", "proposed" and "disabled" are
                                 // accepted. Null or any other value rejects the TPA.
                                 if (status != null && (status.trim().equals("agreed") || status.trim().equals("proposed") || status.trim().equals("disabled"))) {
-                                    tpa.setStatus(status);
+                                    tpa.setStatus(status.trim());
                                 }else{
 
                                     // invalid status: skip this TPA
@@ -2814,7 +2818,7 @@ public class Import {
 									ProfileSummary sum = null;
 									Profile oldProf=null;
 									try {
-										oldProf=ProfileStore.getProfile(id);
+										oldProf=ProfileStore.getProfile(existingHubId);
 										 sum=ProfileStore.getProfileSummaryFromCache(existingHubId);
 										if(sum!=null) {
 											existingHubName=sum.getDisplayName();
@@ -2958,8 +2962,8 @@ public class Import {
 									DeployActivityLogLogger.logActivityLogEntry("Partner Profile", "INSERT", null, newPID, null,prof.toString());
 									IData userIData=IDataFactory.create();
 									IDataCursor cur = useraccounts.getCursor();
-									ValuesEmulator.put(useraccounts,"partnerID", newPID);
-									ValuesEmulator.put(useraccounts,"callFrom", "import");
+									ValuesEmulator.put(userIData,"partnerID", newPID);
+									ValuesEmulator.put(userIData,"callFrom", "import");
 									Enumeration users = prof.getUsers();
 
 									Vector usersV = new Vector();
@@ -3372,8 +3376,8 @@ public class Import {
         if (data == null || !dbop || sim)
             return;
         
-        // Any failure ends the loop without adding anything to response, so later schedules in the
-        // Vector are not installed.
+        // Any failure ends the loop and is reported as critical, so later schedules in the Vector
+        // are not installed.
         try {
             for (Enumeration e = data.elements(); e.hasMoreElements(); ) {
                 DeliverySuspendData dsSchedule = (DeliverySuspendData)e.nextElement();
@@ -3388,7 +3392,8 @@ public class Import {
             }
         }
         catch (Throwable e) {
-            //Errors are ignored.
+            ExtendedImportMessage message = createImportMessage("deliverysuspendschedule", null, null, DataConstants.IMPORT_MSG_ERROR, null, e, print);
+            response.add(addExtendedImportDetails(message, ImportMessageStatus.CRITICAL, ImportMessageSeverity.ERROR));
         }
     }
 
@@ -3480,7 +3485,7 @@ public class Import {
                                     if(state != null &&  (state.trim().equals("enabled") || state.trim().equals("disabled")  ||  
                                             state.trim().equals("draining") ||  state.trim().equals("suspended")))
                                     {
-                                        q.setState(state);
+                                        q.setState(state.trim());
                                     }
                                     else
                                     {
@@ -3783,7 +3788,7 @@ public class Import {
 									// the service is skipped.
 									String state = (String)property.getValues().get(0);
 									if (state != null && (state.trim().equals("enabled")|| state.trim().equals("suspended"))) {
-										archSvc.setState(state);
+										archSvc.setState(state.trim());
 									} else {
 										ExtendedImportMessage message = createImportMessage(
 													  "archiveschedule", archSvcName, archSvcName,
@@ -4741,6 +4746,7 @@ public class Import {
     }
 
     if (receiverId != null) {
+      sum = null;
       if (sim) {
         prf = simulatedProfileCache.get(receiverId);
         if (prf != null) {
@@ -4910,6 +4916,7 @@ public class Import {
     }
 
     if (receiverId != null) {
+      sum = null;
       if (sim) {
         prf = simulatedProfileCache.get(receiverId);
         if (prf != null) {
@@ -5140,6 +5147,7 @@ public class Import {
         }
 
         // partner checking
+        sum = null;
         try {
           if (sim) {
             Profile prf = simulatedProfileCache.get(partnerID);
@@ -5154,8 +5162,7 @@ public class Import {
         } catch (ProfileStoreException pEx) {
           //silently fail.
         }
-        // Here sum can still hold the value from an earlier lookup if the simulated cache had no
-        // entry for partnerID.
+        // A partner found neither in the simulated cache nor in the store is looked up by name.
         if (sum == null) {
           sum = ProfileStore.getProfileSummaryByNameFromCache(cd.getParnterDisplayName());
           if (sum != null) {
@@ -5418,6 +5425,10 @@ public class Import {
 			} else {
 				done = true;
 				retval = new DLSOperations.AddResults(ruleID);
+				if (ruleID == null) {
+					// A new rule gets an id when it is added; later rules of this batch find it.
+					simulatedDLSRulesCache.put(ruleName, Counter.next());
+				}
 			}
 			return retval;
 		} catch (SQLException sqlex) {
@@ -6248,10 +6259,10 @@ public class Import {
         Enumeration dests = profile.getDestinations();
         while (dests.hasMoreElements()) {
             Destination dest = (Destination) dests.nextElement();
-            // Only the first destination whose protocol matches, ignoring case, is updated,
-            // because of the break below. A null, empty or blank value leaves that destination's
-            // field unchanged.
-            if (protocol.equalsIgnoreCase(dest.getProtocol())) {
+            // Only the first destination whose protocol matches, ignoring case, and, for the five
+            // known protocols, whose primary flag matches the delivery is updated, because of the
+            // break below. A null, empty or blank value leaves that destination's field unchanged.
+            if (protocol.equalsIgnoreCase(dest.getProtocol()) && (dest.isPrimary() == isPrimary || protocol.equals(deliveryName))) {
                 if (host != null && host.trim().length() > 0) {
                     dest.setHost(host);
                 } else if (port != null && port.trim().length() > 0) {

@@ -236,6 +236,41 @@ public class ImportTest {
             assertEquals("0", query("SELECT COUNT(*) FROM " + s.replace(" ", " WHERE ") + " LIKE ?", "%" + t), s);
     }
 
+    @Test
+    void simultaneousDryRunsKeepTheirOwnCaches() throws Exception {
+        File f = file(export(RUN + "c"));
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+        List<java.util.concurrent.Future<List<String>>> runs = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+            runs.add(pool.submit(() -> install(f, false, "REPLACE_LIST", true, null)));
+        for (java.util.concurrent.Future<List<String>> r : runs)
+            assertEquals(30, r.get().stream().filter(s -> s.endsWith(" added")).count(), r.get().toString());
+        pool.shutdown();
+    }
+
+    /** A partner of the import stands for itself alone: a TPA, archive schedule or certificate naming another is not resolved
+     *  by it; the deployer's secondary delivery setting goes to the secondary destination. */
+    @Test
+    void dryRunResolvesEachPartnerOnItsOwn() throws Exception {
+        String t = "S" + RUN, a = Counter.next(), x = Counter.next();
+        Profile p = fill(new Profile(), "corporation", fill(new Corporation(), "partnerID", a, "corporationName", "P-" + t, "status", "Active"),
+                "destinations", new Destination[] { fill(new Destination(), "protocol", "HTTP", "host", "h1", "primary", "true"),
+                        fill(new Destination(), "protocol", "HTTP", "host", "h2", "primary", "false") });
+        CertData cd = fill(new CertData(), "ownerId", a, "partnerId", x, "usage", "sign");
+        IData d = doc("profiles", new Vector<>(List.of(p)), "securityData", doc(x, doc("data", new Hashtable<>(Map.of("sign", new Hashtable<>(Map.of("c", cd)))))),
+                "tpas", new Vector<>(List.of(fill(new TPA(), "TPAID", Counter.next(), "AgreementID", "AG-" + t, "SenderID", a, "ReceiverID", x,
+                        "SenderCorpName", "P-" + t, "ReceiverCorpName", "P-X" + t, "Status", "agreed", "Created", NOW, "LastModified", NOW))),
+                "archSvcs", new Vector<>(List.of(fill(new ScheduledArchivalService(), "name", "AS-" + t, "state", "suspended", "senderID", a,
+                        "senderDisplayName", com.wm.util.Base64.encodeUTF8("P-" + t), "receiverID", x, "receiverDisplayName", "P-X" + t))));
+        IData out = Import.installData(d, true, false, null, false, true, null, List.of(acdl("partner", "P-" + t, "Secondary HTTP:Host", "h3")));
+        List<String> m = ((List<ExtendedImportMessage>) ValuesEmulator.get(out, "importMessages")).stream()
+                .map(e -> e.getAssetType() + " " + e.getName() + " " + e.getImportStatus()).collect(Collectors.toList());
+        assertTrue(m.containsAll(List.of("tpa AG-" + t + " - P-" + t + " - P-X" + t + " missing-dependency",
+                "archiveschedule AS-" + t + " missing-dependency", "security null critical")), m.toString());
+        Destination[] dest = Collections.list((Enumeration<Destination>) p.getDestinations()).toArray(new Destination[0]);
+        assertEquals(List.of("h1", "true", "h3", "false"), List.of(dest[0].getHost(), "" + dest[0].isPrimary(), dest[1].getHost(), "" + dest[1].isPrimary()));
+    }
+
     static AcdlAsset acdl(String type, String name, String property, String value) {
         AcdlAsset a = new AcdlAsset();
         a.setImplementation(new AcdlImplementation());
@@ -257,7 +292,7 @@ public class ImportTest {
         assertNotNull(UserManager.getUser("U-A" + t), "partner account");
         List<String> m = install(f, true, "APPEND_TO_LIST", false, List.of(acdl("documentattribute", "AT-A" + t, "Document Attribute Status", "disabled"),
                 acdl("tpa", "AG-A" + t, "TPA Status", "disabled"), acdl("partner", "P-A" + t, "Partner Profile Status", "inactive"),
-                acdl("queue", "Q-A" + t, "Queue Status", "suspended"), acdl("processingrule", "R-A" + t, "Processing Rule Status", "disabled"),
+                acdl("queue", "Q-A" + t, "Queue Status", "suspended"), acdl("queue", "Q-B" + t, "Queue Status", " disabled "), acdl("processingrule", "R-A" + t, "Processing Rule Status", "disabled"),
                 acdl("archiveschedule", "AS-A" + t, "Archive Schedule Status", "running")));
         assertTrue(m.containsAll(List.of("documentattribute AT-A" + t + " updated", "partner P-A" + t + " updated",
                 "archiveschedule AS-A" + t + " critical", "archiveschedule AS-B" + t + " updated")), m.toString());
@@ -268,9 +303,41 @@ public class ImportTest {
         assertEquals("Inactive", ProfileStore.getProfile(pid("P-A" + t)).getCorporation().getStatus());
         assertEquals("disabled", TPAStore.current().getTPA(pid("P-A" + t), pid("P-B" + t), "AG-A" + t).getStatus());
         assertEquals("suspended", QueueOperations.selectByName("Q-A" + t).getState());
+        assertEquals("disabled", QueueOperations.selectByName("Q-B" + t).getState());
         List<RoutingRule> a = RoutingRuleStore.getList().stream().filter(r -> r.getName().equals("R-A" + t)).collect(Collectors.toList());
         assertEquals(2, a.size(), "appended under a new id");
         assertTrue(a.get(1).isDisabled());
+    }
+
+    @Test
+    void systemAttributesAreFoundInAnyOrder() throws Exception {
+        String[] id = { Counter.next(), Counter.next() };
+        IData attribs = doc();
+        for (int i = 1; i >= 0; i--) { // the store lists SA-A first
+            query("INSERT INTO BizDocAttribute (AttributeID, AttributeName, AttributeType, IsSystem) VALUES (?, ?, 'STRING', TRUE)", id[i], "SA-" + (char) ('A' + i) + RUN);
+            ValuesEmulator.put(attribs, id[i], fill(new BizDocAttribute(), "AttributeID", id[i], "AttributeName", "SA-" + (char) ('A' + i) + RUN, "AttributeType", "STRING", "System", true));
+        }
+        BizDocAttributeStore.fillCache(true);
+        List<ExtendedImportMessage> r = new ArrayList<>();
+        Import.installAttributes(attribs, r, true, false, false, false);
+        assertEquals(List.of("conflict", "conflict"), r.stream().map(ExtendedImportMessage::getImportStatus).collect(Collectors.toList()));
+    }
+
+    @Test
+    void partnerAccountsAreMadeForTheirPartner() throws Exception {
+        String id = Counter.next();
+        Map<String, String> seen = new HashMap<>();
+        Service.register("wm.tn.access:createPartnerAccount", pipe -> {
+            seen.put(ValuesEmulator.getString(pipe, "username"), ValuesEmulator.getString(pipe, "partnerID"));
+            return pipe;
+        });
+        try {
+            Import.installProfiles(new Vector<>(List.of(fill(new Profile(), "corporation", fill(new Corporation(), "partnerID", id, "corporationName", "P-U" + RUN,
+                    "status", "Active"), "users", new String[] { "U-U" + RUN }))), new ArrayList<>(), true, false, false, false);
+        } finally {
+            ImportServices.register();
+        }
+        assertEquals(Map.of("U-U" + RUN, id), seen);
     }
 
     @Test
