@@ -75,10 +75,13 @@ public class TempCache {
             if (o == null) {
                 getCache().acquireWriteLockOnKey(id);
                 getIdMap().acquireWriteLockOnKey(concatenated);
-                getCache().remove(id);
-                getIdMap().remove(concatenated);
-                getIdMap().releaseWriteLockOnKey(concatenated);
-                getCache().releaseWriteLockOnKey(id);
+                try {
+                    getCache().remove(id);
+                    getIdMap().remove(concatenated);
+                } finally {
+                    getIdMap().releaseWriteLockOnKey(concatenated);
+                    getCache().releaseWriteLockOnKey(id);
+                }
             }
             return (TPA) o;
         }
@@ -98,8 +101,11 @@ public class TempCache {
             Object o = ((SoftReference<?>) ref).get();
             if (o == null) {
                 getCache().acquireWriteLockOnKey(id);
-                getCache().remove(id);
-                getCache().releaseWriteLockOnKey(id);
+                try {
+                    getCache().remove(id);
+                } finally {
+                    getCache().releaseWriteLockOnKey(id);
+                }
             }
             return (TPA) o;
         }
@@ -116,10 +122,13 @@ public class TempCache {
         if (!"".equals(tpa.getTPAID()) && tpa.getTPAID() != null) {
             getCache().acquireWriteLockOnKey(tpa.getTPAID());
             getIdMap().acquireWriteLockOnKey(concatenated);
-            getCache().put(tpa.getTPAID(), ref);
-            getIdMap().put(concatenated, tpa.getTPAID());
-            getIdMap().releaseWriteLockOnKey(concatenated);
-            getCache().releaseWriteLockOnKey(tpa.getTPAID());
+            try {
+                getCache().put(tpa.getTPAID(), ref);
+                getIdMap().put(concatenated, tpa.getTPAID());
+            } finally {
+                getIdMap().releaseWriteLockOnKey(concatenated);
+                getCache().releaseWriteLockOnKey(tpa.getTPAID());
+            }
         }
     }
 
@@ -133,13 +142,15 @@ public class TempCache {
 
         // With no mapping for the key, nothing is removed.
         if (!"".equals(tpaId) && tpaId != null) {
-            getIdMap().acquireWriteLockOnKey(concatenated);
             getCache().acquireWriteLockOnKey(tpaId);
-            getCache().remove(tpaId);
-            getIdMap().remove(concatenated);
-
-            getCache().releaseWriteLockOnKey(tpaId);
-            getIdMap().releaseWriteLockOnKey(concatenated);
+            getIdMap().acquireWriteLockOnKey(concatenated);
+            try {
+                getCache().remove(tpaId);
+                getIdMap().remove(concatenated);
+            } finally {
+                getIdMap().releaseWriteLockOnKey(concatenated);
+                getCache().releaseWriteLockOnKey(tpaId);
+            }
         }
     }
 

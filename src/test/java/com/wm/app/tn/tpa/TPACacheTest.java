@@ -97,6 +97,34 @@ class TPACacheTest {
     }
 
     @Test
+    void deleteWaitsForTheTpaBeforeItHoldsItsKey() throws Exception {
+        TempCache cache = new TempCache();
+        TPA t = tpa(a, b, "locks");
+        t.setTPAID(Counter.next());
+        cache.put(a, b, P + "store", t);
+        String key = a + b + P + "store";
+        Thread delete = new Thread(() -> cache.delete(a, b, P + "store"));
+        Thread putter = new Thread(() -> {
+            TNCacheTypes.TPAidMap.getCache().acquireWriteLockOnKey(key);
+            TNCacheTypes.TPAidMap.getCache().releaseWriteLockOnKey(key);
+        });
+        // as put does: the TPA first, then its key
+        TNCacheTypes.TPAcache.getCache().acquireWriteLockOnKey(t.getTPAID());
+        try {
+            delete.start();
+            TestHome.await(() -> delete.getState() == Thread.State.WAITING);
+            putter.start();
+            putter.join(2000);
+            assertFalse(putter.isAlive(), "the key is free while delete waits for the TPA");
+        } finally {
+            TNCacheTypes.TPAcache.getCache().releaseWriteLockOnKey(t.getTPAID());
+        }
+        delete.join();
+        putter.join();
+        assertNull(cache.get(t.getTPAID()));
+    }
+
+    @Test
     void templateStoreCachesAndImports() throws Exception {
         TPATemplateStore store = TPATemplateStore.current();
         String id = Counter.next(), other = Counter.next();
