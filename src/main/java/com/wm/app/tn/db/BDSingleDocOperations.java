@@ -1221,7 +1221,7 @@ class BDSingleDocOperations {
 							try {
 								in = r.getInputStream();
 							} catch (FileNotFoundException fnf) {
-								in = getReservationFromDB(conn, doc_id).getInputStream();
+								in = getReservationFromDB(conn, doc_id, parts[i].getPartName()).getInputStream();
 							}
 							stmt.setObject(5, in, 2004);// Types.BLOB
 							SQLWrappers.setChoppedString(stmt, 7, storageType, "BizDocContent.StorageType");
@@ -1294,7 +1294,7 @@ class BDSingleDocOperations {
 							try {
 								in = r.getInputStream();
 							} catch (FileNotFoundException fnf) {
-								in = getReservationFromDB(conn, doc_id).getInputStream();
+								in = getReservationFromDB(conn, doc_id, parts[i].getPartName()).getInputStream();
 							}
 							stmt.setBinaryStream(5, in);
 							SQLWrappers.setChoppedString(stmt, 6, storageType, "BizDocContent.StorageType");
@@ -1391,10 +1391,10 @@ class BDSingleDocOperations {
 	}
 
 	/**
-	 * Builds a fresh reservation for every content row of the document but returns only the last
-	 * one. Returns null when the document has no content rows.
+	 * Builds a fresh reservation from the stored content row of the named part. Returns null when
+	 * the document has no such content row.
 	 */
-	public static Reservation getReservationFromDB(Connection conn, String docId) throws Exception {
+	public static Reservation getReservationFromDB(Connection conn, String docId, String name) throws Exception {
 		Reservation r = null;
 		ResultSet set = null;
 		PreparedStatement stmt = null;
@@ -1414,6 +1414,8 @@ class BDSingleDocOperations {
 			BufferedInputStream bis = null;
 			while (set.next()) {
 				String partName = set.getString(1);
+				if (!partName.equals(name))
+					continue;
 				String mimeType = set.getString(2);
 				String storageType = set.getString(3);
 				int length = set.getInt(4);

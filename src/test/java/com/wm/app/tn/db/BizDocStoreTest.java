@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -162,6 +164,16 @@ class BizDocStoreTest {
         assertTrue(BDSingleDocOperations.insertPart(a, new BizDocContentPart("extra", "text/plain", new byte[] { 7 }, 2)));
         assertTrue(BDSingleDocOperations.replacePart(a, new BizDocContentPart("extra", "text/plain", new byte[] { 8, 9 }, 2)));
         assertArrayEquals(new byte[] { 8, 9 }, BDSingleDocOperations.retrievePart(a, "extra").getBytes());
+    }
+
+    @Test
+    void aLargePartWhoseSpaceIsGoneIsNotStoredWithAnotherPartsBytes() throws Exception {
+        BizDocEnvelope doc = newDoc("N6-" + run);
+        Reservation r = ReservationAgent.current().createReservation(4);
+        doc.addContentPart("big", "application/octet-stream", 2, -1, "tspace", r);
+        Files.delete(Path.of(System.getProperty("java.io.tmpdir"), "wmtspace", r.getSoftReference()));
+        assertThrows(DatastoreException.class, () -> BizDocStore.insertDocument(doc, true));
+        assertEquals(0, count("SELECT COUNT(*) FROM BizDocContent WHERE DocID = ?", doc.getInternalId()));
     }
 
     @Test
