@@ -558,9 +558,9 @@ public class DeliveryOperations{
   private static TaskCreator taskCreator = null;
   /**
    * Synchronized so that only one reload at a time can swap in a new TaskCreator. A running loader
-   * is only flagged to stop; it is not joined, so it ends at its next row check. The statement,
-   * result set and connection are not closed here; they pass to the new loader, which releases
-   * them when it finishes.
+   * is only flagged to stop; it is not joined, so it ends at its next row check. Once the query
+   * runs, the statement, result set and connection are not closed here; they pass to the new
+   * loader, which releases them when it finishes.
    */
   public synchronized static void clearActiveJobsCacheAndReload(Hashtable cache, String serverId) throws SQLException, IOException, DatastoreException {
     // stop the taskCreator if it's active
@@ -573,11 +573,18 @@ public class DeliveryOperations{
     PreparedStatement stmt = null;
     ResultSet set = null;
       
-    stmt = SQLStatements.prepareStatement(conn, "deliver.job.select.active");
-    stmt.clearParameters();
-    SQLWrappers.setChoppedString(stmt,1,serverId,"DeliveryJob.ServerID");
+    try {
+      stmt = SQLStatements.prepareStatement(conn, "deliver.job.select.active");
+      stmt.clearParameters();
+      SQLWrappers.setChoppedString(stmt,1,serverId,"DeliveryJob.ServerID");
                     
-    set = stmt.executeQuery();
+      set = stmt.executeQuery();
+    }
+    catch(SQLException sqlex) {
+      SQLStatements.releaseStatement(stmt);
+      Datastore.releaseConnection(Datastore.handleSQLException(conn, sqlex));
+      throw sqlex;
+    }
     
     // spawn a new TaskCreator to update the cache
     taskCreator = new TaskCreator(serverId, cache, set, stmt, conn);
@@ -967,6 +974,7 @@ public class DeliveryOperations{
 
     if (input == null) {
       input = IDataFactory.create();
+      job.setInputData(input);
     }    
     
     IDataCursor inputCur = input.getCursor();
@@ -989,6 +997,9 @@ public class DeliveryOperations{
     
     if (inputCur.first("serviceInput")) {
       inputCur.setValue(serviceInput);
+    }
+    else {
+      inputCur.insertAfter("serviceInput", serviceInput);
     }
     inputCur.destroy();
     

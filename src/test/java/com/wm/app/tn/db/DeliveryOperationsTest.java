@@ -4,7 +4,9 @@ import com.wm.app.tn.TestHome;
 import com.wm.app.tn.delivery.DeliveryService;
 import com.wm.app.tn.delivery.GuaranteedJob;
 import com.wm.app.tn.delivery.RoutingJob;
+import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.err.EXMLException;
+import com.wm.app.tn.util.Config;
 import com.wm.app.tn.util.PasswordHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -14,7 +16,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Hashtable;
+import java.util.List;
 
+import static com.wm.app.tn.TestHome.await;
 import static com.wm.app.tn.TestHome.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -102,6 +106,41 @@ public class DeliveryOperationsTest {
         assertEquals(0, DeliveryOperations.changeServer(server, server + "x", false));
         assertEquals(1, DeliveryOperations.changeServer(server, server + "x", true));
         assertEquals(2, DeliveryOperations.reassign("q-" + server, "q2-" + server));
+    }
+
+    @Test
+    void jobsThatCannotBeDecodedAreSkippedWhenJobsAreLoaded() throws Exception {
+        String server = SERVER + "-d";
+        String bad = job(server, "PENDING").getJobId(), good = job(server, "PENDING").getJobId();
+        query("UPDATE DeliveryJob SET JobData = '\\x00', TimeCreated = TimeCreated - INTERVAL '1 minute' WHERE JobID = ?", bad);
+        Hashtable cache = new Hashtable();
+        assertEquals(1, DeliveryOperations.getOtherJobs(cache, server, false));
+        assertTrue(cache.containsKey(good));
+        Hashtable active = new Hashtable();
+        DeliveryOperations.clearActiveJobsCacheAndReload(active, server);
+        await(() -> active.containsKey(good));
+    }
+
+    @Test
+    void archiveQueryReadsJobsWithTheirArchivedDocuments() throws Exception {
+        String id = job(SERVER + "-e", "DONE").getJobId(), doc = Counter.next();
+        BizDocType type = new BizDocType();
+        type.setId(Counter.next());
+        type.setName("do-" + doc);
+        BizDocTypeStore.insert(type, null);
+        query("INSERT INTO ARCHIVE_BizDoc (DocID, DocTimestamp, DocTypeID, NativeID) VALUES (?, now(), ?, 'archived')", doc, type.getId());
+        query("INSERT INTO ARCHIVE_DeliveryJob SELECT * FROM DeliveryJob WHERE JobID = ?", id);
+        query("UPDATE ARCHIVE_DeliveryJob SET DocID = ? WHERE JobID = ?", doc, id);
+        query("DELETE FROM DeliveryJob WHERE JobID = ?", id);
+        Config.setB2BArchiveQuery(true);
+        try {
+            GuaranteedJob read = DeliveryOperations.getAnyServerJobs(List.of(id), false, false).iterator().next();
+            assertEquals("archived", read.getBizDocEnvelope().getDocumentId());
+        } finally {
+            Config.setB2BArchiveQuery(false);
+            query("DELETE FROM ARCHIVE_BizDoc WHERE DocID = ?", doc);
+            query("DELETE FROM BizDocType WHERE TypeID = ?", type.getId());
+        }
     }
 
     @Test
