@@ -51,7 +51,7 @@ public abstract class JobMgr implements Runnable
 	 * @exception DeliveryException
 	 *     thrown if cannot init JobManager
 	 */
-	public static JobMgr init()
+	public static synchronized JobMgr init()
 		throws DeliveryException
 	{
 		JobMgr res;
@@ -117,7 +117,8 @@ public abstract class JobMgr implements Runnable
 	 */
 	protected static void refresh()
 	{
-		// Only the reference is cleared; enabled keeps its current value.
+		// enabled is cleared first, so getJobMgr() and init() never see it true with no manager.
+		enabled = false;
 		jobMgr = null;
 	}
 

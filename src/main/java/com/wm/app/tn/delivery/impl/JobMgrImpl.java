@@ -476,21 +476,21 @@ class JobMgrImpl extends JobMgr {
              * still up. If it isn't, then any job that is not done can be moved.
              */
             Context ctx = new Context(1);
-            // origServerUp stays false in three cases: the original server is not a cluster host,
-            // it does not answer, or the target is this server. The rules for an unreachable
-            // server then apply.
+            // origServerUp stays false in two cases: the original server is not a cluster host,
+            // or it does not answer. The rules for an unreachable server then apply.
             boolean origServerUp = false;
             boolean okToMove = false;
             String origServer = job.getServerId();
 
             // Ping original server
-            if (serverInCluster(origServer) && !newId.equals(serverId)) {
+            if (serverInCluster(origServer)) {
                 try {
                     ctx.connect(origServer, null, null);
                     ctx.invoke("wm.server", "ping", null);
                     origServerUp = true;
                     ctx.disconnect();
                 } catch (ServiceException e) {
+                    ctx.disconnect();
                     SystemLog2.log(9, e.getMessage());
                 }
             }
