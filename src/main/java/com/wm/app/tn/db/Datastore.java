@@ -429,7 +429,10 @@ public class Datastore
 				File tn_dir = new File(pkg_dir, "WmTN");
 				File bin_dir = new File(tn_dir, "bin");
 				File f = new File(bin_dir, "init.xml");
-				IData data = coder.decode(new FileInputStream(f));
+				IData data;
+				try (FileInputStream in = new FileInputStream(f)) {
+					data = coder.decode(in);
+				}
 				Import.installData(data, true, true, "REPLACE_LIST", false);
 				TemplateUtils.installTemplateData(data);
 			}

@@ -86,7 +86,9 @@ public class Embedded
 
         // Loaded into the JVM system properties, so later reads of properties such as the tn.store
         // flags see the file's values.
-        System.getProperties().load(new FileInputStream(x));
+        try (FileInputStream in = new FileInputStream(x)) {
+            System.getProperties().load(in);
+        }
         SystemLog2.setCategoryListToExclude(System.getProperty(SystemLog2.TN_DB_LOG_CATEGORY_TO_EXCLUDE));
 
         // The limits file is only checked for existence here; its absence stops initialisation

@@ -1368,6 +1368,8 @@ public class TPAOps {
         // Each ID is locked, updated and unlocked in turn, in autocommit mode. A failure stops the
         // loop, and the IDs already processed keep their new status. An empty array does nothing.
         for (int i = 0; i < tpaID.length; i++) {
+            conn = null;
+            stmt = null;
             // acquire a lock before updating the status of TPA
             dblock = new DBLock(tpaID[i], DBLOCK_EXPIRED, DBLOCK_NAME);
             try {

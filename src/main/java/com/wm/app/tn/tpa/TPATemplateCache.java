@@ -60,7 +60,7 @@ class TPATemplateCache {
             // already reclaimed by the GC.
             oSoftRef = ref == null ? null : ((SoftReference<?>) ref).get();
         } catch (Exception e1) {
-            SystemLog2.clientFormat(3, 6072, e1);
+            SystemLog2.logInfo(SystemLog2.clientFormat(3, 6072, e1));
         } finally {
             getCache().releaseReadLockOnKey(id);
         }
