@@ -71,7 +71,7 @@ public class B2BStatisticsImpl {
         }
 
         // The duration is in milliseconds; the count goes up by one per call.
-        B2BStats b2bStats = ((B2BStats) channelStats.get(stats));
+        B2BStats b2bStats = channelStats.get(stats);
         b2bStats.add(duration);
     }
 
@@ -93,7 +93,7 @@ public class B2BStatisticsImpl {
             wmioStats.putIfAbsent(stats, new B2BStats());
         }
 
-        B2BStats b2bStats = ((B2BStats) wmioStats.get(stats));
+        B2BStats b2bStats = wmioStats.get(stats);
         b2bStats.add(duration);
     }
 
@@ -116,7 +116,7 @@ public class B2BStatisticsImpl {
             cldpStats.putIfAbsent(stats, new B2BStats());
         }
 
-        B2BStats b2bStats = (cldpStats.get(stats));
+        B2BStats b2bStats = cldpStats.get(stats);
         b2bStats.add(duration);
     }
 
@@ -129,7 +129,7 @@ public class B2BStatisticsImpl {
             cloudStorageStats.putIfAbsent(stats, new B2BStats());
         }
 
-        B2BStats b2bStats = (cloudStorageStats.get(stats));
+        B2BStats b2bStats = cloudStorageStats.get(stats);
         b2bStats.add(duration);
     }
 
@@ -141,7 +141,7 @@ public class B2BStatisticsImpl {
             serviceStats.putIfAbsent(stats, new B2BStats());
         }
 
-        B2BStats b2bStats = (serviceStats.get(stats));
+        B2BStats b2bStats = serviceStats.get(stats);
         b2bStats.add(duration);
     }
 
@@ -156,7 +156,7 @@ public class B2BStatisticsImpl {
         List<B2BPrometheusStats> prometheusStats = new ArrayList<B2BPrometheusStats>();
         Iterator<Entry<StatAttributes, B2BStats>> it = channelStats.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<StatAttributes, B2BStats> e = (Entry<StatAttributes, B2BStats>) it.next();
+            Entry<StatAttributes, B2BStats> e = it.next();
             StatAttributes key = e.getKey();
             B2BStats value = e.getValue();
             Map<String, String> labels = getChannelLabels(key);
@@ -180,7 +180,7 @@ public class B2BStatisticsImpl {
         List<B2BPrometheusStats> prometheusStats = new ArrayList<B2BPrometheusStats>();
         Iterator<Entry<StatAttributes, B2BStats>> it = wmioStats.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<StatAttributes, B2BStats> e = (Entry<StatAttributes, B2BStats>) it.next();
+            Entry<StatAttributes, B2BStats> e = it.next();
             StatAttributes key = e.getKey();
             B2BStats value = e.getValue();
 
@@ -201,7 +201,7 @@ public class B2BStatisticsImpl {
         List<B2BPrometheusStats> prometheusStats = new ArrayList<B2BPrometheusStats>();
         Iterator<Entry<StatAttributes, B2BStats>> it = cldpStats.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<StatAttributes, B2BStats> e = (Entry<StatAttributes, B2BStats>) it.next();
+            Entry<StatAttributes, B2BStats> e = it.next();
             StatAttributes key = e.getKey();
             B2BStats value = e.getValue();
 
@@ -222,7 +222,7 @@ public class B2BStatisticsImpl {
         List<B2BPrometheusStats> prometheusStats = new ArrayList<B2BPrometheusStats>();
         Iterator<Entry<StatAttributes, B2BStats>> it = cloudStorageStats.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<StatAttributes, B2BStats> e = (Entry<StatAttributes, B2BStats>) it.next();
+            Entry<StatAttributes, B2BStats> e = it.next();
             StatAttributes key = e.getKey();
             B2BStats value = e.getValue();
 
@@ -243,7 +243,7 @@ public class B2BStatisticsImpl {
         List<B2BPrometheusStats> prometheusStats = new ArrayList<B2BPrometheusStats>();
         Iterator<Entry<StatAttributes, B2BStats>> it = serviceStats.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<StatAttributes, B2BStats> e = (Entry<StatAttributes, B2BStats>) it.next();
+            Entry<StatAttributes, B2BStats> e = it.next();
             StatAttributes key = e.getKey();
             B2BStats value = e.getValue();
 
