@@ -1554,11 +1554,11 @@ public class RoutingActions {
 	private static IData forReliableMode(IData svc_o, String invokeType, Throwable e) {
 		if ("reliable".equals(invokeType)) {
 			svc_o = IDataFactory.create();
-			IData serviceOuput = IDataFactory.create();
-			ValuesEmulator.put(serviceOuput, "status", "fail");
-			ValuesEmulator.put(serviceOuput, "statusMessage", e.getCause()!=null ? e.getCause().getMessage() : e.getMessage());
-			ValuesEmulatorUtil.putLong(serviceOuput, "transportTime", 0L);
-			ValuesEmulator.put(svc_o, "serviceOutput", serviceOuput);
+			IData serviceOutput = IDataFactory.create();
+			ValuesEmulator.put(serviceOutput, "status", "fail");
+			ValuesEmulator.put(serviceOutput, "statusMessage", e.getCause()!=null ? e.getCause().getMessage() : e.getMessage());
+			ValuesEmulatorUtil.putLong(serviceOutput, "transportTime", 0L);
+			ValuesEmulator.put(svc_o, "serviceOutput", serviceOutput);
 		}
 		return svc_o;
 	}
@@ -1871,7 +1871,7 @@ private static int getNumberOfEventsCreated(IData monitAttrIData,
 			}
 			while (moreData) {
 				cur.next();
-				String attrID = (String) cur.getKey();
+				String attrID = cur.getKey();
 				// These attributes have one value per document, so they never add events.
 				if (attrID.equalsIgnoreCase("Sender")
 						|| attrID.equalsIgnoreCase("Receiver")
@@ -1995,7 +1995,7 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 		}
 		while (moreData) {
 			 idr.next();
-			 String attrID = (String) idr.getKey();
+			 String attrID = idr.getKey();
 			 IData value = (IData) idr.getValue();
 			 IDataCursor cursor = value.getCursor();
 			 String orgAttrName = null;
@@ -2055,14 +2055,14 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 							if (location + 1 <= groupCount) {
 								// In event-list mode the group id is stored. In the other mode the
 								// looked-up group name is stored.
-								String grpID = (String) grps.get(location);
+								String grpID = grps.get(location);
 								attrMap.put("Sender Profile Group", grpID);
 							}
 						} else {
 							if (listCount <= groupCount) {
 								for (int k = 0; k < listCount; k++) {
 									if (grps.get(k) != null) {
-										String grpID = (String) grps.get(k);
+										String grpID = grps.get(k);
 										if (grpID != null) {
 											String grpName = LookupStore.getProfileGroupName(grpID);
 											if (grpName != null)
@@ -2073,7 +2073,7 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 							} else {
 								for (int k = 0; k < groupCount; k++) {
 									if (grps.get(k) != null) {
-										String grpID = (String) grps.get(k);
+										String grpID = grps.get(k);
 										if (grpID != null) {
 											String grpName = LookupStore.getProfileGroupName(grpID);
 											if (grpName != null)
@@ -2083,7 +2083,7 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 								}
 								for (int k = groupCount; k < listCount; k++) {
 									if (grps.get(k) != null) {
-										String grpID = (String) grps.get(k);
+										String grpID = grps.get(k);
 										if (grpID != null) {
 											String grpName = LookupStore.getProfileGroupName(grpID);
 											if (grpName != null)
@@ -2105,14 +2105,14 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 					int groupCount = grps.size();
 					if (eventMapList) {
 						if (location + 1 <= groupCount) {
-							String grpID = (String) grps.get(location);
+							String grpID = grps.get(location);
 							attrMap.put("Receiver Profile Group", grpID);
 						}
 					} else {
 						if (listCount <= groupCount) {
 							for (int k = 0; k < listCount; k++) {
 								if (grps.get(k) != null) {
-									String grpID = (String) grps.get(k);
+									String grpID = grps.get(k);
 									if (grpID != null) {
 										String grpName = LookupStore.getProfileGroupName(grpID);
 										if (grpName != null)
@@ -2123,7 +2123,7 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 						} else {
 							for (int k = 0; k < groupCount; k++) {
 								if (grps.get(k) != null) {
-									String grpID = (String) grps.get(k);
+									String grpID = grps.get(k);
 									if (grpID != null) {
 										String grpName = LookupStore.getProfileGroupName(grpID);
 										if (grpName != null)
@@ -2133,7 +2133,7 @@ private static HashMap<String, String> createAttributeMapForBAMEvents(
 							}
 							for (int k = groupCount; k < listCount; k++) {
 								if (grps.get(k) != null) {
-									String grpID = (String) grps.get(k);
+									String grpID = grps.get(k);
 									if (grpID != null) {
 										String grpName = LookupStore.getProfileGroupName(grpID);
 										if (grpName != null)
