@@ -221,17 +221,11 @@ public class SystemLog2 {
 	}
 
 	public static String getMessage(int facilityCode, int minor, boolean isServer) {
-		String s = null;
-
-		s = doGetResource(facilityCode, minor, isServer);
-		return (s);
+		return doGetResource(facilityCode, minor, isServer);
 	}
 
 	public static String getMessage(int facilityCode, int minor) {
-		String s = null;
-
-		s = getMessage(facilityCode, minor, true);
-		return (s);
+		return getMessage(facilityCode, minor, true);
 	}
 
 	public static String getMessage(Throwable t) {
@@ -290,11 +284,11 @@ public class SystemLog2 {
 	}
 
 	public static String serverFormat(int facilityCode, int minor) {
-		return doFormat(facilityCode, minor, true, (Object[]) null);
+		return doFormat(facilityCode, minor, true, null);
 	}
 
 	public static String clientFormat(int facilityCode, int minor) {
-		return doFormat(facilityCode, minor, false, (Object[]) null);
+		return doFormat(facilityCode, minor, false, null);
 	}
 
 	public static String format(int facilityCode, int minor, Object arg1) {
@@ -424,9 +418,7 @@ public class SystemLog2 {
 			return ("");
 		}
 
-		String bundleName = null;
-
-		bundleName = (String) BUNDLE_TBL.get(String.valueOf(facilityCode));
+		String bundleName = (String) BUNDLE_TBL.get(String.valueOf(facilityCode));
 
 		if (bundleName == null) {
 			return (null);
@@ -454,7 +446,7 @@ public class SystemLog2 {
 		}
 		catch (Exception e) {
 			String codeStr = Integer.toString(facilityCode) + " " + Integer.toString(minor);
-			logCritical(2, 1010, new String[] { codeStr, e.toString() });
+			logCritical(FAC_GENERAL, 1010, new String[] { codeStr, e.toString() });
 		}
 		return (msg.toString());
 	}
@@ -483,8 +475,7 @@ public class SystemLog2 {
 		// Nothing is logged until init has created the producer. An unknown facility passes a null
 		// bundle name.
 		if (_logProducer != null) {
-			String bundleName = "";
-			bundleName = (String) BUNDLE_TBL.get(String.valueOf(facilityCode));
+			String bundleName = (String) BUNDLE_TBL.get(String.valueOf(facilityCode));
 			_logProducer.logEntry(bundleName, _prod, facilityCode, minor, severity, defaultText, args, false);
 		}
 
@@ -664,7 +655,7 @@ public class SystemLog2 {
 		if (UNKNOWN == DB_LOG_LEVEL) {
 			// The default of "2" means s is never null. A value that cannot be parsed leaves the
 			// level at UNKNOWN, so it is read and warned about again on each call.
-			String s = System.getProperty("tn.db.log.level", Integer.toString(2));
+			String s = System.getProperty("tn.db.log.level", Integer.toString(MESSAGE));
 			if (s != null) {
 				try {
 					DB_LOG_LEVEL = Integer.parseInt(s);
