@@ -30,11 +30,11 @@ public final class ServerManager {
      * @return the installation mode
      */
     public static InstallMode getInstallationMode() {
-	InstallMode isCloud = InstallMode.DEFAULT;
+	InstallMode mode = InstallMode.DEFAULT;
 	if (Boolean.getBoolean("tn.install.cloud.mode")) {
-	    isCloud = InstallMode.CLOUD;
+	    mode = InstallMode.CLOUD;
 	}
-	return isCloud;
+	return mode;
     }
 
     /**

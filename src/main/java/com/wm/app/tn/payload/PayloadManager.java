@@ -54,8 +54,7 @@ public final class PayloadManager {
 	      isValidTenantDetails(tenantId, tenantSubDomain);
 	      StoragePayload transactionPayload = new StoragePayload(docId, partName, tenantId, tenantSubDomain, payload,
 	    	  storageType, StorageOperation.SAVE, contentLength, mimeType, partIndex);
-	      String payloadEtag = (String) StorageFacade.managePayload(transactionPayload);
-	      return payloadEtag;
+	      return (String) StorageFacade.managePayload(transactionPayload);
 	    } catch (Exception e) {
 	      SystemLog2.logError(0, 4100, SystemLog2.getMessage(e));
 	      throw new PayloadManagerException(SystemLog2.getMessage(e));

@@ -12,15 +12,15 @@ public enum StorageOperation {
 
     GET("Get Payload from cloud storage");
 
-    private final String operaion;
+    private final String description;
 
 
-    StorageOperation(String operaion) {
-        this.operaion = operaion;
+    StorageOperation(String description) {
+        this.description = description;
     }
 
     public String getstorageName() {
-        return this.operaion;
+        return this.description;
     }
 
 }

@@ -44,14 +44,14 @@ public class MINIOPayloadAdapter implements PayloadAdapter {
 
         // Timing starts just before the put, so the recorded duration covers only the MinIO call.
         long startTime = System.currentTimeMillis();
-        boolean statsBoolean = false;
+        boolean succeeded = false;
 
         try {
             result = client.putObject(putObjArgs);
             // A put that returns without an etag is recorded as 500 but still returns normally
             // with that etag.
             if (result.etag() != null && !result.etag().isEmpty()) {
-                statsBoolean = true;
+                succeeded = true;
             }
 
          } catch(Exception e){
@@ -71,7 +71,7 @@ public class MINIOPayloadAdapter implements PayloadAdapter {
         long endTime = System.currentTimeMillis();
         B2BStatisticsImpl.addCloudStorageStats(payload.getEndpoint(),
                 "save", transactionPayload.getDocId(),
-                statsBoolean ? "200" : "500", endTime - startTime);
+                succeeded ? "200" : "500", endTime - startTime);
 
         return result.etag();
     }
@@ -92,14 +92,14 @@ public class MINIOPayloadAdapter implements PayloadAdapter {
 
         GetObjectResponse response = null;
 
-        boolean statsBoolean = false;
+        boolean succeeded = false;
         long startTime = System.currentTimeMillis();
         try {
             // The response is itself the object's InputStream; the caller owns it and must close
             // it to release the connection.
             response = client.getObject(getObjArgs);
             if (response != null) {
-                statsBoolean = true;
+                succeeded = true;
             }
         } catch (Exception e) {
             long endTime = System.currentTimeMillis();
@@ -114,7 +114,7 @@ public class MINIOPayloadAdapter implements PayloadAdapter {
         long endTime = System.currentTimeMillis();
         B2BStatisticsImpl.addCloudStorageStats(payload.getEndpoint(),
                 "get", transactionPayload.getDocId(),
-                statsBoolean ? "200" : "500", endTime - startTime);
+                succeeded ? "200" : "500", endTime - startTime);
 
         return response;
     }
