@@ -39,8 +39,7 @@ class KeyInfo {
 					chain[i] = cert;
 				}
 				else	{
-					String ii = String.valueOf(i);
-					String[] args = {ii};
+					String[] args = {String.valueOf(i)};
 					MimeDataUtil.throwException(1, "3308", args);
 				}
 			}

@@ -21,6 +21,6 @@ public class MimeDataUtil {
 	 * the facility, formatted with the arguments.
 	 */
 	public static void throwException(int facility, String code, String[] args) throws ServiceException {
-		throw new ServiceException(SystemLog2.clientFormat(facility, Integer.parseInt(code), (Object[]) args));
+		throw new ServiceException(SystemLog2.clientFormat(facility, Integer.parseInt(code), args));
 	}
 }

@@ -97,7 +97,6 @@ public class PasswordHelper {
     }
 
     public static String makePassword() {
-        String password = null;
         // Reads the system property, falling back to 8 when it is unset or not an integer.
         int length = Integer.getInteger
         					("watt.server.password.minLength", 8);
