@@ -28,7 +28,7 @@ public abstract class AbstractEventFactory {
   public static synchronized AbstractEventFactory createFactory(EventTypes eventType) {
     try {
       if (!eventTypesPool.containsKey(eventType)) {
-        eventTypesPool.put(eventType, (AbstractEventFactory) (EventTypes.getClazz(eventType)).newInstance());
+        eventTypesPool.put(eventType, EventTypes.getClazz(eventType).newInstance());
       }
       return eventTypesPool.get(eventType);
     } catch (InstantiationException e) {

@@ -20,8 +20,7 @@ public class EDAClientInterface {
    *          optional client data
    */
   public static void publish(AbstractEventFactory eventTypeImpl, Object... clientContextData) {
-    ServerManager.InstallMode t = ServerManager.getInstallationMode();
-    switch (t) {
+    switch (ServerManager.getInstallationMode()) {
       case DEFAULT: {
         if (Server.isMicroservicesContainer()) {
           SystemLog2.logDebug(2, 27207);

@@ -21,21 +21,21 @@ final public class EnqueuedDocumentEventType  extends AbstractEventFactory {
     
     @Override
     public Object  getEventData(Object ...object) {
-        IData EnqueuedDocument = IDataFactory.create();
-        IDataCursor EnqueuedDocumentCur = EnqueuedDocument.getCursor();
+        IData enqueuedDocument = IDataFactory.create();
+        IDataCursor enqueuedDocumentCur = enqueuedDocument.getCursor();
 
         IData eventDataObject = IDataFactory.create();
         IDataCursor cur = eventDataObject.getCursor();
 
         cur.insertAfter(EdaConstants.FLD_TIMESTAMP, new Timestamp(System.currentTimeMillis()));
         GuaranteedJob job = (GuaranteedJob)object[0];
-        cur.insertAfter(EdaConstants.FLD_DOCID, ((GuaranteedJob) object[0]).getBizDocEnvelope().getInternalId());
+        cur.insertAfter(EdaConstants.FLD_DOCID, job.getBizDocEnvelope().getInternalId());
         cur.insertAfter(EdaConstants.FLD_QUEUENAME, encodeEventFieldData(job.getQueueName()));
 
-        EnqueuedDocumentCur.insertAfter("EnqueuedDocument", eventDataObject);
+        enqueuedDocumentCur.insertAfter("EnqueuedDocument", eventDataObject);
         cur.destroy();
-        EnqueuedDocumentCur.destroy();
-        return EnqueuedDocument;
+        enqueuedDocumentCur.destroy();
+        return enqueuedDocument;
     }
 
     @Override

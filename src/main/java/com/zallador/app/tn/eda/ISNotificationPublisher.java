@@ -37,7 +37,7 @@ public class ISNotificationPublisher implements IEventPublisher {
 				return;
 			}
 
-			com.wm.data.IData inputDocument = getInputs(data);
+			IData inputDocument = getInputs(data);
 			invoke(inputDocument);
 		} catch(ServiceException e) {
 			SystemLog2.logError(2, 2023);
@@ -79,7 +79,7 @@ public class ISNotificationPublisher implements IEventPublisher {
 	}
 
 	private void invoke(IData inputDocument) throws Exception {
-		com.wm.app.b2b.server.Service.doInvoke(NSName.create("pub.alert:emit"), inputDocument);
+		Service.doInvoke(NSName.create("pub.alert:emit"), inputDocument);
 	}
 
 	// Channel ids are loaded once and cached, keyed by lower-cased display name

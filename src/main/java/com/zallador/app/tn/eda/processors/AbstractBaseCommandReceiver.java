@@ -8,7 +8,6 @@ import java.sql.Date;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -28,8 +27,7 @@ public abstract class AbstractBaseCommandReceiver {
     // Reads the text of the first matching element's first child. A missing tag or an element with
     // no children causes a NullPointerException.
     NodeList nodes = element.getElementsByTagName(tagName).item(0).getChildNodes();
-    Node node = (Node) nodes.item(0);
-    return node.getNodeValue();
+    return nodes.item(0).getNodeValue();
   }
 
   /**

@@ -89,7 +89,7 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
       // miss. The value is a WeakReference to a fresh Object, carrying no data, and nothing else
       // holds that Object.
       spCache = new SelfPopulatingCache(manager.getCache(SfChartBaseReceiver.cacheName), new CacheEntryFactory() {
-        public Object createEntry(Object paramObject) throws Exception {
+        public Object createEntry(Object key) throws Exception {
           return new WeakReference(new Object());
         }
       });
