@@ -118,10 +118,9 @@ public class TemplateGroup extends TNFixedData {
 	public final void setGroupFields(IData[] fields) {
 		try {
 			final int length = fields.length;
-			final IData[] tmpFldsIData = fields;
 			final TemplateField[] tmpFlds = new TemplateField[length];
 			for (int i = 0; i < length; i++) {
-				tmpFlds[i] = TemplateField.createTmpFld(tmpFldsIData[i]);
+				tmpFlds[i] = TemplateField.createTmpFld(fields[i]);
 			}
 			set(this.GROUP_FIELDS_IDX, tmpFlds);
 		} catch (ProfileStoreException pse) {

@@ -333,8 +333,7 @@ public class ValidationWrapper
 
 		if (profSumm != null && !profSumm.isDeleted())
 		{
-			String err = SystemLog2.clientFormat(3,4058,newName);
-			return err;
+			return SystemLog2.clientFormat(3,4058,newName);
 		}
 
 		return null;
@@ -384,8 +383,7 @@ public class ValidationWrapper
 		{
 			// The check uses corporation name and org unit, but the message shows the display
 			// name.
-			String err = SystemLog2.clientFormat(3,4058,profile.getCorporation().getDisplayName());
-			return err;
+			return SystemLog2.clientFormat(3,4058,profile.getCorporation().getDisplayName());
 		}
 
 		return null;
