@@ -53,8 +53,8 @@ public final class ValidationEventType extends AbstractEventFactory {
       error = "having error " + errors.stream().collect(Collectors.joining("\n"));
     }
     // The status word follows the severity: "success" for Information, otherwise "errors".
-    String statusMsg = AlertConstants.Severity.Information.equals(severity) ? "Success".toLowerCase()
-        : "Errors".toLowerCase();
+    String statusMsg = AlertConstants.Severity.Information.equals(severity) ? EdaConstants.FLD_SUCCESS.toLowerCase()
+        : EdaConstants.FLD_ERRORS.toLowerCase();
 
     // args[0] is cast to String here, while getEventData stores it unconverted.
     return ISNotificationBuilder.forEventType(this.getEventType())

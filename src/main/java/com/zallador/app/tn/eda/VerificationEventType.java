@@ -53,8 +53,8 @@ import java.util.stream.Collectors;
         error = "having error " + errors.stream().collect(Collectors.joining("\n"));
       }
       // The lowercase status word is "success" only at Information severity, otherwise "errors".
-      String statusMsg = AlertConstants.Severity.Information.equals(severity) ? "Success".toLowerCase()
-          : "Errors".toLowerCase();
+      String statusMsg = AlertConstants.Severity.Information.equals(severity) ? EdaConstants.FLD_SUCCESS.toLowerCase()
+          : EdaConstants.FLD_ERRORS.toLowerCase();
 
       // The (String) cast on args[0] throws ClassCastException for a non-String document id.
       return ISNotificationBuilder.forEventType(this.getEventType())
