@@ -213,29 +213,29 @@ public abstract class JobMgr implements Runnable
 	 * Get the specified job if it exists locally on this server.
 	 *
 	 * @param  jobId   The ID of the job to get
-	 * @param  inMem   true to look only in memory, false to check only in DB
+	 * @param  content   true to load the job's document with its content
 	 * @return The specified job if found, otherwise null.
 	 */
-	public abstract GuaranteedJob getJob(String jobId, boolean inMem);
+	public abstract GuaranteedJob getJob(String jobId, boolean content);
 
 	/**
 	 * Get the specified job from anywhere in the TN cloud
 	 * 
 	 * @param  jobId				job id of the job to get
-	 * @param  inMem				true to check in memory, false to check only in DB
+	 * @param  content				true to load the job's document with its content
 	 * @return the specified job
 	 */
-	public abstract GuaranteedJob getAnyJob(String jobId, boolean inMem);
+	public abstract GuaranteedJob getAnyJob(String jobId, boolean content);
 	
 	/**
-	 * Overload of getJob that adds the localOnly flag.
+	 * Overload of getJob that adds the includeBizDocErrors flag.
 	 */
-	public abstract GuaranteedJob getJob(String jobId, boolean inMem, boolean localOnly);
+	public abstract GuaranteedJob getJob(String jobId, boolean content, boolean includeBizDocErrors);
 	 
 	/**
-	 * Overload of getAnyJob that adds the localOnly flag.
+	 * Overload of getAnyJob that adds the includeBizDocErrors flag.
 	 */
-	public abstract GuaranteedJob getAnyJob(String jobId, boolean inMem, boolean localOnly);
+	public abstract GuaranteedJob getAnyJob(String jobId, boolean content, boolean includeBizDocErrors);
 
 	/**
 	 * Get job output.  The output is some IData.
@@ -244,7 +244,7 @@ public abstract class JobMgr implements Runnable
 	 *@return The output from the specified job.
 	 *@throws DeliveryException thrown if encountered as exception retrieving the output
 	 */
-	public abstract IData getJobOutput(String jobId, long blockUntilNotUsed) throws DeliveryException;
+	public abstract IData getJobOutput(String jobId, long maxWaitTime) throws DeliveryException;
 
 	/**
 	 * Get the current status of the specified job.
@@ -304,13 +304,13 @@ public abstract class JobMgr implements Runnable
 	 * Submit the specified job to the delivery manager to be processed.
 	 *
 	 * @param  job	The non-null <code>GuaranteedJob</code> to deliver
-	 * @param  applyServerId	If true, then use the job's Server field to determine
-	 *					where to run the job.  If false, just run the
-	 *					job on this server.
+	 * @param  hold	If true, the job is stored but held, not run, until it
+	 *					is released.  If false, it is run as soon as
+	 *					the job manager can.
 	 * @exception DeliveryException
 	 *		Throws one of the many delivery exceptions.
 	 */
-	public abstract void startJob(GuaranteedJob job, boolean applyServerId)
+	public abstract void startJob(GuaranteedJob job, boolean hold)
 		throws DeliveryException;
 
     /**
@@ -363,5 +363,5 @@ public abstract class JobMgr implements Runnable
 	 * for cloud server operations.
 	 */
 	@B2BCloud
-	public abstract void processJobsAsync(List<String> jobIds, String targetServerId, JobMgr.Action action,  boolean checkstatus);
+	public abstract void processJobsAsync(List<String> jobIds, String userName, JobMgr.Action action,  boolean isArchive);
 }
