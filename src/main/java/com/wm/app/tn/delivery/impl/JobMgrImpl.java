@@ -895,7 +895,7 @@ class JobMgrImpl extends JobMgr {
             ValuesEmulator.put(jobDetails, "jobID", job.getJobId());
             //
             ClusterSyncUtil.notifyChange(
-                    1004, jobDetails);
+                    ClusterSyncUtil.RESTART_JOB_CHANGE, jobDetails);
             //
             String msg = SystemLog2.serverFormat(5, 5103, jobId);
             job.addActivityEntry(2, msg, msg);
@@ -1803,11 +1803,11 @@ class JobMgrImpl extends JobMgr {
                 //
                 // process in batches controlled by the
                 // b2b.api.task.process.batch.size system property.
-                for (List<String> taskList : taskIdChunks) {
+                for (List<String> taskIdChunk : taskIdChunks) {
                     // Lists.partition returns views of taskList, so each chunk is copied before it
                     // goes to the store. For example, 60 ids with a size of 25 give chunks of 25,
                     // 25 and 10. A size of 0 or less makes partition throw.
-                    List<String> clonedList = new ArrayList<String>(taskList);
+                    List<String> clonedList = new ArrayList<String>(taskIdChunk);
                     // get the jobs
                     List<GuaranteedJob> jobsList = DeliveryStore
                             .getAnyServerJobs(clonedList, LOAD_CONTENT);
