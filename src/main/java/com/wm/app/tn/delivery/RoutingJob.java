@@ -210,20 +210,20 @@ public class RoutingJob extends GuaranteedJob
 		ProfileSummary sender;
 		// Sender and receiver are stored only as profile IDs, and only when they are
 		// ProfileSummary objects. setDBIData looks the summaries up again from these IDs.
-		Object temp = ValuesEmulator.get(serviceInput, "sender");
-		if (temp instanceof ProfileSummary) 
+		Object partner = ValuesEmulator.get(serviceInput, "sender");
+		if (partner instanceof ProfileSummary) 
 		{
-			sender = (ProfileSummary) temp;
+			sender = (ProfileSummary) partner;
 		}
 		else
 		{
 			sender = null;
 		}
 		ProfileSummary receiver;
-		temp = ValuesEmulator.get(serviceInput, "receiver");
-		if (temp instanceof ProfileSummary) 
+		partner = ValuesEmulator.get(serviceInput, "receiver");
+		if (partner instanceof ProfileSummary) 
 		{
-			receiver = (ProfileSummary) temp;
+			receiver = (ProfileSummary) partner;
 		}
 		else
 		{
@@ -359,7 +359,7 @@ public class RoutingJob extends GuaranteedJob
 		if(rules!=null){
 			stack = new Stack<String[]>();
 			for(int i=0; i<ValuesEmulator.size(rules);i++){
-				String[] stackElement = (String[])ValuesEmulator.getStringArray(rules, Integer.toString(i));
+				String[] stackElement = ValuesEmulator.getStringArray(rules, Integer.toString(i));
 				stack.push(stackElement);
 			}
 		}
@@ -371,8 +371,7 @@ public class RoutingJob extends GuaranteedJob
 	@Override
 	public void addActivityEntry(int type, String brief, String full){
 		// The three-argument form uses the invoke-as user as the B2B user.
-		String user = getInvokeAsUser();
-		addActivityEntry(type,brief,full, user);
+		addActivityEntry(type,brief,full, getInvokeAsUser());
 
 	}
 }
