@@ -49,7 +49,7 @@ class TPATemplateCache {
         if (getCache() == null)
             return null;
 
-        Object oSoftRef = null;
+        Object template = null;
         try {
             // Reads under the per-key read lock. The finally block releases it even when the read
             // throws.
@@ -58,7 +58,7 @@ class TPATemplateCache {
             Object ref = element == null ? null : element.getObjectValue();
             // put() stores a SoftReference. A null here means either no entry or a referent
             // already reclaimed by the GC.
-            oSoftRef = ref == null ? null : ((SoftReference<?>) ref).get();
+            template = ref == null ? null : ((SoftReference<?>) ref).get();
         } catch (Exception e1) {
             SystemLog2.logInfo(SystemLog2.clientFormat(3, 6072, e1));
         } finally {
@@ -67,7 +67,7 @@ class TPATemplateCache {
 
         // On a miss or a cleared reference, the key is removed under the write lock, so an empty
         // reference does not stay in the cache.
-        if (oSoftRef == null) {
+        if (template == null) {
             try {
                 getCache().acquireWriteLockOnKey(id);
                 getCache().remove(id);
@@ -79,7 +79,7 @@ class TPATemplateCache {
         }
 
         // Returns null for a missing or reclaimed template.
-        return (TPATemplateDef) oSoftRef;
+        return (TPATemplateDef) template;
     }
 
     /**
@@ -139,7 +139,6 @@ class TPATemplateCache {
         if (getCache() == null)
             return null;
         synchronized (getCache()) {
-            TPATemplateDef[] tpaTemps;
             List<String> ids = getCache().getKeys();
             if (ids == null)
                 return null;
@@ -147,7 +146,7 @@ class TPATemplateCache {
             List<TPATemplateDef> templates = new ArrayList<TPATemplateDef>();
             for (Iterator<String> iterator = ids.iterator(); iterator.hasNext();) {
                 // Keys are taken as strings; empty ones are skipped.
-                String id = (String) iterator.next().toString();
+                String id = iterator.next().toString();
                 if (id == null || id.isEmpty())
                     continue;
                 try {
@@ -169,8 +168,7 @@ class TPATemplateCache {
                     getCache().releaseReadLockOnKey(id);
                 }
             }
-            tpaTemps = templates.toArray(new TPATemplateDef[0]);
-            return tpaTemps;
+            return templates.toArray(new TPATemplateDef[0]);
         }
     }
 
