@@ -226,7 +226,7 @@ public class ScheduledArchivingUtils {
         // update or resume whose task ID is missing or no longer valid
         // is switched to an add.
         if (op_local != OP_ADD) {
-            id = (String) archvScheds.get(archName);
+            id = archvScheds.get(archName);
             // The scheduler uses this taskID to know which task an update, cancel, suspend or
             // resume applies to.
             if (id != null)
@@ -378,14 +378,14 @@ public class ScheduledArchivingUtils {
                         archvScheds.remove(archName);
                         IData data = IDataFactory.create(1);
                         ValuesEmulator.put(data, "schedRemove", archName);
-                        ClusterSyncUtil.notifyChange(20, data);
+                        ClusterSyncUtil.notifyChange(ClusterSyncUtil.ARCHIVE_SCHED_CHANGE, data);
                     }
                     else
                         if (op_local == OP_ADD) {
                             archvScheds.put(archName, job_id);
                             IData data = IDataFactory.create(1);
                             ValuesEmulator.put(data, "schedAdd", new String[] { archName, job_id });
-                            ClusterSyncUtil.notifyChange(20, data);
+                            ClusterSyncUtil.notifyChange(ClusterSyncUtil.ARCHIVE_SCHED_CHANGE, data);
                         }
                 }
             }
@@ -407,7 +407,7 @@ public class ScheduledArchivingUtils {
      */
     public static void updateArchiveSched(IData input) {
         String[] add = (String[]) ValuesEmulator.get(input, "schedAdd");
-        String remove = (String) ValuesEmulator.getString(input, "schedRemove");
+        String remove = ValuesEmulator.getString(input, "schedRemove");
         if ((add != null) && (add.length == 2))
             archvScheds.put(add[0], add[1]);
         if (remove != null)
@@ -415,11 +415,11 @@ public class ScheduledArchivingUtils {
     }
 
     // Returns true if a schedule for a service is found in the hashtable
-    public static boolean scheduled(String qName) {
+    public static boolean scheduled(String archSvcName) {
         // Hashtable.containsKey throws on a null key, so null is answered here.
-        if (qName == null)
+        if (archSvcName == null)
             return false;
-        return archvScheds.containsKey(qName);
+        return archvScheds.containsKey(archSvcName);
     }
 
     // Returns true if the given task id is no longer valid, else false is
