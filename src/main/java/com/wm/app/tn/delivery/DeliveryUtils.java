@@ -30,7 +30,7 @@ public class DeliveryUtils
 	}
 
 	/**
-	 * The smallest time to wait of the registered delivery settings, in ms; -1 when there is none.
+	 * The time to wait of reliable jobs that init() read (tn.task.ttw), in ms; -1 when none is set.
 	 */
 	public static long getMinTtw()
 	{
