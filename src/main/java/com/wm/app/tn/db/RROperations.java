@@ -113,9 +113,9 @@ public class RROperations {
             // The level is saved so the finally block can restore it. A value of -1 means it was
             // never read, and nothing is restored.
             isolation_level = conn.getTransactionIsolation();
-            // On every database type except 1, repeatable read keeps the change ID and the indexes
+            // On every database except Oracle, repeatable read keeps the change ID and the indexes
             // read below stable until commit.
-            if (Datastore.DBTYPE != 1) {
+            if (Datastore.DBTYPE != Datastore.DBTYPE_ORA) {
                 conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             }
             conn.setAutoCommit(false);
@@ -142,11 +142,11 @@ public class RROperations {
             if (count1 == 0) {
                 // Nothing was shifted: lock the last rule and append after it.
                 String sql = SQLStatements.getSql("rr.select.locklastrule");
-                // Type 2 has its own locking statement. Type 3 runs the same select without the
+                // SQL Server has its own locking statement. Sybase runs the same select without the
                 // FOR UPDATE clause.
-                if (Datastore.DBTYPE == 2) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_SQLS) {
                     sql = SQLStatements.getSql("rr.select.locklastrule.mssql");
-                } else if (Datastore.DBTYPE == 3) {
+                } else if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
                     sql = sql.replace("FOR UPDATE", "");
                 }
 
@@ -478,7 +478,7 @@ public class RROperations {
         try {
             conn = Datastore.getConnection();
             isolation_level = conn.getTransactionIsolation();
-            if (Datastore.DBTYPE != 1) {
+            if (Datastore.DBTYPE != Datastore.DBTYPE_ORA) {
                 conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             }
             conn.setAutoCommit(false);
@@ -566,9 +566,9 @@ public class RROperations {
         ResultSet set = null;
 		try {
             String sql = SQLStatements.getSql("rr.select.lockfordelete");
-            if (Datastore.DBTYPE == 2) {
+            if (Datastore.DBTYPE == Datastore.DBTYPE_SQLS) {
                 sql = SQLStatements.getSql("rr.select.lockfordelete.mssql");
-            } else if (Datastore.DBTYPE == 3) {
+            } else if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
                 sql = sql.replace("FOR UPDATE", "");
             }
             // One placeholder per ID; three IDs give "?,?,?".
@@ -608,9 +608,9 @@ public class RROperations {
         ResultSet set = null;
         try {
             String sql = SQLStatements.getSql("rr.select.lockformove");
-            if (Datastore.DBTYPE == 2) {
+            if (Datastore.DBTYPE == Datastore.DBTYPE_SQLS) {
                 sql = SQLStatements.getSql("rr.select.lockformove.mssql");
-            } else if (Datastore.DBTYPE == 3) {
+            } else if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
                 sql = sql.replace("FOR UPDATE", "");
             }
             String ruleIdsToReplace = StringUtils.repeat("?", ",", ruleIds.length);
@@ -727,7 +727,7 @@ public class RROperations {
         try {
             conn = Datastore.getConnection();
             isolation_level = conn.getTransactionIsolation();
-            if (Datastore.DBTYPE != 1) {
+            if (Datastore.DBTYPE != Datastore.DBTYPE_ORA) {
                 conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
             }
             conn.setAutoCommit(false);
