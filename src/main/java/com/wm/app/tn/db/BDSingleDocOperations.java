@@ -185,7 +185,7 @@ class BDSingleDocOperations {
 					BizDocStore.loadRoutingStatus(conn, sys);
 					IData input = IDataFactory.create();
 					ValuesEmulator.put(input, "status", sys);
-					ClusterSyncUtil.notifyChange(17, input);
+					ClusterSyncUtil.notifyChange(ClusterSyncUtil.ROUTING_STATUS_CHANGE, input);
 				} catch (Exception e) {
 
 				}
@@ -201,7 +201,7 @@ class BDSingleDocOperations {
 					}
 					IData input = IDataFactory.create();
 					ValuesEmulator.put(input, "status", usr);
-					ClusterSyncUtil.notifyChange(22, input);
+					ClusterSyncUtil.notifyChange(ClusterSyncUtil.USER_STATUS_CHANGE, input);
 				} catch (Exception e) {
 
 				}

@@ -156,7 +156,7 @@ public class TPAOps {
 
             }
             // Other cluster nodes are notified only once the insert has succeeded.
-            ClusterSyncUtil.notifyChange(6, null);
+            ClusterSyncUtil.notifyChange(ClusterSyncUtil.TPA_CHANGE, null);
         } catch (SQLException sqlex) {
             // The returned connection replaces conn, so the finally block releases whatever
             // handleSQLException hands back.
@@ -660,7 +660,7 @@ public class TPAOps {
 
                 // Other cluster nodes are notified only after the transaction has committed.
                 conn.commit();
-                ClusterSyncUtil.notifyChange(6, null);
+                ClusterSyncUtil.notifyChange(ClusterSyncUtil.TPA_CHANGE, null);
             } catch (SQLException e) {
                 if (conn != null)
                     conn.rollback();
