@@ -422,8 +422,8 @@ public class DeliveryOperations{
       
       job.setTimeCreated(SQLWrappers.getTimestamp(set,2).getTime());      
       job.setTimeUpdated(SQLWrappers.getTimestamp(set,3).getTime());
-      String jobid = set.getString(4);
-      job.setBizDocEnvelope(BizDocStore.getDocument(conn, jobid, content, isArchive ? "archive" : null));
+      String bizDocId = set.getString(4);
+      job.setBizDocEnvelope(BizDocStore.getDocument(conn, bizDocId, content, isArchive ? "archive" : null));
 
      
       job.setStatus(GuaranteedJob.codeForMsg(set.getString(5)));                                  
@@ -435,7 +435,7 @@ public class DeliveryOperations{
       job.setTransportStatusMessage(set.getString(11));
       job.setTransportTime(set.getLong(12));
 
-      setInputData(conn, job, jobid, content);  
+      setInputData(conn, job, bizDocId, content);  
       
       String serviceName = set.getString(13);
       DeliveryService ds = DeliveryStore.getService(serviceName);  
@@ -510,9 +510,8 @@ public class DeliveryOperations{
         job.setJobId(jobId = set.getString(2));
         job.setTimeCreated(SQLWrappers.getTimestamp(set,3).getTime());
         job.setTimeUpdated(SQLWrappers.getTimestamp(set,4).getTime());
-        // Column 5 holds the document id used to fetch the envelope, despite the variable name.
-        String jobid = set.getString(5);
-        job.setBizDocEnvelope(BizDocStore.getDocument(jobid, content));
+        String bizDocId = set.getString(5);
+        job.setBizDocEnvelope(BizDocStore.getDocument(bizDocId, content));
         job.setStatus(GuaranteedJob.codeForMsg(set.getString(6)));
         job.setTTW(set.getLong(7));
         job.setRetries(set.getInt(8));
@@ -522,7 +521,7 @@ public class DeliveryOperations{
         job.setTransportStatusMessage(set.getString(12));
         job.setTransportTime(set.getLong(13));
         
-      setInputData(conn, job, jobid, content);  
+      setInputData(conn, job, bizDocId, content);  
 
         byte[] outputData = set.getBytes(14);
         if(outputData != null) {
@@ -1158,8 +1157,8 @@ public static void main(String args[]) throws Exception {
       job.setServerId(serverId);
       job.setTimeCreated(SQLWrappers.getTimestamp(rs,3).getTime());
       job.setTimeUpdated(SQLWrappers.getTimestamp(rs,4).getTime());
-      String jobid = rs.getString(5);
-      job.setBizDocEnvelope(BizDocStore.getDocument(conn, jobid, true));
+      String bizDocId = rs.getString(5);
+      job.setBizDocEnvelope(BizDocStore.getDocument(conn, bizDocId, true));
       job.setStatus(GuaranteedJob.codeForMsg(rs.getString(6)));
       job.setTTW(rs.getLong(7));
       job.setRetries(rs.getInt(8));
@@ -1169,7 +1168,7 @@ public static void main(String args[]) throws Exception {
       job.setTransportStatusMessage(rs.getString(12));
       job.setTransportTime(rs.getLong(13));
       
-      setInputData(conn, job, jobid, true);
+      setInputData(conn, job, bizDocId, true);
 
       DeliveryService ds = DeliveryUtils.getRegistedDeliveryService(rs.getString(14), job.getBizDocEnvelope());    
       if(ds != null){
@@ -1364,13 +1363,13 @@ public static void main(String args[]) throws Exception {
      
         job.setTimeCreated(SQLWrappers.getTimestamp(set,2).getTime());        
         job.setTimeUpdated(SQLWrappers.getTimestamp(set,3).getTime());
-        String jobid = set.getString(4);
+        String bizDocId = set.getString(4);
 
         // Archived jobs fetch their document with the "Archive" marker.
         if(!archive)
-            job.setBizDocEnvelope(BizDocStore.getDocument(conn, jobid, includeContent, includeBizDocErrors));
+            job.setBizDocEnvelope(BizDocStore.getDocument(conn, bizDocId, includeContent, includeBizDocErrors));
         else
-            job.setBizDocEnvelope(BizDocStore.getDocument(conn, jobid, includeContent, "Archive", includeBizDocErrors));
+            job.setBizDocEnvelope(BizDocStore.getDocument(conn, bizDocId, includeContent, "Archive", includeBizDocErrors));
 
      
         job.setStatus(GuaranteedJob.codeForMsg(set.getString(5)));                                  
@@ -1383,7 +1382,7 @@ public static void main(String args[]) throws Exception {
         job.setTransportTime(set.getLong(12));
         
           
-          setInputData(conn, job, jobid, includeContent, includeBizDocErrors); 
+          setInputData(conn, job, bizDocId, includeContent, includeBizDocErrors); 
            
           DeliveryService ds = DeliveryUtils.getRegistedDeliveryService(set.getString(13), job.getBizDocEnvelope());    
           if(ds != null){
