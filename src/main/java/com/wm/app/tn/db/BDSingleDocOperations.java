@@ -482,7 +482,7 @@ class BDSingleDocOperations {
 				set = dynStmt1.executeQuery();
 
 				while (set.next()) {
-					doc = (BizDocEnvelope) bizdocsMap.get(set.getString(1));
+					doc = bizdocsMap.get(set.getString(1));
 
 					String partName = set.getString(2);
 					String mimeType = set.getString(3);
@@ -635,7 +635,7 @@ class BDSingleDocOperations {
 		// bizdocs is assigned on every path that reaches this line, so a query with no matches
 		// returns an empty array, not null.
 		if (bizdocs != null) {
-			return ((BizDocEnvelope[]) bizdocs.toArray(new BizDocEnvelope[0]));
+			return bizdocs.toArray(new BizDocEnvelope[0]);
 		}
 		return null;
 	}

@@ -292,12 +292,10 @@ public class DeliveryOperations{
     SystemLog2.log(9, 0, 2097, sql);
          
     // get result
-    IData data = QueryResult.RunQuery(query, 
+    return QueryResult.RunQuery(query, 
                                       DeliveryServiceQuery.VISIBLE_COLS, 
                                       pageSize, maxR, qryT,
                                       threshold, queryId );
-      
-    return data;
   }
 
   /**
@@ -414,7 +412,7 @@ public class DeliveryOperations{
     {
       GuaranteedJob job = null;
       byte[] data = set.getBytes(1);
-      job = (GuaranteedJob) dbDataToType(data);
+      job = dbDataToType(data);
       if (job == null)
       {
         continue;
@@ -504,7 +502,7 @@ public class DeliveryOperations{
        
         byte[] data = set.getBytes(1);
     
-        GuaranteedJob job = (GuaranteedJob)dbDataToType(data);
+        GuaranteedJob job = dbDataToType(data);
         if (job == null)
           continue;
         job.setJobId(jobId = set.getString(2));
@@ -763,11 +761,10 @@ public class DeliveryOperations{
   SystemLog2.log(9, 0, 2097, sql);
 
    // get result
-    IData data = QueryResult.RunQuery(query, 
+    return QueryResult.RunQuery(query, 
                                       query.getVisibleColumns(), 
                                       pageSize, maxR, qryT, 
                                       threshold, queryId );
-    return data;
   }
   
   /**
@@ -1148,7 +1145,7 @@ public static void main(String args[]) throws Exception {
 
       byte[] data = rs.getBytes(1);  
   
-      GuaranteedJob job = (GuaranteedJob)dbDataToType(data);
+      GuaranteedJob job = dbDataToType(data);
       if (job == null)
         return;
       
@@ -1356,7 +1353,7 @@ public static void main(String args[]) throws Exception {
                             throws SQLException, DatastoreException, ProfileStoreException, DeliveryException, IOException {
         GuaranteedJob job = null;
         byte[] data = set.getBytes(1);
-        job = (GuaranteedJob) dbDataToType(data);
+        job = dbDataToType(data);
         if (job == null)
             return null;
 

@@ -321,8 +321,7 @@ public class EventOperations {
         String sql = query.toSql();
         SystemLog2.log(8, 0, 2115);
         SystemLog2.log(9, 0, 2097, sql);
-        IData data = QueryResult.RunQuery(query, query.getVisibleColumns(), pageSize, maxR, qryT, threshold,queryId);
-        return data;
+        return QueryResult.RunQuery(query, query.getVisibleColumns(), pageSize, maxR, qryT, threshold,queryId);
     }
     
    /** <p> Attempts to log an activity to the database specified by the connection.</p>.

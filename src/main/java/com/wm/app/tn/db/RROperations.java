@@ -889,7 +889,7 @@ public class RROperations {
         try {
             // Populate the Names
             for (int i = 0; i < sched.size(); i++) {
-                RoutingRule r = (RoutingRule) sched.elementAt(i);
+                RoutingRule r = sched.elementAt(i);
                 populateNames(r);
             }
 
@@ -908,7 +908,7 @@ public class RROperations {
 
             // Now replace them in the database.
             for (int i = 0; i < sched.size(); i++) {
-                RoutingRule r = (RoutingRule) sched.elementAt(i);
+                RoutingRule r = sched.elementAt(i);
                 SystemLog2.log(6, 0, 2046, new String[] { Integer.toString(i), r.getName() });
                 stmt.clearParameters();
                 SQLWrappers.setCharString(stmt, 1, r.getID());

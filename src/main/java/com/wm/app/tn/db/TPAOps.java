@@ -259,8 +259,7 @@ public class TPAOps {
             } else {
                 if (template.getTemplateID() != null
                         && (!template.getTemplateID().isEmpty())) {
-                    String customTemplateId = template.getTemplateID();
-                    return customTemplateId;
+                    return template.getTemplateID();
                 }
             }
         }
