@@ -70,8 +70,7 @@ public class EventOperations {
      * @return   null 
      */
     public static String getPartner(Connection conn) {
-        String p_id=null;
-        return p_id;
+        return null;
     }
     
     /**
