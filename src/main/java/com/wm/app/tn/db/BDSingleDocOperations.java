@@ -422,7 +422,7 @@ class BDSingleDocOperations {
 				// With MySQL and tn.payload.encrypt=true, each id and its hashDocId are first
 				// written to a temporary table that the ".mysql" content statement reads. The
 				// table is dropped again after the content rows are consumed.
-				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue()))
+				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue()))
 				{
 					String createSQL = SQLStatements.getSql("bd.create.temptable.mysql");
 					createTableStmt = conn.createStatement();
@@ -540,7 +540,7 @@ class BDSingleDocOperations {
 				SQLWrappers.close(set);
 				SQLWrappers.close(dynStmt1);
 
-				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue()))
+				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue()))
 				{
 					try {
 						String dropTempTableSQL = SQLStatements.getSql("bd.drop.temptable.mysql");
@@ -695,7 +695,7 @@ class BDSingleDocOperations {
 
 					// from SELECT_CONTENT
 					String prepSql = null;
-					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 						if (archive == null)
 							prepSql = SQLStatements.getSql("bd.select.content.mysql");
 						else
@@ -757,7 +757,7 @@ class BDSingleDocOperations {
 
 					sql.append(orderby);
 
-					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 						// Turns the literal into "aes_decrypt(Content, ?<#DocKey#>)". The select
 						// list must contain "aes_decrypt(Content, ?)" verbatim; otherwise
 						// lastIndexOf returns -1 and the replace below fails.
@@ -784,7 +784,7 @@ class BDSingleDocOperations {
 					SQLWrappers.close(set);
 					SQLStatements.releaseStatement(stmt);
 
-					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 						if (archive == null)
 							stmt = SQLStatements.prepareStatement(conn, "bd.select.content.mysql");
 						else
@@ -959,7 +959,7 @@ class BDSingleDocOperations {
 		BizDocContentPart part = null;
 		try {
 			if (partName != null && !(partName.equals(""))) {
-				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 					stmt = SQLStatements.prepareStatement(conn, "bd.select.contentpart.mysql");
 					stmt.clearParameters();
 					SQLWrappers.setCharString(stmt, 1, BizDocContentUtil.hashDocId(docId));
@@ -974,7 +974,7 @@ class BDSingleDocOperations {
 				}
 			} else {
 				if (partIndex >= 0) {
-					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+					if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 						stmt = SQLStatements.prepareStatement(conn, "bd.select.contentpart.bypartindex.mysql");
 						stmt.clearParameters();
 						SQLWrappers.setCharString(stmt, 1, BizDocContentUtil.hashDocId(docId));
@@ -1177,7 +1177,7 @@ class BDSingleDocOperations {
 
 				SystemLog2.log(6, 0, 2010, doc_id);
 
-				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+				if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 					stmt = SQLStatements.prepareStatement(conn, "bd.insert.content.mysql");
 					int i = 0;
 					while (i < parts.length) {
@@ -1399,7 +1399,7 @@ class BDSingleDocOperations {
 		ResultSet set = null;
 		PreparedStatement stmt = null;
 		try {
-			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 				stmt = SQLStatements.prepareStatement(conn, "bd.select.content.mysql");
 				stmt.clearParameters();
 				SQLWrappers.setCharString(stmt, 1, BizDocContentUtil.hashDocId(docId));
@@ -1465,7 +1465,7 @@ class BDSingleDocOperations {
 			conn = Datastore.getConnection();
 			conn.setAutoCommit(false);
 			Reservation r;
-			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 				stmt = SQLStatements.prepareStatement(conn, "bd.insert.content.mysql");
 				stmt.clearParameters();
 				SQLWrappers.setCharString(stmt, 1, doc_id);
@@ -1580,7 +1580,7 @@ class BDSingleDocOperations {
 		try {
 			conn = Datastore.getConnection();
 			Reservation r;
-			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty("tn.payload.encrypt", "false")).booleanValue())) {
+			if ((Datastore.DBTYPE == Datastore.DBTYPE_MYSQL) && (Boolean.valueOf(System.getProperty(PROP_PAYLOADENCRYPT, "false")).booleanValue())) {
 				stmt = SQLStatements.prepareStatement(conn, "bd.replace.content.mysql");
 				stmt.clearParameters();
 				SQLWrappers.setChoppedString(stmt, 1, part.getMimeType(), "BizDocContent.MimeType");
