@@ -77,27 +77,27 @@ public class Embedded
         SystemLog2.init(null);
         System.setErr(err);
 
-        File x = new File(dir_list[CFG_DIR], CNF_FILE);
-        if(!x.exists()) {
+        File cnfFile = new File(dir_list[CFG_DIR], CNF_FILE);
+        if(!cnfFile.exists()) {
             // test to ensure file exists first
-            System.err.println("System property file " + x + " not found; exiting");
-            throw new CommandLineException("System property file " + x + " not found; exiting", 1 );
+            System.err.println("System property file " + cnfFile + " not found; exiting");
+            throw new CommandLineException("System property file " + cnfFile + " not found; exiting", 1 );
         }
 
         // Loaded into the JVM system properties, so later reads of properties such as the tn.store
         // flags see the file's values.
-        try (FileInputStream in = new FileInputStream(x)) {
+        try (FileInputStream in = new FileInputStream(cnfFile)) {
             System.getProperties().load(in);
         }
         SystemLog2.setCategoryListToExclude(System.getProperty(SystemLog2.TN_DB_LOG_CATEGORY_TO_EXCLUDE));
 
         // The limits file is only checked for existence here; its absence stops initialisation
         // with exit code 1.
-        File l = new File(dir_list[CFG_DIR],LIM_FILE );
-        if(!l.exists()) {
+        File limFile = new File(dir_list[CFG_DIR],LIM_FILE );
+        if(!limFile.exists()) {
             // test to ensure file exists first
-            System.err.println("Limits file " + l + " not found; exiting");
-            throw new CommandLineException("Limits file " + l + " not found; exiting", 1 );
+            System.err.println("Limits file " + limFile + " not found; exiting");
+            throw new CommandLineException("Limits file " + limFile + " not found; exiting", 1 );
         }
 
         OutboundPasswordAdministrator.initWithAbsolutePathnames(new File(srv_dir, "config"));
