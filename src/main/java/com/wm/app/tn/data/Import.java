@@ -397,7 +397,7 @@ public class Import {
 				typeName = null;
 				// The key is read first so the error message can name the type even when the value
 				// cast fails.
-				tid = (String)dataC.getKey();
+				tid = dataC.getKey();
 
 				BizDocType type = (BizDocType)dataC.getValue();
 
@@ -442,7 +442,7 @@ public class Import {
 			attrib = type.getAttribute((String)ids.nextElement());
 
                         if (sim) {
-                            attrib2 = (BizDocAttribute) simulatedAttributesCache.get(attrib.getId());
+                            attrib2 = simulatedAttributesCache.get(attrib.getId());
                         }
 
                         // In simulation the simulated cache is tried first and the store is
@@ -707,7 +707,7 @@ public class Import {
 								existing = BizDocAttributeStore.get(attrib.getId(), true);
 							}
 						} else {
-							existing = (BizDocAttribute) BizDocAttributeStore.get(attrib.getId(), true);
+							existing = BizDocAttributeStore.get(attrib.getId(), true);
 						}
 
 						// A non-system attribute found only by name takes over the existing id, so
@@ -900,18 +900,18 @@ public class Import {
 					com.wm.app.tn.db.Import.validateTypes(type, idTypes, sim);
 
 					// check for existing type
-					BizDocType existing = (BizDocType) BizDocTypeStore.get(type.getId(), true, true);
+					BizDocType existing = BizDocTypeStore.get(type.getId(), true, true);
 					if (sim) {
-						existing = (BizDocType) simulatedDocTypesCache.get(type.getId());
+						existing = simulatedDocTypesCache.get(type.getId());
 			            if (existing == null) {
-			            	existing = (BizDocType) BizDocTypeStore.get(type.getId(), true, true);
+			            	existing = BizDocTypeStore.get(type.getId(), true, true);
 			            }	            	
 					} else {
-						existing = (BizDocType) BizDocTypeStore.get(type.getId(), true, true);
+						existing = BizDocTypeStore.get(type.getId(), true, true);
 					}
 					if (existing == null)
 						{
-						existing = (BizDocType) BizDocTypeStore.getByName(type.getName(), true, true);
+						existing = BizDocTypeStore.getByName(type.getName(), true, true);
 
 						// if found by name, replace the imported id with the existing id
 						if (existing != null)
@@ -1131,7 +1131,7 @@ public class Import {
 
 						if ("binarytype".equals(lookupType)) {
 							oldS = simulatedBinaryTypesCache.get(newI);	
-							oldI = (Integer) revSimulatedBinaryTypesCache.get(newS);
+							oldI = revSimulatedBinaryTypesCache.get(newS);
 						} else if ("contacttype".equals(lookupType)) {
 							// compare keys case-insensitively
 							lookup = updateKeysToUpperCase(lookup);
@@ -1344,8 +1344,8 @@ public class Import {
                             // In simulate mode the simulated tables are checked first, so a group
                             // "added" earlier in this run counts as existing; only when they have
                             // no entry does the check fall back to the database lookup.
-                            oldI = (Short) revSimulatedFieldGroupCache.get(newS);
-                            oldS = (String)simulatedFieldGroupCache.get(newI.shortValue());
+                            oldI = revSimulatedFieldGroupCache.get(newS);
+                            oldS = simulatedFieldGroupCache.get(newI.shortValue());
                             if(oldI == null){
                                 oldI=(Short)lookup.get(newS);
                             }
@@ -1497,8 +1497,8 @@ public class Import {
 
                         // if simulate add simulated hash tables to check for existence
                         if(sim){
-                            oldI = (String) revSimulatedProfGroupCache.get(newS);
-                            oldS = (String) simulatedProfGroupCache.get(newI);
+                            oldI = revSimulatedProfGroupCache.get(newS);
+                            oldS = simulatedProfGroupCache.get(newI);
                             if(oldI == null){
                                 oldI=(String)lookup.get(newS);
                             }
@@ -1894,7 +1894,7 @@ public class Import {
             // then refilled in ascending index order, and rules are inserted or updated in that
             // order.
             RoutingRule[] rules = data.list();
-            List<RoutingRule> rulesList = java.util.Arrays.asList(rules);
+            List<RoutingRule> rulesList = Arrays.asList(rules);
             Comparator<RoutingRule> ruleComparator = new Comparator<RoutingRule>() {
                 public int compare(RoutingRule rule0, RoutingRule rule1)
                 {
@@ -2519,7 +2519,7 @@ public class Import {
                                 // group_id must be a Short. An unknown group name leaves it null,
                                 // this line throws, and the catch below reports the field as
                                 // critical.
-                                int groupID=(Short.valueOf( ((Short)group_id).shortValue() )).shortValue();
+                                int groupID=((Short)group_id).shortValue();
                                 groupName=pfmd.getGroupName();
                                 if(groupName!=null) {
                                     pfmd2 = p_dict.getExtendedFieldDefinitionByGrpName(groupName,nm);
@@ -4378,7 +4378,7 @@ public class Import {
 			for (int i = 0; i < pgroups.length; i++) {
 				if (pgroupNames[i] != null) {
 					if (sim) {
-						currentGroupName = (String) simulatedProfGroupCache.get(pgroups[i]);
+						currentGroupName = simulatedProfGroupCache.get(pgroups[i]);
 						if (currentGroupName == null)
 							currentGroupName = (String) revProfileGroups.get(pgroups[i]);
 					} else
@@ -4389,7 +4389,7 @@ public class Import {
 					if ((!pgroupNames[i].equals(currentGroupName)) && (currentGroupName == null)) {
 
 						if (sim) {
-							currentGroupId = (String) revSimulatedProfGroupCache.get(pgroupNames[i]);
+							currentGroupId = revSimulatedProfGroupCache.get(pgroupNames[i]);
 							if (currentGroupId == null)
 								currentGroupId = (String) profileGroups.get(pgroupNames[i]);
 						} else
@@ -4457,7 +4457,7 @@ public class Import {
 					continue;
 				
 				if (sim) {
-					Profile prf = (Profile) simulatedProfileCache.get(senders[i]);
+					Profile prf = simulatedProfileCache.get(senders[i]);
 
 					if (prf != null) {
 						sum = new ProfileSummary();
@@ -4521,7 +4521,7 @@ public class Import {
 					continue;
 				
 				if (sim) {
-					Profile prf = (Profile) simulatedProfileCache.get(receivers[i]);
+					Profile prf = simulatedProfileCache.get(receivers[i]);
 
 					if (prf != null) {
 						sum = new ProfileSummary();
@@ -4577,7 +4577,7 @@ public class Import {
 				type = null;
 
 				if (sim) {
-					type = (BizDocType) simulatedDocTypesCache.get(types[i]);
+					type = simulatedDocTypesCache.get(types[i]);
 					if (type == null)
 						type = BizDocTypeStore.get(types[i], true, true);
 				} else
@@ -4640,7 +4640,7 @@ public class Import {
 						continue;
 					
 					if (sim)
-						attribute = (BizDocAttribute) simulatedAttributesCache.get(attributeCondition[0]);
+						attribute = simulatedAttributesCache.get(attributeCondition[0]);
 					// Outside simulation, or on a cache miss, the attribute is looked up by id in
 					// the store.
 					if(attribute == null)
@@ -4853,7 +4853,7 @@ public class Import {
 
     // The field takes the existing id of the group with the same name; for example imported id 7
     // named "Contacts" becomes 3 if "Contacts" exists as 3.
-    pfmd.setGroupID((short) oldGroupId.shortValue());
+    pfmd.setGroupID(oldGroupId.shortValue());
     return true;
   }
 
@@ -5198,7 +5198,7 @@ public class Import {
     IData data1 = null;
     while (idKeys.hasMoreElements()) {
       oldPartnerID = (String) idKeys.nextElement();
-      newPartnerID = (String) idmap.get(oldPartnerID);
+      newPartnerID = idmap.get(oldPartnerID);
       data1 = (IData) ValuesEmulator.get(data, oldPartnerID);//could be IData or hashtable
       // The old key is removed before the new one is added, so each partner appears under one id
       // only.
