@@ -3076,8 +3076,8 @@ public class Import {
 			// Cluster notification and cache refresh happen only when something was actually
 			// written.
 			if(savedAProfile && !sim) {
-				ClusterSyncUtil.notifyChange(5, null);
-				ClusterSyncUtil.notifyChange(24, null);
+				ClusterSyncUtil.notifyChange(ClusterSyncUtil.PROFILE_CHANGE, null);
+				ClusterSyncUtil.notifyChange(ClusterSyncUtil.CLEAR_PROFILE_CACHE, null);
 
 				ProfileStore.refreshSummaries();
 				ProfileStore.refreshIDMap();
@@ -3531,7 +3531,7 @@ public class Import {
                             if ("enabled".equalsIgnoreCase(qState) || "draining".equalsIgnoreCase(qState))
                             {
                             	try {
-                                QueuingUtils.scheduleDelivery(q, 0);
+                                QueuingUtils.scheduleDelivery(q, ScheduledArchivingUtils.OP_ADD);
                             }catch(UnknownServiceException e) {
                             	//Service Not available
                             }
@@ -3589,7 +3589,7 @@ public class Import {
                                     // trying to suspend/disable queue
                                     // no new scheduling required - just remove
                                     try {
-                                    	QueuingUtils.scheduleDelivery(q,3);
+                                    	QueuingUtils.scheduleDelivery(q,ScheduledArchivingUtils.OP_SUSPEND);
                                     }catch(UnknownServiceException e) {}
                                 }
                                 else if(  (("suspended".equalsIgnoreCase(priorState) || "disabled".equalsIgnoreCase(priorState)) &&
@@ -3605,11 +3605,11 @@ public class Import {
                                     // exists under this name, and mode 0 otherwise.
                                     if (QueuingUtils.scheduled(nm))
                                     {
-                                        QueuingUtils.scheduleDelivery(q,4);
+                                        QueuingUtils.scheduleDelivery(q,ScheduledArchivingUtils.OP_RESUME);
                                     }
                                     else
                                     {
-                                        QueuingUtils.scheduleDelivery(q,0);
+                                        QueuingUtils.scheduleDelivery(q,ScheduledArchivingUtils.OP_ADD);
                                     }
                                    }catch(UnknownServiceException e) {
                                     	//Service Not available
@@ -3626,7 +3626,7 @@ public class Import {
                                     // This path is taken when the queue is enabled or draining
                                     // both before and after, and uses mode 1.
                                     QueuingUtils.validateSchedule(q);
-                                    QueuingUtils.scheduleDelivery(q,1);
+                                    QueuingUtils.scheduleDelivery(q,ScheduledArchivingUtils.OP_UPDATE);
                                    }catch(UnknownServiceException e) {
                                    	//Service Not available
                                   }
@@ -3826,7 +3826,7 @@ public class Import {
 							if ("enabled".equals(qState)){
 								try {
 									//Setup the service
-									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, 0);
+									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, ScheduledArchivingUtils.OP_ADD);
 								} catch (UnknownServiceException e) {
 								}
 							}
@@ -3854,7 +3854,7 @@ public class Import {
 							// alone and only update the record.
 							if ("enabled".equals(priorState) && "suspended".equals(newState)) {
 								try {
-									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, 3);
+									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, ScheduledArchivingUtils.OP_SUSPEND);
 								} catch (UnknownServiceException e) {}
 							} else if ("suspended".equals(priorState) && "enabled".equals(newState)) {
 								try {
@@ -3862,16 +3862,16 @@ public class Import {
 									// A service that is already scheduled gets a different call
 									// from one that is not.
 									if (ScheduledArchivingUtils.scheduled(archSvc.getName())) {
-										ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, 4);
+										ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, ScheduledArchivingUtils.OP_RESUME);
 									} else {
-										ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, 0);
+										ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, ScheduledArchivingUtils.OP_ADD);
 									}
 
 								} catch (UnknownServiceException e) {}
 							} else if ("enabled".equals(priorState) && "enabled".equals(newState)) {
 								try {
 									ScheduledArchivingUtils.validateSchedule(archSvc);
-									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, 1);
+									ScheduledArchivingUtils.scheduleArchivalSvc(archSvc, ScheduledArchivingUtils.OP_UPDATE);
 								} catch (UnknownServiceException e) {}
 							}
 							ScheduledArchivalOperations.update(archSvc);
