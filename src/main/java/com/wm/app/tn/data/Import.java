@@ -4064,62 +4064,62 @@ public class Import {
 	 * B, C] without. Duplicate names within one list are all kept. Neither list may be null.
 	 */
 	private static ExtendedVector merge(
-		ExtendedVector ev1, 
-		ExtendedVector ev2,
+		ExtendedVector storedQueries, 
+		ExtendedVector importedQueries,
 		boolean force) {
-		ExtendedVector res = new ExtendedVector();
+		ExtendedVector storedCopies = new ExtendedVector();
 	
-		Enumeration enum1 = ev1.elements();
-		Enumeration enum2 = ev2.elements();
+		Enumeration storedElements = storedQueries.elements();
+		Enumeration importedElements = importedQueries.elements();
 
-		Object o1=null, o2=null;
-		TNQuery tnq1, tnq2;
+		Object storedElement=null, importedElement=null;
+		TNQuery storedQuery, importedQuery;
 
-		TreeSet names1 = new TreeSet(),
-				names2 = new TreeSet();
+		TreeSet storedNames = new TreeSet(),
+				importedNames = new TreeSet();
 		
-		ExtendedVector s2 = new ExtendedVector(); // imported elements
+		ExtendedVector importedCopies = new ExtendedVector(); // imported elements
 
-		while (enum1.hasMoreElements()) {
-			o1 = enum1.nextElement();
-			tnq1 = new TNQuery();
+		while (storedElements.hasMoreElements()) {
+			storedElement = storedElements.nextElement();
+			storedQuery = new TNQuery();
 			// Each element is copied into a new TNQuery through its IData.
-			tnq1.setIData(((IDataCodable)o1).getIData());
+			storedQuery.setIData(((IDataCodable)storedElement).getIData());
 			
-			names1.add(tnq1.getName());
-			res.add(tnq1);
-			o1 = null;
+			storedNames.add(storedQuery.getName());
+			storedCopies.add(storedQuery);
+			storedElement = null;
 		}
 
-		while (enum2.hasMoreElements()) {
-			o2 = enum2.nextElement();
-			tnq2 = new TNQuery();
-			tnq2.setIData(((IDataCodable)o2).getIData());
+		while (importedElements.hasMoreElements()) {
+			importedElement = importedElements.nextElement();
+			importedQuery = new TNQuery();
+			importedQuery.setIData(((IDataCodable)importedElement).getIData());
 
-			names2.add((tnq2.getName()));
-			s2.add(tnq2);
-			o2 = null;
+			importedNames.add(importedQuery.getName());
+			importedCopies.add(importedQuery);
+			importedElement = null;
 		}
 		
 		ExtendedVector queries = new ExtendedVector();
 		TNQuery tnq = null;
 		if (force) {
-			queries = s2;
-			Iterator resIterator = res.iterator();
-			while(resIterator.hasNext())	{
-				tnq = (TNQuery) resIterator.next();
-				if (!names2.contains(tnq.getName())) {
+			queries = importedCopies;
+			Iterator storedIterator = storedCopies.iterator();
+			while(storedIterator.hasNext())	{
+				tnq = (TNQuery) storedIterator.next();
+				if (!importedNames.contains(tnq.getName())) {
 					queries.add(tnq);
 				}
 				tnq = null;
 			}
 		} else {
-			queries = res;
+			queries = storedCopies;
 			tnq = null;
-			Iterator s2Iterator = s2.iterator();
-			while(s2Iterator.hasNext())	{
-				tnq = (TNQuery) s2Iterator.next();
-				if (!names1.contains(tnq.getName())) {
+			Iterator importedIterator = importedCopies.iterator();
+			while(importedIterator.hasNext())	{
+				tnq = (TNQuery) importedIterator.next();
+				if (!storedNames.contains(tnq.getName())) {
 					queries.add(tnq);
 				}
 				tnq = null;
