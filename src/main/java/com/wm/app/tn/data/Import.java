@@ -170,7 +170,7 @@ public class Import {
 	private static Hashtable<String, Short> revSimulatedFieldGroupCache = null;
 	private static Hashtable<String, String> simulatedProfGroupCache = null;
 	private static Hashtable<String, String> simulatedProcRuleCache = null;
-	private static Hashtable<String, RoutingRule> simulatedProcRuleCache1 = null;
+	private static Hashtable<String, RoutingRule> simulatedProcRuleByIdCache = null;
 	private static Hashtable<String, String> revSimulatedProfGroupCache = null;
 	private static Hashtable<String, ProfileFieldMetaData> simulatedFieldDefCache = null;
 	private static Hashtable<String, ExtendedProfileField> simulatedExtFieldCache = null;
@@ -1877,17 +1877,17 @@ public class Import {
                     existingIDs.put(r.getID(), dummyVal);
                     if (sim) simulatedProcRuleCache.put(r.getName(), r.getID());
                 }
-                RoutingRuleList l2 = RoutingRuleStore.getList();
+                RoutingRuleList storedRules = RoutingRuleStore.getList();
                 for (int i = 0; i < data.size(); i++) {
                     RoutingRule r = data.getRule(i);
                     if (existingIDs.containsKey(r.getID())) {
                         r.setID(IDMaker.get());
                     }
-                    l2.addElement(r);
+                    storedRules.addElement(r);
                 }
-                if (print) print("** appending to create " + l2.size() + "-element rule list");
+                if (print) print("** appending to create " + storedRules.size() + "-element rule list");
                 // In simulation the combined list is built and printed but not saved.
-                if (dbop && !sim) RoutingRuleStore.save(l2);
+                if (dbop && !sim) RoutingRuleStore.save(storedRules);
                 return;
             }
             // asList is a view over the rules array, so sorting it reorders the array. data is
@@ -1921,7 +1921,7 @@ public class Import {
                     // cache before the real store is asked.
                     try {
                         if(sim){
-                            r2 = simulatedProcRuleCache1.get(r.getID());
+                            r2 = simulatedProcRuleByIdCache.get(r.getID());
                             if(r2 == null)
                                 r2 = RoutingRuleStore.getRule(r.getID());
                         }
@@ -1961,7 +1961,7 @@ public class Import {
                         {
                             if (sim) {
                                 simulatedProcRuleCache.put(r.getName(), r.getID());
-                                simulatedProcRuleCache1.put(r.getID(), r);
+                                simulatedProcRuleByIdCache.put(r.getID(), r);
                             }
                             else {
                                 RoutingRuleStore.add(r, RoutingRuleStore.getLastChangeId());
@@ -1980,7 +1980,7 @@ public class Import {
                             // conflict with existing rule, and user has forced update
                             if (sim) {
                                 simulatedProcRuleCache.put(r.getName(), r.getID());
-                                simulatedProcRuleCache1.put(r.getID(), r);
+                                simulatedProcRuleByIdCache.put(r.getID(), r);
                             }
                             else {
                                 // update existing rule
@@ -2949,10 +2949,8 @@ public class Import {
 						if(sum==null) { //profile not currently installed, so just insert it
 							if(validateProfile(prof, contactTypes, revContactTypes, idTypes, revIdTypes,profileGroups, revProfileGroups, response, print, sim) && validateProfileForDuplicateExternalIds(prof,idTypes,response,print, replacedID)) {
 								if(sim) {
-									String iD = prof.getCorporation().getPartnerID();
-									simulatedProfileCache.put(iD, prof);
-									String corpN = prof.getCorporation().getDisplayName();
-									dlsSimulatedProfileCache.put(corpN, prof);
+									simulatedProfileCache.put(prof.getCorporation().getPartnerID(), prof);
+									dlsSimulatedProfileCache.put(prof.getCorporation().getDisplayName(), prof);
 									ExtendedImportMessage message = createImportMessage("partner", id, profName, DataConstants.IMPORT_MSG_INSERT, print);
 		                            response.add(addExtendedImportDetails(message, ImportMessageStatus.ADDED, ImportMessageSeverity.INFO));
 								}else {
@@ -3027,18 +3025,17 @@ public class Import {
 
 								if(validateProfile(prof, contactTypes, revContactTypes, idTypes, revIdTypes,profileGroups, revProfileGroups, response, print, sim) && validateProfileForDuplicateExternalIds(prof,idTypes,response,print, replacedID)) {
 
-									String iD = prof.getCorporation().getPartnerID();
+									String partnerID = prof.getCorporation().getPartnerID();
 
 									// In cloud mode the update is reported and cached under the
 									// profile's original partner ID.
 									if (replacedID != null && !Strings.isEmpty(replacedID) && ServerManager.isCloudMode())
-										iD = replacedID;
+										partnerID = replacedID;
 
 									if(sim) {
-										simulatedProfileCache.put(iD, prof);
-										String corpN = prof.getCorporation().getDisplayName();
-										dlsSimulatedProfileCache.put(corpN, prof);
-										ExtendedImportMessage message = createImportMessage("partner", iD, profName, DataConstants.IMPORT_MSG_UPDATE, print);
+										simulatedProfileCache.put(partnerID, prof);
+										dlsSimulatedProfileCache.put(prof.getCorporation().getDisplayName(), prof);
+										ExtendedImportMessage message = createImportMessage("partner", partnerID, profName, DataConstants.IMPORT_MSG_UPDATE, print);
 			                            response.add(addExtendedImportDetails(message, ImportMessageStatus.UPDATED, ImportMessageSeverity.INFO));
 										savedAProfile=true;
 									}else {
@@ -3047,7 +3044,7 @@ public class Import {
 										oldProf=ProfileStore.getProfile(id);
 										if(updateExistingProfile(prof,conn,response,print)) {
 											ActivityLogLogger_UpdateOps.logPartnerUpdate(oldProf,prof,"Asset Deployment");
-											ExtendedImportMessage message = createImportMessage("partner", iD, profName, DataConstants.IMPORT_MSG_UPDATE, print);
+											ExtendedImportMessage message = createImportMessage("partner", partnerID, profName, DataConstants.IMPORT_MSG_UPDATE, print);
 				                            response.add(addExtendedImportDetails(message, ImportMessageStatus.UPDATED, ImportMessageSeverity.INFO));
 											savedAProfile=true;
 										}
@@ -5195,15 +5192,15 @@ public class Import {
     Enumeration idKeys = idmap.keys();
     String oldPartnerID = null;
     String newPartnerID = null;
-    IData data1 = null;
+    IData partnerEntry = null;
     while (idKeys.hasMoreElements()) {
       oldPartnerID = (String) idKeys.nextElement();
       newPartnerID = idmap.get(oldPartnerID);
-      data1 = (IData) ValuesEmulator.get(data, oldPartnerID);//could be IData or hashtable
+      partnerEntry = (IData) ValuesEmulator.get(data, oldPartnerID);//could be IData or hashtable
       // The old key is removed before the new one is added, so each partner appears under one id
       // only.
       ValuesEmulator.remove(data, oldPartnerID);
-      ValuesEmulator.put(data, newPartnerID, data1);
+      ValuesEmulator.put(data, newPartnerID, partnerEntry);
     }
   }
 
@@ -5524,7 +5521,6 @@ public class Import {
 		Connection conn = null;
 		IDataCursor addCur = null;
 		PreparedStatement stmt = null;
-		PreparedStatement stmt1 = null;
 		ResultSet rs = null;
 		String permission = null;
 		String role = null;
@@ -5543,20 +5539,20 @@ public class Import {
 
 				String funcID = null;
 
-				stmt1 = SQLStatements.prepareStatement(conn,
+				stmt = SQLStatements.prepareStatement(conn,
 				"fp.insert.checkPermRoleAssociation");
 
-				SQLWrappers.setCharString(stmt1, 1, permission);
-				SQLWrappers.setCharString(stmt1, 2, role);
+				SQLWrappers.setCharString(stmt, 1, permission);
+				SQLWrappers.setCharString(stmt, 2, role);
 
-				rs = stmt1.executeQuery();
+				rs = stmt.executeQuery();
 				// Any matching row means the permission and role are already associated. Only the
 				// last row's value is kept.
 				while (rs.next()) {
 					funcID = rs.getString(1);
 				}
 				rs.close();
-				SQLStatements.releaseStatement(stmt1);
+				SQLStatements.releaseStatement(stmt);
 
 				if(funcID==null)
 					status = STATUS_INSERT;
@@ -5577,7 +5573,6 @@ public class Import {
 			}
 
 			SQLStatements.releaseStatement(stmt);
-			SQLStatements.releaseStatement(stmt1);
 			if (conn != null) {
 				Datastore.releaseConnection(conn);
 			}
@@ -6037,7 +6032,7 @@ public class Import {
         revSimulatedFieldGroupCache = new Hashtable<String, Short>();
         simulatedProfGroupCache = new Hashtable<String, String>();
         simulatedProcRuleCache = new Hashtable<String, String>();
-        simulatedProcRuleCache1 = new Hashtable<String, RoutingRule>();
+        simulatedProcRuleByIdCache = new Hashtable<String, RoutingRule>();
         revSimulatedProfGroupCache = new Hashtable<String, String>();
         simulatedFieldDefCache = new Hashtable<String, ProfileFieldMetaData>();
         simulatedExtFieldCache = new Hashtable<String, ExtendedProfileField>();
@@ -6067,7 +6062,7 @@ public class Import {
         revSimulatedFieldGroupCache = null;
         simulatedProfGroupCache = null;
         simulatedProcRuleCache = null;
-        simulatedProcRuleCache1 = null;
+        simulatedProcRuleByIdCache = null;
         revSimulatedProfGroupCache = null;
         simulatedFieldDefCache = null;
         simulatedExtFieldCache = null;
