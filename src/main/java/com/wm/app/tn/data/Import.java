@@ -831,7 +831,7 @@ public class Import {
 			{
 				// reset loop variables
 				replacedID = null;
-				// The name is cleared each pass, so an error raised before line 360 is reported
+				// The name is cleared each pass, so an error raised before it is set again is reported
 				// with a null name rather than the previous type's.
 				typeName = null;
 
