@@ -316,12 +316,12 @@ public class Import {
 				
 				installQueues(q_data, importMessages, dbop, force, print, sim, queueACDLList);
 				
-				Vector temp_data = null;
+				Vector template_data = null;
 				// TPA templates are imported only in cloud mode, and ahead of the TPAs.
 				if(ServerManager.isCloudMode())
 				{
-					temp_data = (Vector)ValuesEmulator.get(data, "tpaTemplate");
-					installTpaTemplates(temp_data, importMessages, dbop, force, print, sim, null);
+					template_data = (Vector)ValuesEmulator.get(data, "tpaTemplate");
+					installTpaTemplates(template_data, importMessages, dbop, force, print, sim, null);
 				}
 				Vector p_data = (Vector)ValuesEmulator.get(data, "tpas");
 				List<AcdlAsset> tpaACDLList = acdlDataMap.get("tpas");
@@ -688,8 +688,8 @@ public class Import {
 						systemAttributes = BizDocAttributeStore.listSystemAttributes();
 						while (systemAttributes.hasMoreElements())
 						{
-							Object sinf = systemAttributes.nextElement();
-							if (sinf.equals(attrib.getId()))
+							Object systemAttributeId = systemAttributes.nextElement();
+							if (systemAttributeId.equals(attrib.getId()))
 							{
 								existing = attrib;
 								break;
