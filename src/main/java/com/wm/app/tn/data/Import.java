@@ -127,7 +127,7 @@ public class Import {
 			this.label = label;
 		}
 		/**
-		 * Returns the label, so MISSING_DEPENDENCY prints as "missing-dependency".
+		 * Returns the label, so ERROR prints as "error".
 		 */
 		public String toString(){
 			return label;
